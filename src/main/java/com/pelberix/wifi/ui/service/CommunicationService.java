@@ -1,0 +1,669 @@
+package com.pelberix.wifi.ui.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import com.pelberix.wifi.MainApplication;
+import com.pelberix.wifi.util.Dbug;
+import com.pelberix.wifi.util.IAction;
+import com.pelberix.wifi.util.IConstant;
+import com.pelberix.wifi.util.PreferencesHelper;
+import com.jieli.lib.stream.beans.StateInfo;
+import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.tools.ParseHelper;
+import com.jieli.lib.stream.util.ICommon;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Background service that owns the command client, caches the last value each device command
+ * reported, and turns device reports into app-wide broadcasts. Most of its state is static, so it
+ * outlives any single service object.
+ */
+public class CommunicationService extends Service implements ICommon, IAction, CommandHub.OnDeviceListener,
+        IConstant {
+    /**
+     * Maps a command number to the first parameter of its latest report. It is emptied by
+     * closeSocket, release and a "0004" report, so readers get null until the device reports
+     * again.
+     */
+    private static final HashMap<String, String> mDeviceStatus = new HashMap<>();
+    private final String tag = getClass().getSimpleName();
+    private static CommunicationService instance = null;
+    private static boolean isUsbMode = false;
+    private static boolean isInit = false;
+    private CommandHub mCommandHub;
+    private static boolean isInitService = false;
+    private static final SimpleDateFormat sDateFormat = new SimpleDateFormat(
+            "yyyy MM dd HH mm ss", Locale.getDefault());
+    private boolean isStopPowerRunning = true;
+    private final Handler mHandler = new Handler();
+    private static OnUsbModeListener mOnUsbModeListener;
+    /**
+     * True while the version text is being fetched, or after the handshake timer expired. While it
+     * is true, a "0599" reply starts nothing.
+     */
+    private boolean isRequest = false;
+    /**
+     * Set once a "0599" reply is accepted. The 7000 ms timer only reports an error while this is
+     * still false.
+     */
+    private boolean isEncryption = false;
+
+    public interface OnUsbModeListener {
+        void onShow();
+
+        void onCancel();
+    }
+
+    /**
+     * Creates the object on first call and clears isInit, so the next "0037" report runs the
+     * first-time setup again.
+     */
+    public static CommunicationService getInstance() {
+        if (instance == null) {
+            instance = new CommunicationService();
+            isInit = false;
+        }
+
+        return instance;
+    }
+
+    /**
+     * True from onCreate until onDestroy.
+     */
+    public static boolean getIsInitService() {
+        return isInitService;
+    }
+
+    /**
+     * The listener is static, so every instance shares it and it stays until replaced. Null is
+     * accepted and just silences the USB callbacks.
+     */
+    public void setOnUsbModeListener(OnUsbModeListener listener) {
+        Dbug.e(tag, "mOnUsbModeListener:" + mOnUsbModeListener);
+        mOnUsbModeListener = listener;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        isInitService = true;
+        isInit = false;
+        mCommandHub = CommandHub.getInstance();
+        Dbug.i("CommunicationService", "----------onCreate---------");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Dbug.i("CommunicationService", "----------onStartCommand---------");
+        if (intent != null) {
+            // A missing extra yields -1 and falls to default, so nothing runs. Command 1 opens the
+            // client and routes its reports here; command 2 closes it and drops the cached status.
+            int cmd = intent.getIntExtra("service_command", -1);
+            Dbug.d(tag, "onStartCommand==========cmd=" + cmd);
+            switch (cmd) {
+                case 1:
+                    mCommandHub.createClient();
+                    mCommandHub.setOnDeviceListener(this);
+                    break;
+
+                case 2:
+                    closeSocket();
+                    break;
+
+                default:
+                    break;
+            }
+
+        }
+        // With START_STICKY the system may restart the service with a null intent, which the null
+        // check above turns into a no-op.
+        return START_STICKY;
+    }
+
+    /**
+     * Clearing isInit makes the next "0037" report run the first-time setup again.
+     */
+    private void closeSocket() {
+        mDeviceStatus.clear();
+        mCommandHub.closeClient();
+        isInit = false;
+    }
+
+    /**
+     * Returns null for a command number not reported since the last clear. The "0027" entry may
+     * also hold a value from a "0014" or "0015" report, whichever came last.
+     */
+    public String getDeviceStatus(String cmdNumber) {
+        Dbug.w(tag, "get cmdNumber:" + cmdNumber);
+        return mDeviceStatus.get(cmdNumber);
+    }
+
+    @Override
+    public void onDestroy() {
+        Dbug.w(tag, "onDestroy=============");
+        release();
+        isInitService = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        Dbug.w(tag, "onTaskRemoved=============");
+        release();
+        // onDestroy normally follows stopSelf and calls release a second time.
+        stopSelf();
+        super.onTaskRemoved(rootIntent);
+    }
+
+    private void release() {
+        // This command has to go out before closeClient, since the client is closed right after
+        // it.
+        mCommandHub.sendCommand("1", "0034", "1"); // 关闭设备AP WIFI
+        mCommandHub.closeClient();
+        // Drops a pending 7000 ms handshake timer so it cannot broadcast after release.
+        mHandler.removeCallbacksAndMessages(null);
+        isStopPowerRunning = false;
+        mDeviceStatus.clear();
+        isInit = false;
+    }
+
+    @Override
+    public void onConnected() {
+        Intent intent = new Intent("com.jieli.stream.player_init_ctp_socket_success");
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public void onError(int errorType) {
+        Intent intent = new Intent("com.jieli.stream.player_device_connection_error");
+        intent.putExtra("device_connection_error", errorType);
+        sendBroadcast(intent);
+    }
+
+    @SuppressWarnings("unused")
+    @Override
+    public void onReceive(StateInfo stateInfo) {
+        // Every report is read through getParam()[0], so each one is expected to carry at least
+        // one parameter.
+        Dbug.i(tag, "put cmdNumber:" + stateInfo.getCmdNumber() + ", id=" + stateInfo.getParam()[0]);
+
+        // Cached before the switch, so even cases that only broadcast leave their value readable
+        // through getDeviceStatus.
+        mDeviceStatus.put(stateInfo.getCmdNumber(), stateInfo.getParam()[0]);
+
+        switch (stateInfo.getCmdNumber()) {
+            case "0001":
+
+                Dbug.d(tag, "mOnUsbModeListener:" + mOnUsbModeListener);
+                // onShow fires on every "10" report. onCancel fires only on the first other value
+                // after a "10", so repeated non-"10" values stay silent.
+                if (("10").equals(stateInfo.getParam()[0])) {
+                    if (mOnUsbModeListener != null)
+                        mOnUsbModeListener.onShow();
+                    isUsbMode = true;
+                } else if (isUsbMode) {
+                    isUsbMode = false;
+                    if (mOnUsbModeListener != null)
+                        mOnUsbModeListener.onCancel();
+                }
+
+                Intent usbModeSpecial = new Intent("com.jieli.stream.player_special_data");
+                usbModeSpecial.putExtra("special_state", stateInfo);
+                sendBroadcast(usbModeSpecial);
+                break;
+
+            case "0029":
+                // "-1" and "-2" are passed on as the rejection reason. Clearing isInit lets the
+                // next accepted connection run the "0037" setup again.
+                if (("-1").equals(stateInfo.getParam()[0]) || ("-2").equals(stateInfo.getParam()[0])) {
+                    Intent intent = new Intent("com.jieli.stream.player_reject_connection");
+                    intent.putExtra("reject_connection", stateInfo.getParam()[0]);
+                    sendBroadcast(intent);
+                    isInit = false;
+                } else if (("0").equals(stateInfo.getParam()[0])) {
+                    // Both flags are reset for a new handshake. The chain is: "0598" sent here,
+                    // the device's "0598" answered with "0599", then the device's "0599" starts
+                    // the version fetch.
+                    isEncryption = false;
+                    isRequest = false;
+                    Dbug.i(tag, "check the encryption");
+                    mCommandHub.sendCommand("0002", "0598", "0000");
+                    // Report an encryption error if the device has not verified the token in time
+                    mHandler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            // Setting isRequest here means a "0599" that arrives after the timeout
+                            // is ignored.
+                            if (!isEncryption) {
+                                isRequest = true;
+                                Intent intent = new Intent("com.jieli.stream.player_get_encryption_error");
+                                sendBroadcast(intent);
+                            }
+                        }
+                    }, 7000);
+                }
+                break;
+
+            case "0014":
+
+                String curPowerOff = stateInfo.getParam()[0];
+                // The power-off value is also cached under "0027", so getDeviceStatus("0027")
+                // returns whichever of "0014", "0015" or "0027" reported last.
+                mDeviceStatus.put("0027", stateInfo.getParam()[0]);
+
+                Intent powerOffSpecial = new Intent("com.jieli.stream.player_special_data");
+                powerOffSpecial.putExtra("special_state", stateInfo);
+                sendBroadcast(powerOffSpecial);
+                break;
+
+            case "0015":
+                // Same overwrite of the "0027" entry as for "0014".
+                mDeviceStatus.put("0027", stateInfo.getParam()[0]);
+
+                Intent sleepSpecial = new Intent("com.jieli.stream.player_special_data");
+                sleepSpecial.putExtra("special_state", stateInfo);
+                sendBroadcast(sleepSpecial);
+                break;
+
+            case "0037":
+                // Only the first "0037" after isInit was cleared requests the UI description and
+                // sends the phone clock with "0040". Later ones are treated as a language change
+                // and only logged.
+                if (isInit) {
+                    Dbug.i(tag, "CMD_DEVICE_LANGUAGE:change language");
+                } else {
+                    isInit = true;
+                    Intent intent = new Intent("com.jieli.stream.player_request_ui_description");
+                    intent.putExtra("request_ui_description", stateInfo);
+                    sendBroadcast(intent);
+                    String dateParam = formatDateSplitSpace(new Date());
+                    mCommandHub.sendCommand("1", "0040", dateParam);
+                }
+                break;
+
+            case "0033":
+                Intent intent = new Intent("com.jieli.stream.player_allow_firmware_upgrade");
+                intent.putExtra("sdcard_state", stateInfo);
+                sendBroadcast(intent);
+
+                break;
+
+            case "0041":
+                String resultsL = stateInfo.getParam()[0];
+                // A "0" result means the second parameter holds the list file name. Other results
+                // are dropped without a broadcast.
+                if (("0").equals(resultsL)) {
+                    final String videoListFileName = stateInfo.getParam()[1];
+
+                    ParseHelper.getInstance().requestVideoInfoText(getApplicationContext(), videoListFileName, new ParseHelper.ResponseListener() {
+                        @Override
+                        public void onResponse(boolean isSuccess) {
+                            if (isSuccess) {
+                                Intent resultIntentQ = new Intent("com.jieli.stream.player_responding_video_desc_request");
+
+                                sendBroadcast(resultIntentQ);
+                            } else {
+                                Dbug.e(tag, "Request " + videoListFileName + " fail!");
+                            }
+
+                        }
+                    });
+                }
+
+                break;
+            case "0042":
+                intent = new Intent("com.jieli.stream.player_request_thumbnail");
+                sendBroadcast(intent);
+                break;
+
+            case "0034":
+                intent = new Intent("com.jieli.stream.player_close_dev_wifi");
+                intent.putExtra("close_dev_wifi", stateInfo);
+                sendBroadcast(intent);
+                break;
+            case "0030":
+                Intent deviceWifiIntent = new Intent("com.jieli.stream.player_device_wifi_disabled");
+                sendBroadcast(deviceWifiIntent);
+                // Cleared so that a reconnect repeats the "0037" setup.
+                isInit = false;
+                break;
+
+            case "0005":
+                String ssid = stateInfo.getParam()[0];
+                Dbug.i(tag, "CMD_AP_SSID============ssid:" + ssid);
+                // An empty SSID reports failure whether or not a rename was pending.
+                if (!TextUtils.isEmpty(ssid)) {
+                    // After a rename, the saved password is copied under the new SSID key, but
+                    // only when one is stored under "cur_dev_pwd".
+                    if (MainApplication.getApplication().isModifySSID()) { //---------------更新名称---------------
+                        MainApplication.getApplication().setModifySSID(false);
+                        sendBroadcast(new Intent("com.jieli.stream.player_change_ssid_success"));
+
+                        SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
+                        String currentPWD = sharedPreferences.getString("cur_dev_pwd", null);
+                        if (!TextUtils.isEmpty(currentPWD)) {
+                            MainApplication.getApplication().setLastModifySSID(ssid);
+                            PreferencesHelper.putStringValue(MainApplication.getApplication(), ssid, currentPWD);
+                        }
+                    } else {
+                        // Otherwise the SSID becomes current, its stored password is cleared, and
+                        // the password is requested with "0006". "cur_dev_ssid" is written first
+                        // so the "0006" reply can find it.
+                        PreferencesHelper.putStringValue(MainApplication.getApplication(), "cur_dev_ssid", ssid);
+                        PreferencesHelper.putStringValue(MainApplication.getApplication(), ssid, null);
+                        mCommandHub.sendCommand("1", "0006", " ");
+                    }
+                } else {
+                    sendBroadcast(new Intent("com.jieli.stream.player_change_ssid_failed"));
+                }
+                break;
+            case "0006":
+                String pwd = stateInfo.getParam()[0];
+                if (!TextUtils.isEmpty(pwd)) {
+                    if (MainApplication.getApplication().isModifyPWD()) {//---------------更新密码----------------------------
+                        MainApplication.getApplication().setModifyPWD(false);
+                        sendBroadcast(new Intent("com.jieli.stream.player_change_pwd_success"));
+                    } else {
+                        SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
+                        String currSSID = sharedPreferences.getString("cur_dev_ssid", null);
+                        // Without a current SSID, which a "0005" report stores, the password is
+                        // not saved.
+                        if (!TextUtils.isEmpty(currSSID)) {
+                            // A "0" from the device is stored as an empty password under both
+                            // keys.
+                            if ("0".equals(pwd)) {
+                                PreferencesHelper.putStringValue(MainApplication.getApplication(), "cur_dev_pwd", "");
+                                PreferencesHelper.putStringValue(MainApplication.getApplication(), currSSID, "");
+                            } else {
+                                PreferencesHelper.putStringValue(MainApplication.getApplication(), currSSID, pwd);
+                                PreferencesHelper.putStringValue(MainApplication.getApplication(), "cur_dev_pwd", pwd);
+                            }
+                        }
+                    }
+                } else {
+                    sendBroadcast(new Intent("com.jieli.stream.player_change_pwd_failed"));
+                }
+                break;
+
+            case "0026":
+                // Reads the second parameter, so this report must carry at least two.
+                MainApplication.getApplication().setDeviceUUID(stateInfo.getParam()[1]);
+                break;
+
+            case "0010":
+                sendBroadcast(new Intent("com.jieli.stream.player_format_sdcard"));
+                break;
+
+            case "0004":
+                // Clears the whole cache, including the entry just stored for this report.
+                mDeviceStatus.clear();
+                sendBroadcast(new Intent("com.jieli.stream.player_reset_device"));
+                break;
+
+            case "0046":
+                sendBroadcast(new Intent("com.jieli.stream.player_playback_state_stop"));
+                break;
+
+            case "0027":
+                Intent get_recording_special = new Intent("com.jieli.stream.player_get_recording_status");
+                get_recording_special.putExtra("get_recording_status", stateInfo);
+                sendBroadcast(get_recording_special);
+                // Repeats the put made before the switch.
+                mDeviceStatus.put("0027", stateInfo.getParam()[0]);
+                break;
+
+            case "0052":
+                Intent captureFileName = new Intent("com.jieli.stream.player_get_capture_file_name");
+                captureFileName.putExtra("get_capture_file_name", stateInfo);
+                sendBroadcast(captureFileName);
+                break;
+
+            case "0011":
+                Intent sdcardIntent = new Intent("com.jieli.stream.player_sdcard_state");
+                sdcardIntent.putExtra("sdcard_state", stateInfo);
+                sendBroadcast(sdcardIntent);
+                break;
+
+            case "2000":
+                Intent sdcardIntentZ = new Intent("com.jieli.stream.player_get_video_size_status");
+                sdcardIntentZ.putExtra("get_video_size_status", stateInfo);
+                sendBroadcast(sdcardIntentZ);
+
+                break;
+
+            case "0598":
+                mCommandHub.sendCommand("0002", "0599", "0008", "ACMECORP");
+                break;
+
+            case "0599":
+                // isEncryption is set before the thread starts, so a repeated "0599" cannot start
+                // a second fetch. A reply after the timeout, when isRequest is true, starts none.
+                if (!isRequest && !isEncryption) {
+                    isEncryption = true;
+                    new Thread(getDeviceVersionInfo).start();
+                }
+                break;
+
+            case "1003":
+                Intent white_balance_info = new Intent("com.jieli.stream.player_get_whitebalance_status");
+                white_balance_info.putExtra("get_whitebalance_status", stateInfo);
+                sendBroadcast(white_balance_info);
+                break;
+
+            case "0550":
+                Intent versio_info = new Intent("com.jieli.stream.player_get_version_info");
+                versio_info.putExtra("get_version_info", stateInfo);
+                sendBroadcast(versio_info);
+                break;
+
+            case "0551":
+                Intent device_info = new Intent("com.jieli.stream.player_get_device_info");
+                device_info.putExtra("get_device_info", stateInfo);
+                sendBroadcast(device_info);
+                break;
+
+            case "0552":
+                Intent set_sos_info = new Intent("com.jieli.stream.player_get_set_sos_storege_info");
+                set_sos_info.putExtra("get_set_sos_storege_info", stateInfo);
+                sendBroadcast(set_sos_info);
+                break;
+            case "0553":
+                Intent sos_info = new Intent("com.jieli.stream.player_get_sos_storege_info");
+                sos_info.putExtra("get_sos_storege_info", stateInfo);
+                sendBroadcast(sos_info);
+                break;
+            case "0554":
+                Intent sos_release_info = new Intent("com.jieli.stream.player_get_relsese_sos_storege_info");
+                sos_release_info.putExtra("get_release_sos_storege_info", stateInfo);
+                sendBroadcast(sos_release_info);
+                break;
+
+            case "3101":
+                Intent recording_voice_info = new Intent("com.jieli.stream.player_get_recording_voice_status");
+                recording_voice_info.putExtra("get_recording_voice_status", stateInfo);
+                sendBroadcast(recording_voice_info);
+                break;
+
+            case "2008":
+                Intent shake_info = new Intent("com.jieli.stream.player_get_sos_shake_status");
+                shake_info.putExtra("get_sos_shake_status", stateInfo);
+                sendBroadcast(shake_info);
+                break;
+
+            case "2009":
+                Intent heavry_info = new Intent("com.jieli.stream.player_get_heary_status");
+                heavry_info.putExtra("get_heary_status", stateInfo);
+                sendBroadcast(heavry_info);
+                break;
+
+            case "2002":
+                Intent looprecord_info = new Intent("com.jieli.stream.player_get_looprecord_status");
+                looprecord_info.putExtra("get_looprecord_status", stateInfo);
+                sendBroadcast(looprecord_info);
+                break;
+
+            case "3100":
+                Intent deep_voice_info = new Intent("com.jieli.stream.player_get_deepvoice_status");
+                deep_voice_info.putExtra("get_deepvoice_status", stateInfo);
+                sendBroadcast(deep_voice_info);
+                break;
+
+            case "3010":
+                Intent detect_dv_info = new Intent("com.jieli.stream.player_get_detectdv_status");
+                detect_dv_info.putExtra("get_detectdv_status", stateInfo);
+                sendBroadcast(detect_dv_info);
+                break;
+
+            case "3001":
+                Intent auto_close_info = new Intent("com.jieli.stream.player_get_autoclose_status");
+                auto_close_info.putExtra("get_autoclose_status", stateInfo);
+                sendBroadcast(auto_close_info);
+                break;
+
+            case "3002":
+                Intent screen_save_info = new Intent("com.jieli.stream.player_get_screensave_status");
+                screen_save_info.putExtra("get_screensave_status", stateInfo);
+                sendBroadcast(screen_save_info);
+                break;
+
+            case "3008":
+                Intent sunny_info = new Intent("com.jieli.stream.player_get_sunny_status");
+                sunny_info.putExtra("get_sunny_status", stateInfo);
+                sendBroadcast(sunny_info);
+                break;
+
+            case "3000":
+                Intent add_sunny_info = new Intent("com.jieli.stream.player_get_addsunny_status");
+                add_sunny_info.putExtra("get_addsunny_status", stateInfo);
+                sendBroadcast(add_sunny_info);
+                break;
+
+            case "3006":
+                Intent langune_info = new Intent("com.jieli.stream.player_get_langunesetting_status");
+                langune_info.putExtra("get_langunesetting_status", stateInfo);
+                sendBroadcast(langune_info);
+                break;
+            // These numbers share the special-data broadcast with "0001", "0014" and "0015".
+            case "0054":
+            case "0050":
+            case "0007":
+            case "0008":
+            case "0009":
+            case "0012":
+            case "0013":
+            case "1005":
+            case "0018":
+            case "0019":
+            case "0024":
+            case "1000":
+            case "1004":
+            case "0025":
+            case "0028":
+            case "0031":
+            case "0032":
+            case "0040":
+            case "0043":
+            case "0051":
+                Intent special = new Intent("com.jieli.stream.player_special_data");
+                special.putExtra("special_state", stateInfo);
+                sendBroadcast(special);
+                break;
+
+            default:
+
+                // Any other number is broadcast as generic data and also passed to
+                // ParseHelper.updateState.
+                Intent currMode = new Intent("com.jieli.stream.player_generic_data");
+                currMode.putExtra("generic_state", stateInfo);
+                sendBroadcast(currMode);
+
+                ParseHelper.getInstance().updateState(stateInfo.getCmdNumber(), stateInfo.getParam()[0]);
+
+                break;
+        }
+    }
+
+    /**
+     * 将Date转换成指定格式的字符串
+     *
+     * @return 日期字符串
+     */
+    private String formatDateSplitSpace(Date now) {
+        // Produces six space-separated fields: a four-digit year, then two-digit month, day,
+        // 24-hour hour, minute and second. The formatter is a shared static.
+        return sDateFormat.format(now);
+    }
+
+    /**
+     * Fetches "vermatch.txt" up to three times. Every path ends with a "0037" status request, so
+     * the first-time setup runs even when all attempts fail. The version text is saved only if it
+     * is non-empty.
+     */
+    private Runnable getDeviceVersionInfo = new Runnable() {
+
+        @Override
+        public void run() {
+            isRequest = true;
+            ParseHelper.getInstance().requestDeviceVersionText(getApplicationContext(), "vermatch.txt", new ParseHelper.ResponseListener() {
+                @Override
+                public void onResponse(boolean isSuccess) {
+                    // Cleared on the first response, so isRequest is already false during the
+                    // retries.
+                    isRequest = false;
+                    if (isSuccess) {
+                        String deviceVersionMsg = ParseHelper.getInstance().getDeviceVersionMsg();
+                        if (!TextUtils.isEmpty(deviceVersionMsg)) {
+                            PreferencesHelper.putStringValue(getApplicationContext(), "device_version_msg", deviceVersionMsg);
+                        }
+                        mCommandHub.requestStatus("1", "0037");
+                    } else {
+                        ParseHelper.getInstance().requestDeviceVersionText(getApplicationContext(), "vermatch.txt", new ParseHelper.ResponseListener() {
+                            @Override
+                            public void onResponse(boolean isSuccess) {
+                                if (isSuccess) {
+                                    String deviceVersionMsg = ParseHelper.getInstance().getDeviceVersionMsg();
+                                    if (!TextUtils.isEmpty(deviceVersionMsg)) {
+                                        PreferencesHelper.putStringValue(getApplicationContext(), "device_version_msg", deviceVersionMsg);
+                                    }
+                                    mCommandHub.requestStatus("1", "0037");
+                                } else {
+                                    ParseHelper.getInstance().requestDeviceVersionText(getApplicationContext(), "vermatch.txt", new ParseHelper.ResponseListener() {
+                                        @Override
+                                        public void onResponse(boolean isSuccess) {
+                                            if (isSuccess) {
+                                                String deviceVersionMsg = ParseHelper.getInstance().getDeviceVersionMsg();
+                                                if (!TextUtils.isEmpty(deviceVersionMsg)) {
+                                                    PreferencesHelper.putStringValue(getApplicationContext(), "device_version_msg", deviceVersionMsg);
+                                                }
+                                                mCommandHub.requestStatus("1", "0037");
+                                            } else {
+                                                // After the third failure the status request still
+                                                // goes out, so setup is not held back.
+                                                mCommandHub.requestStatus("1", "0037");
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    };
+}
