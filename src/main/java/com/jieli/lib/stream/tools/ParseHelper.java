@@ -18,6 +18,7 @@ import com.jieli.lib.stream.beans.DeviceVersionInfo;
 import com.jieli.lib.stream.beans.MenuInfo;
 import com.jieli.lib.stream.beans.VideoInfo;
 import com.jieli.lib.stream.util.Dbug;
+import com.jieli.lib.stream.util.ICommon;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class ParseHelper {
     //Json请求
     public void requestDescriptionText(final Context context, String path, final ResponseListener listener) {
         final RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "http://192.168.1.1:8080/" + path;
+        String url = "http://" + ICommon.AP_MODE_DEVICE_IP + ":8080/" + path;
         StringRequest stringRequest = new StringRequest(url,
                 new Response.Listener<String>() {
                     @Override
@@ -272,7 +273,7 @@ public class ParseHelper {
                     // so a MenuInfo already in the list may have no state bitmap for a while. A
                     // max size of 0,0 requests the image without scaling.
                     final RequestQueue queue1 = Volley.newRequestQueue(context);
-                    String midUrl = "http://192.168.1.1:8080/" + object.getString("mid_image_url");
+                    String midUrl = "http://" + ICommon.AP_MODE_DEVICE_IP + ":8080/" + object.getString("mid_image_url");
                     ImageRequest request = new ImageRequest(midUrl, new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
@@ -309,7 +310,7 @@ public class ParseHelper {
 
     public void requestVideoInfoText(final Context context, final String path, final ResponseListener listener) {
         final RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "http://192.168.1.1:8080/" + path;
+        String url = "http://" + ICommon.AP_MODE_DEVICE_IP + ":8080/" + path;
         Dbug.e(logTag, "======== request url : " + url);
         StringRequest stringRequest = new StringRequest(url,
                 new Response.Listener<String>() {
@@ -353,7 +354,7 @@ public class ParseHelper {
      */
     public void requestCaptureText(final Context context, final int captureBackTime, final ResponseListener listener) {
         final RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "http://192.168.1.1:8080//DCIMA/CAPTURE.TXT";
+        String url = "http://" + ICommon.AP_MODE_DEVICE_IP + ":8080//DCIMA/CAPTURE.TXT";
         Dbug.e(logTag, "==========request url : " + url);
         StringRequest stringRequest = new StringRequest(url,
                 new Response.Listener<String>() {
@@ -694,7 +695,7 @@ public class ParseHelper {
      */
     public void requestDeviceVersionText(final Context context, final String path, final ResponseListener listener) {
         final RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "http://192.168.1.1:8080/" + path;
+        String url = "http://" + ICommon.AP_MODE_DEVICE_IP + ":8080/" + path;
         Dbug.e(logTag, "======== request deviceVersion url : " + url);
         StringRequest stringRequest = new StringRequest(url,
                 new Response.Listener<String>() {
@@ -974,7 +975,7 @@ public class ParseHelper {
             ftpClient.setDefaultPort(21);
 
             try {
-                ftpClient.connect("192.168.1.1");
+                ftpClient.connect(ICommon.AP_MODE_DEVICE_IP);
             } catch (IOException e) {
                 e.printStackTrace();
             }

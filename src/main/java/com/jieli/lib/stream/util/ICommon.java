@@ -382,7 +382,7 @@ public interface ICommon {
     /**
      * Socket
      */
-    String AP_MODE_DEVICE_IP = "192.168.1.1";
+    String AP_MODE_DEVICE_IP = System.getProperty("device.ip", "192.168.1.1");
     /**
      * All four ports, 2222 to 2225, are on AP_MODE_DEVICE_IP. Each is fixed on its own, so
      * changing one does not move the others.

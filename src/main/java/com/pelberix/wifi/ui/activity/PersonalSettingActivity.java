@@ -41,6 +41,7 @@ import com.pelberix.wifi.util.Dbug;
 import com.pelberix.wifi.util.PreferencesHelper;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,11 +61,11 @@ import org.apache.commons.net.ftp.FTPReply;
 
 public class PersonalSettingActivity extends BaseActivity {
 	private final String tag = this.getClass().getSimpleName();
-	private final static String FTP_HOST_NAME = "ftp.updates.example";
+	private final static String FTP_HOST_NAME = System.getProperty("update.host", "ftp.updates.example");
 	private final static String FTP_USER_NAME = "YOUR_FTP_USER_NAME";
 	private final static String FTP_PASSWORD = "YOUR_FTP_PASSWORD";
 
-	private static final String INSIDE_FTP_HOST_NAME = "192.168.1.1";
+	private static final String INSIDE_FTP_HOST_NAME = ICommon.AP_MODE_DEVICE_IP;
 	private static final String INSIDE_FTP_USER_NAME = "FTPX";
 	private static final String INSIDE_FTP_PASSWORD = "YOUR_DEVICE_FTP_PASSWORD";
 
@@ -826,7 +827,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				downVersionMap.clear();
 			}
 			SharedPreferences shared = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
-			String saveVersionInfo = shared.getString("device_version_info", null);
+			String saveVersionInfo = shared.getString("device_version_msg", null);
 			String appVersionInfo = AppUtil.getFromRaw(PersonalSettingActivity.this, R.raw.version_info);
 			for (String uSdFileFirmwareFilePath : sdcardFiles) {
 				switch (updateType) {
@@ -908,7 +909,7 @@ public class PersonalSettingActivity extends BaseActivity {
 		boolean isSuccess = false;
 		try {
 			SharedPreferences shared = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
-			String saveVersionInfo = shared.getString("device_version_info", null);
+			String saveVersionInfo = shared.getString("device_version_msg", null);
 			String workPath = AppUtil.getDeviceFirmwarePath(saveVersionInfo);
 			if (mFTPClient != null) {
 				mFTPClient.setControlEncoding("GBK");

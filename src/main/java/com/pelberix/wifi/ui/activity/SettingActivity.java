@@ -135,7 +135,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         // In offline mode no status is requested, pb1 is not created and the warning stays
         // visible.
         if (!mApplication.getIsOffLineMode()) {
-            CommandHub.getInstance().requestStatus("1", "50");
+            CommandHub.getInstance().requestStatus("1", "0050");
             mRlWaring.setVisibility(View.GONE);
             pb1 = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
             initSetting();

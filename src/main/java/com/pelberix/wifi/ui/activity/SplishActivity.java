@@ -123,7 +123,7 @@ public class SplishActivity extends Activity implements View.OnClickListener {
     /*** 删除临时文件，并把旧文件夹中的视频和照片移动到新文件夹 */
     private void deleFile() {
         // 删除临时文件
-        File mFile = new File(Environment.getExternalStorageDirectory().getPath() + "/examplecorp/168cardev/temp");
+        File mFile = new File(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/temp");
         deleteFile(mFile);
         File bFile = new File(Environment.getExternalStorageDirectory().getPath() + "/168行车记录仪");
         // Without the old folder there is nothing to move.
@@ -133,8 +133,8 @@ public class SplishActivity extends Activity implements View.OnClickListener {
 
             File vFile = new File(Environment.getExternalStorageDirectory().getPath() + "/168行车记录仪/video");
             File pFile = new File(Environment.getExternalStorageDirectory().getPath() + "/168行车记录仪/photo");
-            File videofile = new File(Environment.getExternalStorageDirectory().getPath() + "/examplecorp/168cardev/video");
-            File picfile = new File(Environment.getExternalStorageDirectory().getPath() + "/examplecorp/168cardev/photo");
+            File videofile = new File(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video");
+            File picfile = new File(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
 
             // Target folders are created first so every move has an existing destination.
             if (!videofile.exists()) {
@@ -152,14 +152,14 @@ public class SplishActivity extends Activity implements View.OnClickListener {
             if (vfiles != null) {
                 for (int i = 0; i < vfiles.length; i++) {
                     FileUtil.moveFile(Environment.getExternalStorageDirectory().getPath() + "/168行车记录仪/video/"
-                            + vfiles[i].getName(), Environment.getExternalStorageDirectory().getPath() + "/examplecorp/168cardev/video");
+                            + vfiles[i].getName(), Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video");
                 }
             }
             File[] pfiles = pFile.listFiles();
             if (pfiles != null) {
                 for (int i = 0; i < pfiles.length; i++) {
                     FileUtil.moveFile(Environment.getExternalStorageDirectory().getPath() + "/168行车记录仪/photo/"
-                            + pfiles[i].getName(), Environment.getExternalStorageDirectory().getPath() + "/examplecorp/168cardev/photo");
+                            + pfiles[i].getName(), Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
 
                 }
             }

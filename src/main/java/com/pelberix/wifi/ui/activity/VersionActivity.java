@@ -30,6 +30,7 @@ import com.pelberix.wifi.update.UpdateChecker;
 import com.pelberix.wifi.util.PreferencesHelper;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -479,7 +480,7 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
     private final Runnable uploadFTPServer = new Runnable() {
         @Override
         public void run() {
-            connectFTP("192.168.1.1", 21, "FTPX", "YOUR_FTP_PASSWORD");
+            connectFTP(ICommon.AP_MODE_DEVICE_IP, 21, "FTPX", "YOUR_FTP_PASSWORD");
         }
     };
 

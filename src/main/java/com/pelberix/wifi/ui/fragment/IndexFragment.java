@@ -155,7 +155,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private Handler                 mHandler;
 
     private final SimpleDateFormat yyyy_MMddHHmmss = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-    private static final String INSIDE_FTP_HOST_NAME = "192.168.1.1";
+    private static final String INSIDE_FTP_HOST_NAME = AP_MODE_DEVICE_IP;
     private static final String INSIDE_FTP_USER_NAME = "FTPX";
     private static final String INSIDE_FTP_PASSWORD = "YOUR_FTP_PASSWORD";
 
@@ -1127,7 +1127,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 isStopped = true;
                                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                                     mGetThumbnail = true;
-                                    mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1", 2225, mCurrVideoInfo, 1, 0);
+                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
                                 }
                             }
                             isPlaying = false;
@@ -1145,7 +1145,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 });
                                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                                     mGetThumbnail = true;
-                                    mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1", 2225, mCurrVideoInfo, 1, 0);
+                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
                                 }
                             }
                             isPlaying = false;
@@ -1252,7 +1252,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      */
     private void createRTSPPlayer() {
         mAVPlayer_RTSP = new AVPlayer();
-        boolean isSuccess = mAVPlayer_RTSP.createSocket(2224, -1, "", 2);
+        boolean isSuccess = mAVPlayer_RTSP.createSocket(2, -1, "", 2224);
         if (isSuccess) {
             mAVPlayer_RTSP.setQueueMax(1, 30, 256);
             try {
@@ -1292,7 +1292,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mAVPlayer_back = new StreamPlayer();
         Dbug.d(tag, "createBackPlayer");
         if (mAVPlayer_back != null) {
-            boolean isSuccess = mAVPlayer_back.connect(-1, "192.168.1.1", 2223);
+            boolean isSuccess = mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, 2223);
             if (isSuccess) {
                 Dbug.i(tag, "Connected success=");
             } else {
@@ -2329,7 +2329,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                     mGetThumbnail = true;
-                    mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1",2225,mCurrVideoInfo,1,0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1,0);
                 }
             }
 
@@ -2353,7 +2353,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                     mGetThumbnail = true;
-                    mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1",2225,mCurrVideoInfo,1, 0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1, 0);
                 }
             }
 
@@ -2376,7 +2376,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 Dbug.i(tag, "------tryToGetVideoThumbnail---:" + yyyy_MMddHHmmss.format(calendar.getTimeInMillis()));
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                     mGetThumbnail = true;
-                    mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1",2225,mCurrVideoInfo,1,0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1,0);
                 }
                 isPlaying = false;
                 isStopped = true;
@@ -2416,7 +2416,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mSurfaceView.setBitmapData(null);
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
-                    mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1",2225,mCurrVideoInfo,1, 0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1, 0);
                 }
             }
 
@@ -2435,7 +2435,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mSurfaceView.setBitmapData(null);
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
-                    mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1",2225,mCurrVideoInfo,1, 0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1, 0);
                 }
 
                 isPlaying = false;
@@ -2639,7 +2639,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 if (mIsStartSOS) {
                     if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                         mGetThumbnail = true;
-                        mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1", 2225, mCurrVideoInfo, 1, 0);
+                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
                     }
                 } else {
                     mCurrVideoInfo = mVideoManager.getSelectedPosition(mFirstTime);
@@ -2648,7 +2648,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     }
                     if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                         mGetThumbnail = true;
-                        mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1", 2225, mCurrVideoInfo, 1, 0);
+                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
                     }
                 }
 
@@ -2674,7 +2674,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         Dbug.i(tag, "-------------onDisconnected-----------------------");
         progressBar.setVisibility(View.GONE);
         if (!mIsRTSPPlayer){
-            boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, "192.168.1.1", 2223);
+            boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, 2223);
             if (success){
                 Dbug.i(tag, "-------------reconnect successful--------");
             }else{
@@ -2690,7 +2690,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mIsPlayBackConnected = false;
         mScalePanel.setLock(false);
 
-        boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, "192.168.1.1", 2223);
+        boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, 2223);
         if (success){
             Dbug.i(tag, "-------------reconnect successful--------");
         }else{
@@ -2908,7 +2908,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             vf = mScalePanel.getNearestVideoInfo(time - 13000, true);
         }
         if (vf != null) {
-            mAVPlayer_back.tryToGetVideoThumbnail("192.168.1.1", 2225, vf, 27, 1);
+            mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, vf, 27, 1);
         }
     }
 
