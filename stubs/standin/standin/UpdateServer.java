@@ -1,0 +1,456 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.AbstractCommand;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.command.impl.listing.DirectoryLister;
+import org.apache.ftpserver.command.impl.listing.FileFormater;
+import org.apache.ftpserver.command.impl.listing.ListArgument;
+import org.apache.ftpserver.command.impl.listing.ListArgumentParser;
+import org.apache.ftpserver.ftplet.Authentication;
+import org.apache.ftpserver.ftplet.AuthenticationFailedException;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DataConnection;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.User;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.impl.FtpServerContext;
+import org.apache.ftpserver.impl.LocalizedFtpReply;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.AnonymousAuthentication;
+import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Stand-in for the update server: the maker's server from which the app learns of and downloads
+ * new app releases and camera firmware. It is a server, not part of the app: this plain stand-in
+ * serves a folder ("home") so the app's own update code can run against it on this machine.
+ * <p>
+ * It binds System.getProperty("update.host", "127.0.0.2") (the app reads the same property,
+ * default "ftp.updates.example") and listens on:
+ * <ul>
+ * <li>21 FTP (Apache FtpServer; PersonalSettingActivity's app and firmware update): any user name
+ * and password (also anonymous) log in, read only, login folder = home. Layout, as
+ * AppUtil.getDeviceFirmwarePath / getDeviceVersionInfo read it:
+ * <pre>
+ * home/&lt;product_type&gt;/               product_type from the camera's vermatch.txt, e.g. DVR
+ *     APP_V&lt;version&gt;/DVRunning.apk      an app release, e.g. APP_V1.0.1
+ *     APP_V&lt;version&gt;/Release Notes.txt  its notes, GBK text
+ *     FW_V&lt;version&gt;/JL_AC51.bfu         a firmware release, e.g. FW_V1.0.1
+ *     FW_V&lt;version&gt;/Release Notes.txt
+ * </pre>
+ * The app logs in, PWD ("/"), CWD "/" + "/&lt;product_type&gt;", NLST (release folder names),
+ * CWD into the newest release, NLST &lt;that folder&gt; and RETR the files. NLST with a folder
+ * argument answers each entry as the argument + "/" + name (as common Unix FTP servers do; the app
+ * compares the entries with full paths); NLST without one answers bare names.</li>
+ * <li>80 HTTP (UpdateChecker, VersionActivity's app update check), GET only:
+ * <pre>
+ * /app/version.json   {"versionCode":N,"url":"http://&lt;host&gt;/app/N/DVRunning.apk",
+ *                      "desc":"http://&lt;host&gt;/app/N/cwcex_version_desc_N.xml"}
+ *                     N = the greatest number among the folders home/app/&lt;N&gt;/; 404 when
+ *                     there is none; "desc" only when that file exists; &lt;host&gt; = the
+ *                     request's Host header
+ * /app/&lt;path&gt;         the file home/app/&lt;path&gt;, 404 when missing
+ * </pre>
+ * with home/app/&lt;N&gt;/DVRunning.apk (the release of versionCode N) and
+ * home/app/&lt;N&gt;/cwcex_version_desc_N.xml, UTF-8, in the form UpDateTool reads:
+ * <pre>
+ * &lt;version_desc&gt;
+ *     &lt;desc&gt;text for any other language&lt;/desc&gt;
+ *     &lt;desc lang="zh_CN"&gt;...&lt;/desc&gt;
+ *     &lt;desc lang="en_US"&gt;...&lt;/desc&gt;
+ * &lt;/version_desc&gt;
+ * </pre></li>
+ * </ul>
+ * The camera stand-in also takes port 21 on its own address (device.ip), so the two run on
+ * different addresses.
+ */
+public class UpdateServer {
+    public static final int FTP_PORT = 21;
+    public static final int HTTP_PORT = 80;
+    public static final String APP_FOLDER = "app";
+    public static final String VERSION_JSON = "/app/version.json";
+    public static final String APK_NAME = "DVRunning.apk";
+    public static final String FIRMWARE_NAME = "JL_AC51.bfu";
+    public static final String NOTES_NAME = "Release Notes.txt";
+    public static final String DESC_PREFIX = "cwcex_version_desc_";
+
+    private final File home;
+    private final InetAddress bindAddress;
+    private HttpServer httpServer;
+    private FtpServer ftpServer;
+    private volatile boolean stopped;
+
+    private UpdateServer(File home, InetAddress bindAddress) {
+        this.home = home;
+        this.bindAddress = bindAddress;
+    }
+
+    /**
+     * Starts serving home (see the class comment for its layout) on update.host, FTP 21 and
+     * HTTP 80.
+     */
+    public static UpdateServer start(File home) throws IOException {
+        InetAddress address = InetAddress.getByName(System.getProperty("update.host", "127.0.0.2"));
+        UpdateServer server = new UpdateServer(home.getAbsoluteFile(), address);
+        try {
+            server.open();
+        } catch (IOException | RuntimeException e) {
+            server.stop();
+            throw e;
+        }
+        return server;
+    }
+
+    /**
+     * Closes both ports at once. Safe to call more than once.
+     */
+    public void stop() {
+        if (stopped) {
+            return;
+        }
+        stopped = true;
+        if (httpServer != null) {
+            httpServer.stop(0);
+        }
+        if (ftpServer != null) {
+            ftpServer.stop();
+        }
+        log("stopped");
+    }
+
+    private void open() throws IOException {
+        if (!home.isDirectory()) {
+            throw new IOException("no such folder: " + home);
+        }
+        httpServer = HttpServer.create(new InetSocketAddress(bindAddress, HTTP_PORT), 0);
+        httpServer.createContext("/", this::serveHttp);
+        httpServer.start();
+
+        ftpServer = createFtpServer();
+        try {
+            ftpServer.start();
+        } catch (FtpException e) {
+            throw new IOException("FTP server did not start: " + e.getMessage(), e);
+        }
+        log("serving " + home + " on " + bindAddress.getHostAddress() + " (FTP " + FTP_PORT + ", HTTP " + HTTP_PORT + ")");
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    private void serveHttp(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            log("HTTP " + exchange.getRequestMethod() + " " + path);
+            if (!"GET".equals(exchange.getRequestMethod())) {
+                send(exchange, 405, "text/plain", "GET only".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (VERSION_JSON.equals(path)) {
+                serveVersion(exchange);
+                return;
+            }
+            File file = appFile(path);
+            if (file == null || !file.isFile()) {
+                send(exchange, 404, "text/plain", ("no such file: " + path).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void serveVersion(HttpExchange exchange) throws IOException {
+        int newest = newestAppVersionCode();
+        if (newest < 0) {
+            send(exchange, 404, "text/plain", "no app release".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        if (host == null || host.isEmpty()) {
+            host = bindAddress.getHostAddress();
+        }
+        String base = "http://" + host + "/" + APP_FOLDER + "/" + newest + "/";
+        StringBuilder json = new StringBuilder();
+        json.append("{\"versionCode\":").append(newest);
+        json.append(",\"url\":\"").append(base).append(APK_NAME).append('"');
+        String descName = DESC_PREFIX + newest + ".xml";
+        if (new File(new File(new File(home, APP_FOLDER), String.valueOf(newest)), descName).isFile()) {
+            json.append(",\"desc\":\"").append(base).append(descName).append('"');
+        }
+        json.append('}');
+        send(exchange, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The greatest N among the folders home/app/N, -1 when there is none. */
+    private int newestAppVersionCode() {
+        File[] releases = new File(home, APP_FOLDER).listFiles(File::isDirectory);
+        int newest = -1;
+        if (releases != null) {
+            for (File release : releases) {
+                try {
+                    newest = Math.max(newest, Integer.parseInt(release.getName()));
+                } catch (NumberFormatException e) {
+                    // not a release folder
+                }
+            }
+        }
+        return newest;
+    }
+
+    /** The file under home/app that an HTTP path names, null when it names none there. */
+    private File appFile(String path) throws IOException {
+        String prefix = "/" + APP_FOLDER + "/";
+        if (path == null || !path.startsWith(prefix)) {
+            return null;
+        }
+        File appRoot = new File(home, APP_FOLDER).getCanonicalFile();
+        File file = new File(appRoot, path.substring(prefix.length())).getCanonicalFile();
+        return file.toPath().startsWith(appRoot.toPath()) ? file : null;
+    }
+
+    private static String contentType(String name) {
+        if (name.endsWith(".xml")) {
+            return "text/xml; charset=utf-8";
+        }
+        if (name.endsWith(".apk")) {
+            return "application/vnd.android.package-archive";
+        }
+        return "application/octet-stream";
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ FTP
+
+    private FtpServer createFtpServer() {
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setPassiveAddress(bindAddress.getHostAddress());
+        data.setPassiveExternalAddress(bindAddress.getHostAddress());
+
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress(bindAddress.getHostAddress());
+        listener.setPort(FTP_PORT);
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+
+        CommandFactoryFactory commands = new CommandFactoryFactory();
+        commands.addCommand("NLST", new PathNlst());
+
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.addListener("default", listener.createListener());
+        factory.setCommandFactory(commands.createCommandFactory());
+        factory.setUserManager(new AnyUsers());
+        return factory.createServer();
+    }
+
+    /**
+     * NLST as common Unix FTP servers answer it: with a folder argument each entry is the argument
+     * + "/" + name, with a file argument the argument itself, without one the bare names.
+     */
+    private static class PathNlst extends AbstractCommand {
+        @Override
+        public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request)
+                throws IOException, FtpException {
+            session.resetState();
+            ListArgument argument;
+            try {
+                argument = ListArgumentParser.parse(request.getArgument());
+            } catch (IllegalArgumentException e) {
+                session.write(LocalizedFtpReply.translate(session, request, context,
+                        FtpReply.REPLY_501_SYNTAX_ERROR_IN_PARAMETERS_OR_ARGUMENTS, "LIST", null));
+                return;
+            }
+            // Without a path the parser answers "./": only a path the client sent counts.
+            boolean pathSent = false;
+            if (request.getArgument() != null) {
+                for (String token : request.getArgument().trim().split(" ")) {
+                    if (!token.isEmpty() && !token.startsWith("-")) {
+                        pathSent = true;
+                    }
+                }
+            }
+            final String given = pathSent ? argument.getFile() : null;
+            FtpFile named = given == null ? null : session.getFileSystemView().getFile(given);
+            final boolean folderGiven = named != null && named.isDirectory();
+            final String prefix = given == null ? "" : (given.endsWith("/") ? given : given + "/");
+
+            session.write(LocalizedFtpReply.translate(session, request, context,
+                    FtpReply.REPLY_150_FILE_STATUS_OKAY, "NLST", null));
+            DataConnection connection;
+            try {
+                connection = session.getDataConnection().openConnection();
+            } catch (Exception e) {
+                session.write(LocalizedFtpReply.translate(session, request, context,
+                        FtpReply.REPLY_425_CANT_OPEN_DATA_CONNECTION, "NLST", null));
+                session.getDataConnection().closeDataConnection();
+                return;
+            }
+            try {
+                String listing = new DirectoryLister().listFiles(argument, session.getFileSystemView(),
+                        new FileFormater() {
+                            @Override
+                            public String format(FtpFile file) {
+                                String entry = folderGiven ? prefix + file.getName()
+                                        : (given != null ? given : file.getName());
+                                return entry + "\r\n";
+                            }
+                        });
+                connection.transferToClient(session.getFtpletSession(), listing);
+                session.write(LocalizedFtpReply.translate(session, request, context,
+                        FtpReply.REPLY_226_CLOSING_DATA_CONNECTION, "NLST", null));
+            } catch (IOException e) {
+                session.write(LocalizedFtpReply.translate(session, request, context,
+                        FtpReply.REPLY_426_CONNECTION_CLOSED_TRANSFER_ABORTED, "NLST", null));
+            } finally {
+                session.getDataConnection().closeDataConnection();
+            }
+        }
+    }
+
+    /**
+     * Any user name with any password (and anonymous) logs in, read only, home = the served
+     * folder.
+     */
+    private class AnyUsers implements UserManager {
+
+        private User user(String name) {
+            BaseUser user = new BaseUser();
+            user.setName(name);
+            user.setHomeDirectory(home.getAbsolutePath());
+            user.setEnabled(true);
+            List<Authority> authorities = new ArrayList<>();
+            authorities.add(new ConcurrentLoginPermission(0, 0));
+            authorities.add(new TransferRatePermission(0, 0));
+            user.setAuthorities(authorities);
+            return user;
+        }
+
+        @Override
+        public User getUserByName(String name) {
+            return user(name);
+        }
+
+        @Override
+        public String[] getAllUserNames() {
+            return new String[0];
+        }
+
+        @Override
+        public void delete(String name) throws FtpException {
+            throw new FtpException("The update server's users cannot be deleted");
+        }
+
+        @Override
+        public void save(User user) throws FtpException {
+            throw new FtpException("The update server's users cannot be changed");
+        }
+
+        @Override
+        public boolean doesExist(String name) {
+            return true;
+        }
+
+        @Override
+        public User authenticate(Authentication authentication) throws AuthenticationFailedException {
+            if (authentication instanceof UsernamePasswordAuthentication) {
+                log("FTP login " + ((UsernamePasswordAuthentication) authentication).getUsername());
+                return user(((UsernamePasswordAuthentication) authentication).getUsername());
+            }
+            if (authentication instanceof AnonymousAuthentication) {
+                return user("anonymous");
+            }
+            throw new AuthenticationFailedException("Unknown authentication");
+        }
+
+        @Override
+        public String getAdminName() {
+            return "admin";
+        }
+
+        @Override
+        public boolean isAdmin(String name) {
+            return false;
+        }
+    }
+
+    // ------------------------------------------------------------------ run from the command line
+
+    /**
+     * Runs the update server until the process is killed. The served folder is args[0], or a
+     * temporary folder holding one sample product ("DVR", as the camera stand-in reports it) with
+     * an app and a firmware release newer than the app's and the camera's 1.0.0, and app release
+     * versionCode 2 for the HTTP check.
+     */
+    public static void main(String[] args) throws Exception {
+        File home;
+        if (args.length > 0) {
+            home = new File(args[0]);
+        } else {
+            home = Files.createTempDirectory("update-home").toFile();
+            writeSampleHome(home);
+        }
+        final UpdateServer server = start(home);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        new CountDownLatch(1).await();
+    }
+
+    private static void writeSampleHome(File home) throws IOException {
+        Charset gbk = Charset.forName("GBK");
+        File app = new File(home, "DVR/APP_V1.0.1");
+        File firmware = new File(home, "DVR/FW_V1.0.1");
+        File http = new File(home, APP_FOLDER + "/2");
+        for (File dir : new File[]{app, firmware, http}) {
+            if (!dir.mkdirs()) {
+                throw new IOException("cannot create " + dir);
+            }
+        }
+        Files.write(new File(app, APK_NAME).toPath(), "sample app release 1.0.1".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(app, NOTES_NAME).toPath(), "APP 1.0.1\r\n修复已知问题\r\n".getBytes(gbk));
+        Files.write(new File(firmware, FIRMWARE_NAME).toPath(), "sample firmware release 1.0.1".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(firmware, NOTES_NAME).toPath(), "固件 1.0.1\r\n修复已知问题\r\n".getBytes(gbk));
+        Files.write(new File(http, APK_NAME).toPath(), "sample app release versionCode 2".getBytes(StandardCharsets.UTF_8));
+        String desc = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<version_desc>\n"
+                + "    <desc>New version 2: fixes known problems.</desc>\n"
+                + "    <desc lang=\"zh_CN\">新版本 2：修复已知问题。</desc>\n"
+                + "    <desc lang=\"en_US\">New version 2: fixes known problems.</desc>\n"
+                + "</version_desc>\n";
+        Files.write(new File(http, DESC_PREFIX + "2.xml").toPath(), desc.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void log(String message) {
+        System.out.println("[update-server] " + message);
+    }
+}
