@@ -679,7 +679,7 @@ public class Camera {
         new CountDownLatch(1).await();
     }
 
-    private static void writeSampleRecordings(File root) throws IOException {
+    public static void writeSampleRecordings(File root) throws IOException {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         long minute = 60_000L;
         long first = (System.currentTimeMillis() / minute - 10) * minute;

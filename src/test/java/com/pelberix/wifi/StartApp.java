@@ -24,7 +24,9 @@ import standin.UpdateServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Camera camera = Camera.start(Files.createTempDirectory("sdcard").toFile());
+        File sd = Files.createTempDirectory("sdcard").toFile();
+        Camera.writeSampleRecordings(sd);
+        Camera camera = Camera.start(sd);
         UpdateServer updates = UpdateServer.start(Files.createTempDirectory("updates").toFile());
         try {
             Host host = new Host().onCameraWifi();
