@@ -149,8 +149,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 			FileInfo student = stuIter.next();
 			// Keeps only entries whose title is exactly 22 characters and whose characters 18 to
 			// 22 are not ".JPG", so the list index matches the index the caller passes.
-			if (student.getTitle().substring(18, 22).equals(".JPG")
-					|| student.getTitle().length() != 22) {
+			if (student.getTitle().length() != 22
+					|| student.getTitle().substring(18, 22).equals(".JPG")) {
 				stuIter.remove();
 			}
 		}

@@ -191,10 +191,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             }
         }
         mAdapter.notifyDataSetChanged();
-        if (allDataInfoList.size() == 0) {
-            mLlNoVideo.setVisibility(View.VISIBLE);
-            mListView.setVisibility(View.GONE);
-        }
+        mLlNoVideo.setVisibility(allDataInfoList.size() == 0 ? View.VISIBLE : View.GONE);
+        mListView.setVisibility(allDataInfoList.size() == 0 ? View.GONE : View.VISIBLE);
         // This replaces any earlier listener, since initData runs on every resume and after each
         // delete.
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
