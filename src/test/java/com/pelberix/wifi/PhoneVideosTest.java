@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -183,6 +184,9 @@ public class PhoneVideosTest {
     public void playerSavesASnapshotAndDeletesThePlayingRecording() throws Exception {
         File keep = recording("20240101093000", 1, 32);
         File playing = recording("20240101120000", 1, 32);
+        File copy = new File(root, "mp4/REC_20240101120000.mp4");
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), new byte[]{1});
         MainActivity main = openVideos();
         VideoPlayerActivity player = play(main, 0);
         prepared(player, 10000);
@@ -202,7 +206,8 @@ public class PhoneVideosTest {
         assertEquals("确认删除该视频", text(ask.getWindow().getDecorView(), R.id.dialog_btn2_tv_info));
         ask.findViewById(R.id.dialog_btn2_rl_ok).performClick();
         assertEquals(ShadowVideoView.STOP, shadowOf(screen).getCurrentVideoState());
-        assertTrue(host.until(() -> host.current() == main && !playing.exists() && !jpg(playing).exists(), 3000));
+        assertTrue(host.until(() -> host.current() == main && !playing.exists() && !jpg(playing).exists()
+                && !copy.exists(), 3000));
         assertTrue(keep.exists() && jpg(keep).exists());
     }
 
@@ -236,6 +241,60 @@ public class PhoneVideosTest {
         player.findViewById(R.id.video_activity_ll_share_wx).performClick();
         assertTrue(ShadowLog.getLogsForTag("WXAPIFactory").stream()
                 .anyMatch(l -> l.msg.startsWith("sendReq") && l.msg.contains("file " + mp4.getPath())));
+    }
+
+    @Test
+    public void selectAllAndTheWaysOutOfEditMode() throws Exception {
+        for (String stamp : new String[]{"20240101093000", "20240101120000", "20240101150000"}) recording(stamp, 1, 32);
+        MainActivity main = openVideos();
+        ListView list = main.findViewById(R.id.video_listview);
+        TextView edit = main.findViewById(R.id.main_tv_edit);
+        assertTrue(host.until(() -> list.getChildCount() == 3, 3000));
+
+        edit.performClick();
+        ((CheckBox) main.findViewById(R.id.video_cb_select)).setChecked(true);
+        assertTrue(host.until(() -> checkedRows(list) == 3, 2000));
+        main.findViewById(R.id.video_rl_right).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("确认删除选中的3个视频", text(ask.getWindow().getDecorView(), R.id.dialog_btn2_tv_info));
+        ask.findViewById(R.id.dialog_btn2_rl_canale).performClick();
+        assertFalse(ask.isShowing());
+        assertEquals(6, videoDir.list().length);
+
+        main.onBackPressed(); // leaves edit mode, not the app
+        assertEquals(main, host.current());
+        assertEquals("编辑", edit.getText().toString());
+        assertFalse(main.findViewById(R.id.video_rl_bottom).isShown());
+        assertTrue(host.until(() -> !list.getChildAt(0).findViewById(R.id.item_video_cb).isShown(), 2000));
+
+        edit.performClick(); // a new edit starts with nothing selected
+        assertTrue(host.until(() -> list.getChildAt(0).findViewById(R.id.item_video_cb).isShown(), 2000));
+        assertEquals(0, checkedRows(list));
+        main.findViewById(R.id.video_rl_right).performClick();
+        assertEquals("您还未选择文件", ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.main_tab_index).performClick();
+        host.run(200);
+        assertEquals("编辑", edit.getText().toString());
+        assertFalse(edit.isShown());
+        assertFalse(main.findViewById(R.id.video_rl_bottom).isShown());
+    }
+
+    @Test
+    public void playerPlaysTheMp4CopyWhenThereIsOneAndWillNotShareOneOver10MB() throws Exception {
+        recording("20240101120000", 1, 32);
+        File copy = new File(root, "mp4/REC_20240101120000.mp4");
+        copy.getParentFile().mkdirs();
+        try (RandomAccessFile f = new RandomAccessFile(copy, "rw")) {
+            f.setLength(10L * 1024 * 1024);
+        }
+        VideoPlayerActivity player = play(openVideos(), 0);
+        assertEquals(copy.getPath(), shadowOf(screen(player)).getVideoURIString());
+        player.findViewById(R.id.video_activity_rl_share).performClick();
+        player.findViewById(R.id.video_activity_ll_share_wx).performClick();
+        assertEquals("文件过大，无法完成分享", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowLog.getLogsForTag("WXAPIFactory").stream().noneMatch(l -> l.msg.startsWith("sendReq")));
     }
 
     @Test
@@ -321,6 +380,15 @@ public class PhoneVideosTest {
     private static String text(Object in, int id) {
         View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
         return ((TextView) v).getText().toString();
+    }
+
+    private static int checkedRows(ListView list) {
+        int n = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox cb = list.getChildAt(i).findViewById(R.id.item_video_cb);
+            if (cb.isShown() && cb.isChecked()) n++;
+        }
+        return n;
     }
 
     private static int thumbWidth(View row) {
