@@ -8,12 +8,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.lib.MjpegView;
 import com.pelberix.wifi.ui.service.CommunicationService;
+import com.jieli.lib.stream.beans.VideoInfo;
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.tools.ParseHelper;
+import com.pelberix.wifi.util.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +50,11 @@ public class ConnectTest {
 
     @After
     public void tearDown() {
+        // Android ends the screens; IndexFragment then frees the phone's live port 2224.
+        for (int i = 0; i < 5 && host.current() != null; i++) {
+            host.current().finish();
+            host.run(100);
+        }
         CommandHub.getInstance().closeClient();
         camera.stop();
     }
@@ -101,5 +110,41 @@ public class ConnectTest {
         assertTrue(host.until(() -> MainApplication.getApplication().getDeviceUUID() != null, 5000));
         assertTrue(MainApplication.getApplication().getDeviceUUID().matches("[0-9a-f-]{36}"));
         assertEquals("0", CommunicationService.getInstance().getDeviceStatus("0037"));
+    }
+
+    @Test
+    public void recordingsListIsFetchedOrderedOnCameraAndBroadcast() throws Exception {
+        listen("responding_video_desc_request");
+        launchOnCameraWifi();
+        assertTrue(host.until(() -> heard("responding_video_desc_request") != null, 20000));
+        assertTrue(camera.received.contains("1 0041 "));
+
+        StringBuilder paths = new StringBuilder();
+        List<String> names = new ArrayList<>();
+        for (File rec : camera.sd().recordings()) {
+            paths.append("/").append(camera.sd().root().toPath().relativize(rec.toPath()).toString().replace('\\', '/'));
+            names.add(rec.getName());
+        }
+        File order = new File(camera.sd().root(), "DCIMA/vf_order.txt");
+        assertEquals(paths.toString(), new String(Files.readAllBytes(order.toPath()), "UTF-8"));
+
+        List<VideoInfo> videos = ParseHelper.getInstance().getSortedVideos();
+        List<String> got = new ArrayList<>();
+        for (VideoInfo v : videos) got.add(0, v.getFileName()); // newest first
+        assertEquals(names, got);
+        int locked = 0;
+        for (VideoInfo v : videos) if (v.getIsLocked()) locked++;
+        assertEquals(2, locked);
+        assertEquals(60, videos.get(0).getDuration());
+    }
+
+    @Test
+    public void versionAndDeviceIdAreStored() throws Exception {
+        launchOnCameraWifi();
+        SharedPreferences sp = PreferencesHelper.getSharedPreferences(host.app);
+        assertTrue(host.until(() -> sp.getString("soft_id", null) != null && sp.getString("device_id", null) != null, 15000));
+        assertTrue(camera.received.containsAll(List.of("2 0550 0", "2 0551 0")));
+        assertTrue(sp.getString("soft_id", null).startsWith("R168-5201N84-"));
+        assertTrue(sp.getString("device_id", null).startsWith("DV"));
     }
 }
