@@ -55,8 +55,8 @@ import java.util.concurrent.CountDownLatch;
  * It listens on System.getProperty("device.ip", "127.0.0.1"):
  * <ul>
  * <li>2222 command channel: frames of writeUTF(ctp) writeUTF(cmd) writeShort(n) n x writeUTF(param)
- * both ways; on each connection it reports 0029 ["0"] at once, then answers every command with
- * the same command number.</li>
+ * both ways; on each connection it reports 0029 ["0"] at once (["-1"] and closes when another
+ * phone is already connected), then answers every command with the same command number.</li>
  * <li>8080 HTTP: vermatch.txt and the video list file built from the SD card.</li>
  * <li>21 FTP: user FTPX with any password, home = the SD card root (vf_order.txt, firmware).</li>
  * <li>2223 playback and 2225 thumbnails through {@link Streams}; live frames go to the phone's
@@ -240,6 +240,11 @@ public class Camera {
         @Override
         public void run() {
             try {
+                // One phone at a time: refuse this one while another phone holds the channel.
+                if (links.size() > 1) {
+                    report("1", "0029", "-1");
+                    return;
+                }
                 report("1", "0029", "0"); // accept the connection
                 while (true) {
                     String ctp = input.readUTF();

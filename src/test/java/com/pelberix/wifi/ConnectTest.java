@@ -1,7 +1,10 @@
 package com.pelberix.wifi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -9,14 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.lib.MjpegView;
 import com.pelberix.wifi.ui.service.CommunicationService;
+import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.beans.VideoInfo;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.tools.ParseHelper;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.util.PreferencesHelper;
 
 import org.junit.After;
@@ -25,9 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -146,5 +159,164 @@ public class ConnectTest {
         assertTrue(camera.received.containsAll(List.of("2 0550 0", "2 0551 0")));
         assertTrue(sp.getString("soft_id", null).startsWith("R168-5201N84-"));
         assertTrue(sp.getString("device_id", null).startsWith("DV"));
+    }
+
+    @Test
+    public void cameraHeldByAnotherPhoneRejectsTheApp() throws Exception {
+        listen("reject_connection", "device_connection_success");
+        try (Peer other = new Peer(false)) { // another phone already on the camera
+            assertEquals(List.of("1", "0029", "0"), other.read());
+            launchOnCameraWifi();
+            assertTrue(host.until(() -> heard("reject_connection") != null, 10000));
+            assertEquals("-1", heard("reject_connection").getStringExtra("reject_connection"));
+            host.run(1000);
+            assertEquals(List.of(), camera.received); // no handshake on a refused connection
+            assertNull(heard("device_connection_success"));
+        }
+    }
+
+    @Test
+    public void unansweredTokenCheckTimesOutAfterSevenSecondsAndLateAnswerIsIgnored() throws Exception {
+        camera.stop();
+        listen("get_encryption_error", "device_connection_success");
+        try (Peer device = new Peer(true)) { // a device that takes the token but never confirms it
+            launchOnCameraWifi();
+            device.accept();
+            device.write("1", "0029", "0");
+            assertEquals(List.of("0002", "0598", "0000"), device.read());
+            long sent = System.currentTimeMillis();
+            device.write("0002", "0598", "0");
+            assertEquals(List.of("0002", "0599", "0008", "ACMECORP"), device.read());
+            assertTrue(host.until(() -> heard("get_encryption_error") != null, 10000));
+            assertTrue(System.currentTimeMillis() - sent >= 6500);
+            device.write("0002", "0599", "0"); // too late
+            host.run(1500);
+            assertNull(heard("device_connection_success"));
+            assertFalse(device.arrives(500)); // no 0037 follows
+        }
+    }
+
+    @Test
+    public void framingCarriesEmptySpacedAndCommaParams() throws Exception {
+        camera.stop();
+        try (Peer device = new Peer(true)) {
+            CommandHub hub = CommandHub.getInstance();
+            List<StateInfo> got = new CopyOnWriteArrayList<>();
+            List<Thread> on = new CopyOnWriteArrayList<>();
+            hub.setOnDeviceListener(new CommandHub.OnDeviceListener() {
+                public void onConnected() {
+                }
+
+                public void onError(int errorType) {
+                }
+
+                public void onReceive(StateInfo info) {
+                    on.add(Thread.currentThread());
+                    got.add(info);
+                }
+            });
+            hub.createClient();
+            device.accept();
+            device.write("1", "0553", "", " ", "0.50,2.00,25");
+            assertTrue(host.until(() -> !got.isEmpty(), 3000));
+            assertEquals("0553", got.get(0).getCmdNumber());
+            assertArrayEquals(new String[]{"", " ", "0.50,2.00,25"}, got.get(0).getParam());
+            assertEquals(Looper.getMainLooper().getThread(), on.get(0));
+
+            hub.sendCommand("2", "0554", "");
+            hub.requestStatus("1", "0554");
+            hub.sendCommand("1", "0040", "2024 01 02 03 04 05", "a,b, c");
+            assertEquals(List.of("2", "0554", ""), device.read());
+            assertEquals(List.of("1", "0554"), device.read());
+            assertEquals(List.of("1", "0040", "2024 01 02 03 04 05", "a,b, c"), device.read());
+        }
+    }
+
+    @Test
+    public void releaseTwiceTurnsCameraWifiOffOnceAndClosesTheChannel() throws Exception {
+        listen("device_connection_success");
+        launchOnCameraWifi();
+        assertTrue(host.until(() -> heard("device_connection_success") != null, 15000));
+        CommunicationService service = host.service(CommunicationService.class);
+        service.onTaskRemoved(null); // swiped away: release, then stopSelf ...
+        service.onDestroy();         // ... and Android destroys it: release again
+        CommandHub.getInstance().requestStatus("1", "0027"); // after close: nothing goes out
+        host.run(1000);
+        List<String> cmds = cmds();
+        assertEquals(1, Collections.frequency(camera.received, "1 0034 1"));
+        assertEquals("0034", cmds.get(cmds.size() - 1));
+    }
+
+    /** The device end of a command channel, speaking the frame on its own socket; waits run the host. */
+    private final class Peer implements AutoCloseable {
+        private final ServerSocket server;
+        private Socket socket;
+        private DataInputStream in;
+        private DataOutputStream out;
+
+        /** Another phone on the camera, when server is null; else the device awaiting the app. */
+        Peer(boolean device) throws Exception {
+            if (device) {
+                server = new ServerSocket();
+                server.setReuseAddress(true);
+                server.bind(new InetSocketAddress(ICommon.AP_MODE_DEVICE_IP, ICommon.AP_MODE_DEVICE_PORT));
+                server.setSoTimeout(20);
+            } else {
+                server = null;
+                open(new Socket(ICommon.AP_MODE_DEVICE_IP, ICommon.AP_MODE_DEVICE_PORT));
+            }
+        }
+
+        void accept() throws Exception {
+            long end = System.currentTimeMillis() + 10000;
+            while (socket == null && System.currentTimeMillis() < end) {
+                try {
+                    open(server.accept());
+                } catch (SocketTimeoutException e) {
+                    host.step(20);
+                }
+            }
+            assertNotNull("the app did not connect", socket);
+        }
+
+        private void open(Socket s) throws Exception {
+            socket = s;
+            socket.setSoTimeout(5000);
+            in = new DataInputStream(s.getInputStream());
+            out = new DataOutputStream(s.getOutputStream());
+        }
+
+        /** The next frame, as [ctp, cmd, params...]. */
+        List<String> read() throws Exception {
+            assertTrue("no frame", arrives(10000));
+            List<String> f = new ArrayList<>(List.of(in.readUTF(), in.readUTF()));
+            for (int n = in.readUnsignedShort(); n > 0; n--) f.add(in.readUTF());
+            return f;
+        }
+
+        /** Whether a byte arrives within ms while the host runs. */
+        boolean arrives(long ms) throws Exception {
+            return host.until(() -> {
+                try {
+                    return in.available() > 0;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, ms);
+        }
+
+        void write(String... frame) throws Exception {
+            out.writeUTF(frame[0]);
+            out.writeUTF(frame[1]);
+            out.writeShort(frame.length - 2);
+            for (int i = 2; i < frame.length; i++) out.writeUTF(frame[i]);
+            out.flush();
+        }
+
+        @Override
+        public void close() throws Exception {
+            if (socket != null) socket.close();
+            if (server != null) server.close();
+        }
     }
 }
