@@ -1,6 +1,7 @@
 package com.pelberix.wifi;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -30,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -245,6 +249,34 @@ public class ConnectTest {
         List<String> cmds = cmds();
         assertEquals(1, Collections.frequency(camera.received, "1 0034 1"));
         assertEquals("0034", cmds.get(cmds.size() - 1));
+    }
+
+    @Test
+    public void leavingAndRejoiningCameraWifiHandshakesAgain() throws Exception {
+        listen("device_connection_success", "reject_connection");
+        MainActivity main = launchOnCameraWifi();
+        assertTrue(host.until(() -> count("device_connection_success") == 1, 15000));
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.run(1000);
+        assertTrue(MainApplication.getApplication().getIsOffLineMode());
+
+        host.onCameraWifi();
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(host.until(() -> count("device_connection_success") == 2, 15000));
+        assertEquals(2, Collections.frequency(cmds(), "0598"));
+        assertEquals(0, count("reject_connection"));
+        MjpegView live = main.findViewById(R.id.container1);
+        assertTrue(host.until(() -> live.getBitmapData() != null, 10000));
+    }
+
+    private int count(String suffix) {
+        int n = 0;
+        for (Intent i : heard) if ((P + suffix).equals(i.getAction())) n++;
+        return n;
     }
 
     /** The device end of a command channel, speaking the frame on its own socket; waits run the host. */
