@@ -127,6 +127,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private TextView mTvPhoSucess;
     private ProgressDialog pd;
     private TLView					mScalePanel;
+    /** The timeline's portrait place (below the picture), put back when leaving landscape. */
+    private ViewGroup.LayoutParams	mScalePanelParams;
     private MjpegView				mSurfaceView;
     private boolean					isPlaying				= false;
 
@@ -891,6 +893,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             layoutParams.height = width * 9 / 16;
             layoutParams.width = width;
             mRlBackground.setLayoutParams(layoutParams);
+            mScalePanel.setLayoutParams(mScalePanelParams);
             mRlBottom.setVisibility(View.VISIBLE);
             // The download button is shown only in portrait playback.
             if (mIsRTSPPlayer){
@@ -1004,6 +1007,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mImwin = (ImageView) mView.findViewById(R.id.index_im_win);
         mSurfaceView = (MjpegView) mView.findViewById(R.id.container1);
         mScalePanel = (TLView) mView.findViewById(R.id.huifang_play);
+        mScalePanelParams = mScalePanel.getLayoutParams();
         mScalePanel.setOnValueChangeListener(onValueChangeListener);
         // Locked until a mode switch completes; taps on locked controls only show a wait message.
         mScalePanel.setLock(true);
