@@ -121,6 +121,21 @@ public class LiveViewTest {
     }
 
     @Test
+    public void anotherScreenPausesTheStreamAndComingBackResumesIt() throws Exception {
+        connect();
+        main.findViewById(R.id.main_btn_setting).performClick();
+        host.step(20);
+        assertTrue(host.until(() -> camera.received.contains("1 0051 1"), 3000));
+        long opens = camera.received.stream().filter("1 0050 "::equals).count();
+        host.current().finish();
+        host.step(20);
+        assertEquals(main, host.current());
+        assertTrue(host.until(() -> camera.received.stream().filter("1 0050 "::equals).count() > opens, 3000));
+        byte[] before = view.getBitmapData();
+        assertTrue("live again", host.until(() -> view.getBitmapData() != before, 3000));
+    }
+
+    @Test
     public void snapshotSavesTheNextFrameAndOpensItInPhotoActivity() throws Exception {
         File photos = new File(Environment.getExternalStorageDirectory(), "chainway/168cardev/photo");
         photos.mkdirs();
