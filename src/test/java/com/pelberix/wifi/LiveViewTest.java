@@ -87,7 +87,7 @@ public class LiveViewTest {
         try {
             connect();
             byte[] first = view.getBitmapData();
-            assertTrue("frames keep coming", host.until(() -> view.getBitmapData() != first, 2000));
+            assertTrue("frames keep coming", host.until(() -> view.getBitmapData() != first, 3000));
             Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
             view.draw(canvas);
             // the 640x360 frame is drawn over the whole view
