@@ -597,7 +597,7 @@ public class PersonalSettingActivity extends BaseActivity {
 
 								File uploadfile = new File(localPath);
 								if (!uploadfile.exists()) {
-									if (uploadfile.mkdir()) {
+									if (uploadfile.mkdirs()) {
 										Dbug.d(tag, " SportCamera/upload folder mkdir success!");
 									}
 								}
@@ -623,6 +623,10 @@ public class PersonalSettingActivity extends BaseActivity {
 									if (mFTPClient.retrieveFile(downloadPath, outputStream)) {
 										Dbug.e(tag, "download file success!");
 										upgradeFileExist = true;
+										if (updateType == 1) { // its software id, as the camera reports it (0550): FW_V1.0.1 -> R168-5201N84-1.0.1
+											PreferencesHelper.putStringValue(getApplicationContext(), "downLoad_soft_id", updateFileName.replace("FW_V", "R168-5201N84-"));
+											PreferencesHelper.putStringValue(getApplicationContext(), "downLoad_soft_path", outfilePath);
+										}
 										mFTPClient.retrieveFile(downTxtPath, outFileStream);
 									} else {
 										Dbug.e(tag, "download file failed!");

@@ -3,15 +3,22 @@ package com.pelberix.wifi.ui.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 /**
  * 提示对话框，两种形式：
  * (boolean, msg)：等待提示，为 true 时带转圈进度条；
  * (title, msg, neg, pos, 两个监听)：确认对话框，点击按钮后对话框关闭并回调对应监听。
  * 文字都是字符串资源 id，存在 arguments 里，系统重建时（无参构造）仍能显示；监听不会随重建保留。
+ * 等待提示是 Fragment 自己的 view，所以调用者关闭前查看的 isVisible() 反映它是否正在显示。
  */
 public class NotifyDialog extends DialogFragment {
     private static final String KEY_PROGRESS = "progress";
@@ -55,16 +62,32 @@ public class NotifyDialog extends DialogFragment {
     }
 
     @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        if (!args.getBoolean(KEY_PROGRESS)) {
+            return null;
+        }
+        LinearLayout layout = new LinearLayout(getActivity());
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding, padding, padding);
+        layout.addView(new ProgressBar(getActivity()));
+        TextView message = new TextView(getActivity());
+        message.setPadding(padding, 0, 0, 0);
+        if (args.getInt(KEY_MSG) != 0) {
+            message.setText(args.getInt(KEY_MSG));
+        }
+        layout.addView(message);
+        return layout;
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         int msg = args.getInt(KEY_MSG);
         if (args.getBoolean(KEY_PROGRESS)) {
-            ProgressDialog progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setIndeterminate(true);
-            if (msg != 0) {
-                progressDialog.setMessage(getString(msg));
-            }
-            return progressDialog;
+            Dialog dialog = super.onCreateDialog(savedInstanceState);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            return dialog;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (args.getInt(KEY_TITLE) != 0) {

@@ -101,6 +101,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
     public void onCreate() {
         super.onCreate();
         isInitService = true;
+        instance = this; // getInstance() is the running service (also from worker threads)
         isInit = false;
         mCommandHub = CommandHub.getInstance();
         Dbug.i("CommunicationService", "----------onCreate---------");
