@@ -59,7 +59,9 @@ import java.util.concurrent.CountDownLatch;
  * home/&lt;product_type&gt;/               product_type from the camera's vermatch.txt, e.g. DVR
  *     APP_V&lt;version&gt;/DVRunning.apk      an app release, e.g. APP_V1.0.1
  *     APP_V&lt;version&gt;/Release Notes.txt  its notes, GBK text
- *     FW_V&lt;version&gt;/JL_AC51.bfu         a firmware release, e.g. FW_V1.0.1
+ *     FW_V&lt;version&gt;/JL_AC51.bfu         a firmware release, e.g. FW_V1.0.1, whose software id
+ *                                       (the camera's 0550 answer when it runs it) is
+ *                                       "R168-5201N84-" + version, e.g. R168-5201N84-1.0.1
  *     FW_V&lt;version&gt;/Release Notes.txt
  * </pre>
  * The app logs in, PWD ("/"), CWD "/" + "/&lt;product_type&gt;", NLST (release folder names),
