@@ -155,7 +155,8 @@ public class UpdatesTest {
         click(dialog("固件1.0.1：修正夜间录像"), "立即更新");
         File onCard = new File(camera.sd().root(), UpdateServer.FIRMWARE_NAME);
         assertTrue(host.until(() -> camera.received.contains("1 0035 1"), 15000));
-        assertTrue(camera.received.indexOf("1 0033 1") >= 0);
+        int asked = camera.received.indexOf("1 0033 1");
+        assertTrue(asked >= 0 && asked < camera.received.indexOf("1 0035 1"));
         assertArrayEquals(firmware, Files.readAllBytes(onCard.toPath()));
         assertTrue(host.until(() -> ShadowToast.showedToast("升级完成，设备正在重启"), 3000));
     }
