@@ -360,12 +360,12 @@ public class Camera {
                 return new String[]{"0", uuid, PROTOCOL_VERSION};
             case "0027": // recording state
                 return new String[]{recording ? "1" : "0"};
-            case "0031": // browse files: refused while recording, else the number of recordings
+            case "0031": // browse files: refused while recording, else the count of phones browsing (this one)
                 if (recording || !cardOnline()) {
                     return new String[]{"-1"};
                 }
                 browsing = true;
-                return new String[]{String.valueOf(sd.recordings().size())};
+                return new String[]{"1"};
             case "0032": // leave browsing
                 browsing = false;
                 return new String[]{"0"};

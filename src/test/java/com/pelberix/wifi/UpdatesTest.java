@@ -18,9 +18,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jieli.lib.stream.tools.CommandHub;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.PersonalSettingActivity;
 import com.pelberix.wifi.ui.activity.VersionActivity;
+import com.pelberix.wifi.ui.service.CommunicationService;
 import com.pelberix.wifi.util.PreferencesHelper;
 
 import org.junit.After;
@@ -94,6 +96,11 @@ public class UpdatesTest {
         row(screen, 7);
         assertTrue(host.until(() -> ShadowToast.showedToast("请稍候……"), 3000));
         assertTrue(camera.received.contains("1 0031 1"));
+        // Once it stops recording it lets the phone browse, and the list closes.
+        CommandHub.getInstance().sendCommand("1", "0015", "1");
+        assertTrue(host.until(() -> "0".equals(CommunicationService.getInstance().getDeviceStatus("0027")), 3000));
+        row(screen, 7);
+        assertTrue(host.until(screen::isFinishing, 3000));
     }
 
     @Test
