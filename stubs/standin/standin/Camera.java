@@ -407,7 +407,7 @@ public class Camera {
                     return new String[]{"-1"};
                 }
                 streams.play(rec, offsetMs, download, spanMs);
-                return new String[]{"0", "100000", path, p[1], p[2]};
+                return new String[]{"0", String.valueOf(1000000 / Streams.PLAY_FPS), path, p[1], p[2]}; // frame interval, us
             }
             case "0046":
                 streams.stopPlay();

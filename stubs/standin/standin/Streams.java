@@ -35,7 +35,7 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
  * <li>TCP 2223, playback and download: after 0043 the chosen recording (and the ones after it) is
  * pushed as packets: type byte, mode byte (0 play / 1 download), epoch ms (long), length (int),
  * payload. Type 3 span header (startMs, stopMs) first, then 2 JPEG frames and 1 PCM audio, and 0
- * at the end. Play mode runs at 10 fps times the speed, with audio at 1x only; download runs as
+ * at the end. Play mode runs at 30 fps (PLAY_FPS) times the speed, with audio at 1x only; download runs as
  * fast as the socket takes, with audio.</li>
  * <li>TCP 2225, thumbnails: one request per connection (path, fromMs, count, mode); count answers
  * of (ms, length, JPEG); mode 0 frames 100 ms apart from fromMs, mode 1 one per second.</li>
@@ -58,6 +58,8 @@ public class Streams {
     static final int WIDTH = 640;
     static final int HEIGHT = 360;
     static final int FRAME_MS = 100;
+    /** Playback and download frame rate: the rate the phone's recorder writes its AVI at. */
+    static final int PLAY_FPS = 30;
     static final int AUDIO_RATE = 8000;
     /** 100 ms of 8 kHz 16-bit mono. */
     static final int AUDIO_BYTES = AUDIO_RATE * 2 * FRAME_MS / 1000;
@@ -265,19 +267,21 @@ public class Streams {
             long recStart = SdCard.startMs(r);
             long recEnd = recStart + SdCard.durationSec(r) * 1000L;
             t = Math.max(t, recStart);
-            for (; t < recEnd && t < stopMs; t += FRAME_MS) {
+            long base = t; // frame n of this recording is at base + n / PLAY_FPS s
+            for (long n = 0; t < recEnd && t < stopMs; t = base + ++n * 1000 / PLAY_FPS) {
                 if (run.stopped) {
                     return;
                 }
                 byte[] jpeg = frame(digitsOf(r), t);
                 synchronized (client) {
                     if (download || speedLevel == 0) {
-                        packet(out, TYPE_AUDIO, mode, t, tone.next(AUDIO_BYTES));
+                        long samples = AUDIO_RATE * (n + 1) / PLAY_FPS - AUDIO_RATE * n / PLAY_FPS;
+                        packet(out, TYPE_AUDIO, mode, t, tone.next((int) samples * 2));
                     }
                     packet(out, TYPE_VIDEO, mode, t, jpeg);
                 }
                 if (!download) {
-                    due += FRAME_MS * 1000000L >> speedLevel;
+                    due += 1000000000L / PLAY_FPS >> speedLevel;
                     long wait = (due - System.nanoTime()) / 1000000L;
                     if (wait > 0) {
                         Thread.sleep(wait);

@@ -2813,9 +2813,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 // files the AVI.
                 stopRecording();
                 isUpdataSucess = true;
-                // While an error dialog is showing, the success dialog waits; isUpdataSucess lets
+                // While the cancel question (phoDialog) is showing, the success dialog waits; isUpdataSucess lets
                 // the dialog's cancel show it afterwards.
-                if (errorDialog == null || !errorDialog.isShowing()) {
+                if (phoDialog == null || !phoDialog.isShowing()) {
                     selectDownDialog.dismiss();
                     showSucess();
                 }
@@ -3473,7 +3473,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                deleteFile(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video/" + mTarget_PathName + ".AVI");
+                                deleteFile(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video/" + mTarget_PathName + ".avi");
                                 deleteFile(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video/" + mTarget_PathName + ".JPG");
                             }
                         }).start();
@@ -3689,7 +3689,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     public boolean fileIsExists(){
         boolean flag=false;
         try{
-            File f=new File(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video/" + mTarget_PathName + ".AVI");
+            File f=new File(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video/" + mTarget_PathName + ".avi");
             if(!f.exists()){
                 return false;
             }
