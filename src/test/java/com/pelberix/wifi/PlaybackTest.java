@@ -203,14 +203,18 @@ public class PlaybackTest {
     }
 
     @Test
-    public void refusedBrowseModeKeepsTheLiveView() throws Exception {
+    public void refusedBrowseModePlaysNothingAndLiveComesBack() throws Exception {
         File card = camera.sd().root();
-        assertTrue(card.renameTo(new File(card.getPath() + "-out")));
-        dragTimelineTo(System.currentTimeMillis() - 5 * 60000);
-        host.run(6000);
-        System.out.println("EXPLORE " + camera.received);
-        System.out.println("EXPLORE live=" + shows(LIVE) + " rec=" + shows(RECORDING) + " toast=" + ShadowToast.getTextOfLatestToast()
-            + " newplay=" + main.findViewById(R.id.index_im_new_play).isShown());
+        assertTrue(card.renameTo(new File(card.getPath() + "-out"))); // the card is taken out: 0031 gets -1
+        enterPlayback();
+        assertTrue(camera.received.contains("1 0031 1"));
+        main.findViewById(R.id.index_im_play_rl).performClick();
+        assertTrue(host.until(() -> lastOf("0043") != null, 3000)); // refused too
+        byte[] still = picture();
+        host.run(1500);
+        assertTrue(still == picture());
+        main.findViewById(R.id.index_im_new_play).performClick();
+        assertTrue(host.until(() -> camera.received.contains("1 0032 1") && shows(LIVE), 8000));
     }
 
     private TLView timeline() {
