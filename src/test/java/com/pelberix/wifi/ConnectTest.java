@@ -30,6 +30,7 @@ import com.pelberix.wifi.util.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +55,8 @@ import standin.Camera;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final String P = "com.jieli.stream.player_";
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private final List<Intent> heard = new CopyOnWriteArrayList<>();
     private Camera camera;
 
@@ -67,12 +69,6 @@ public class ConnectTest {
 
     @After
     public void tearDown() {
-        // Android ends the screens; IndexFragment then frees the phone's live port 2224.
-        for (int i = 0; i < 5 && host.current() != null; i++) {
-            host.current().finish();
-            host.run(100);
-        }
-        CommandHub.getInstance().closeClient();
         camera.stop();
     }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,9 +35,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Android's part, as the app's tests and the start command need it under Robolectric: runs the
  * main looper in real time, starts the activities and services the app asks for, and finishes
- * them as Android would. It creates no app class itself beyond what Android would.
+ * them as Android would. It creates no app class itself beyond what Android would. As a test rule it
+ * ends every screen and service after each test, as Android does when the app is closed.
  */
-public final class Host {
+public final class Host extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -118,6 +120,15 @@ public final class Host {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             if (!stack.isEmpty() && !top().get().isFinishing()) top().restart().resume();
         }
+    }
+
+    @Override
+    protected void after() {
+        if (!stack.isEmpty()) top().pause().stop();
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the host for ms of real time. */

@@ -27,6 +27,7 @@ import com.pelberix.wifi.ui.lib.MjpegView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +51,8 @@ import standin.Camera;
 /** Issue 4: the live view (native receiver, MjpegView), snapshots, PhotoActivity, full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private Camera camera;
     private MainActivity main;
     private MjpegView view;
@@ -62,10 +64,6 @@ public class LiveViewTest {
 
     @After
     public void stopAll() {
-        while (host.current() != null) {
-            host.current().finish();
-            host.step(20);
-        }
         camera.stop();
     }
 

@@ -36,6 +36,7 @@ import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,7 +64,8 @@ import javax.imageio.ImageIO;
 /** Issue 6: the videos on the phone: list, player, delete, snapshot, share and AVI-to-MP4. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVideosTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private final File root = new File(Environment.getExternalStorageDirectory(), "chainway/168cardev");
     private final File videoDir = new File(root, "video");
 

@@ -30,6 +30,7 @@ import com.pelberix.wifi.ui.view.TLView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +55,8 @@ import standin.SdCard;
 public class PlaybackTest {
     private static final int[] LIVE = {40, 52, 70};
     private static final int[] RECORDING = {24, 64, 40};
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private Camera camera;
     private MainActivity main;
     private ListView sos;
@@ -73,8 +75,6 @@ public class PlaybackTest {
 
     @After
     public void stop() {
-        main.finish(); // its live player lets go of UDP 2224
-        host.run(300);
         camera.stop();
     }
 

@@ -15,6 +15,7 @@ import com.pelberix.wifi.ui.activity.SplishActivity;
 import com.pelberix.wifi.ui.activity.StorageMgrActivity;
 import com.pelberix.wifi.ui.activity.VersionActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,8 @@ import java.util.List;
 /** Issue 2: the app starts from its launcher and its screens open. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void splashCountsDownThenOpensMainAndMovesOldFiles() throws Exception {

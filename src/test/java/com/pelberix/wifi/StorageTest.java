@@ -11,6 +11,7 @@ import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.StorageMgrActivity;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ import standin.Camera;
 /** Issue 7: the storage screen shows the camera's locked (SOS) storage and unlocks it. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private Camera camera;
 
     @After

@@ -27,6 +27,7 @@ import com.pelberix.wifi.util.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +47,8 @@ import standin.UpdateServer;
 /** Issue 7: the system settings list, the version screen, app and firmware updates. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private Camera camera;
     private UpdateServer updates;
     private File home;
