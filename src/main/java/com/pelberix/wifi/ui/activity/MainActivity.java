@@ -86,6 +86,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // 0037 answered: the handshake is through.
                 Dbug.i(tag, "handshake done, isVideoDisplayed=" + isVideoDisplayed);
                 mApplication.setIsOffLineMode(false);
+                // The camera's SSID; CommunicationService keeps it as cur_dev_ssid and asks for the
+                // password (0006), which the screens use to rejoin and show.
+                CommandHub.getInstance().requestStatus("1", "0005");
                 if (!isVideoDisplayed && mIndexFragment.getView() != null) {
                     isVideoDisplayed = true;
                     mIndexFragment.displayVideo();

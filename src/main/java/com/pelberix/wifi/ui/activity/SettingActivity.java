@@ -295,7 +295,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     if (CHANGE_PWD == SUCESS_CHANGE_PWD
                             && CHANGE_SSID == SUCESS_CHANGE_SSID) {
                         isUpdataSelect = true;
-                        // isUpdataSelect is set before the restart so the next state 1 callback
+                        SUCESS_CHANGE_PWD = SUCESS_CHANGE_SSID = false; // a second message 1 restarts nothing
+                        // isUpdataSelect is set before the restart so the next connection (device_connection_success)
                         // reloads every setting. The order 0035 "1", restart wait, then offline
                         // mode is the same as in the reset_device branch.
                         CommandHub.getInstance().sendCommand("1", "0035", "1");
@@ -838,7 +839,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 
     /** 需要时重新获取设置状态 */
     private void upDataSetting(boolean isSelect) {
-        // The flag is cleared before the reload, so repeated state 1 callbacks reload only once
+        // The flag is cleared before the reload, so repeated connection callbacks reload only once
         // per reset or successful change.
         if (isSelect) {
             isUpdataSelect = false;
@@ -893,7 +894,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case R.id.dialog_btn2_rl_ok:
                     twoDialog.dismiss();
                     CommandHub.getInstance().sendCommand("1", "0004", "1");
-                    // Makes the next state 1 callback reload every setting after the device comes
+                    // Makes the next device_connection_success reload every setting after the device comes
                     // back.
                     isUpdataSelect = true;
                     break;
@@ -978,7 +979,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.jieli.stream.player_special_data")) {
+            if (action.equals("com.jieli.stream.player_device_connection_success")) {
+                upDataSetting(isUpdataSelect); // the link is up again: reload if a reset or change is pending
+            } else if (action.equals("com.jieli.stream.player_special_data")) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("special_state");
                 String s = stateInfo.getParam()[0];
                 // A special state with command 0014 is answered with 0015 "1", the same command
@@ -1313,9 +1316,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
     /** 关闭视频 */
     private void closeVideo() {
         // VIDEO_OPEN is taken once, in initSetting. 0014 is sent only if status 0027 was "1" at
-        // that time and is no longer "1" now. onDestroy calls this only when online.
+        // that time and is no longer "1" now (or unknown: the cache was cleared). onDestroy calls
+        // this only when online.
         if (VIDEO_OPEN
-                && !CommunicationService.getInstance().getDeviceStatus("0027").equals("1")) {
+                && !"1".equals(CommunicationService.getInstance().getDeviceStatus("0027"))) {
             CommandHub.getInstance().sendCommand("1", "0014", "1");
         }
     }
@@ -1323,13 +1327,12 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
     @Override
     public void onWiFiState(boolean isAutoDisable, int state) {
         super.onWiFiState(isAutoDisable, state);
-        // State 1 refreshes the name and password, and reloads all settings if a reset or change
-        // is pending. State 2 shows the warning and replaces the name and password with the
+        // State 1 refreshes the name and password; the reload after a reset or change waits for
+        // device_connection_success (the command link is not up yet here). State 2 shows the warning and replaces the name and password with the
         // not-connected text.
         switch (state) {
             case 1:
                 upData();
-                upDataSetting(isUpdataSelect);
                 isOnLine = true;
                 mRlWaring.setVisibility(View.GONE);
                 break;
