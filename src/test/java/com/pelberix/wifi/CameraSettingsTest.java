@@ -19,13 +19,13 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.jieli.lib.stream.tools.CommandHub;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.SettingActivity;
 import com.pelberix.wifi.ui.service.CommunicationService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +43,8 @@ import standin.Camera;
 /** Issue 7 (SettingActivity): the camera's settings screen against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private Camera camera;
 
     @Before
@@ -55,12 +56,7 @@ public class CameraSettingsTest {
 
     @After
     public void stopCamera() {
-        while (host.current() != null) { // the user leaves the app
-            host.current().finish();
-            host.step(20);
-        }
         camera.stop();
-        CommandHub.getInstance().closeClient(); // the app's process ends with the test
     }
 
     /** Launches the app on the camera's Wi-Fi, waits for the link, opens the settings from MainActivity. */
@@ -154,22 +150,6 @@ public class CameraSettingsTest {
         assertTrue(host.until(() -> host.current() instanceof MainActivity && sent("1 0014 1"), 3000));
     }
 
-    /** Android's part: the phone's Wi-Fi drops (ssid null) or joins ssid, and the app is told. */
-    private void wifi(String ssid) {
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (ssid == null) {
-            NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
-            shadowOf(cm).setActiveNetworkInfo(null);
-        } else {
-            host.onCameraWifi();
-            WifiManager wm = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wm.getConnectionInfo()).setSSID(ssid);
-        }
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
-
     private long handshakes() {
         return camera.received.stream().filter("0002 0598 0000"::equals).count();
     }
@@ -195,12 +175,12 @@ public class CameraSettingsTest {
         found.SSID = ssid;
         WifiManager wm = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setScanResults(List.of(found));
-        wifi(null);
+        host.wifi(null);
         assertTrue(host.until(() -> !restarting.isShowing(), 20000));
         assertEquals(null, CommunicationService.getInstance().getDeviceStatus("0027")); // link closed
         assertTrue(ssid + " " + psk, host.until(() -> wm.getConfiguredNetworks().stream().anyMatch(c ->
                 ("\"" + ssid + "\"").equals(c.SSID) && ("\"" + psk + "\"").equals(c.preSharedKey)), 3000));
-        wifi(ssid);
+        host.wifi(ssid);
         assertTrue(host.until(() -> handshakes() > before
                 && !MainApplication.getApplication().getIsOffLineMode(), 15000));
         host.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 8000);

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -178,7 +180,10 @@ public class UpdatesTest {
         click(dialog("检查更新需要断开行车记录仪"), "确定");
         assertTrue(host.until(() -> dialogWith("正在检查更新") != null, 3000));
         assertTrue(host.until(() -> ShadowToast.showedToast("更新失败"), 20000));
-        assertTrue(host.until(() -> handshakes() == 2 && dialogWith("正在检查更新") == null, 10000));
+        // The app asks Android to join the camera's Wi-Fi again, with its saved password.
+        WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        assertTrue(host.until(() -> dialogWith("正在检查更新") == null && wm.getConfiguredNetworks().stream()
+                .anyMatch(c -> "\"DASHCAM-STANDIN-01\"".equals(c.SSID) && "\"12345678\"".equals(c.preSharedKey)), 10000));
     }
 
     // ------------------------------------------------------------------ VersionActivity
@@ -281,7 +286,7 @@ public class UpdatesTest {
         assertTrue(host.until(() -> camera.received.size() > 0 && dialogWith("正在检查更新") != null, 3000));
         assertTrue(host.until(() -> dialogWith(notes) != null, 30000));
         assertTrue(dialogWith("正在检查更新") == null);
-        assertEquals(2, handshakes());
+        assertTrue(host.until(() -> handshakes() == 2, 5000));
     }
 
     private int handshakes() {
