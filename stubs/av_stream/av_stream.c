@@ -37,11 +37,8 @@
 typedef struct player {
     int fd;
     int wake[2];                 /* written by destroy to stop the receiving thread */
-    int rt_type;
-    int rt_resolution;
     int has_server;
     struct in_addr server;
-    int port;
     int data_type;
     int signal_type;
     int queue_size;
@@ -123,6 +120,8 @@ Java_com_jieli_lib_stream_tools_AVPlayer_DVPlayerNew(JNIEnv *env, jobject thiz, 
     int size = RECEIVE_BUFFER;
     player_t *p;
     jmethodID mid;
+    (void) rtType;                               /* each datagram carries its own type */
+    (void) rtResolution;
 
     memset(&server, 0, sizeof server);
     if (port <= 0 || port > 65535) {
@@ -183,11 +182,8 @@ Java_com_jieli_lib_stream_tools_AVPlayer_DVPlayerNew(JNIEnv *env, jobject thiz, 
         throw_exception(env, message);
         return 0;
     }
-    p->rt_type = rtType;
-    p->rt_resolution = rtResolution;
     p->has_server = has_server;
     p->server = server;
-    p->port = port;
     p->on_receive = mid;
     p->owner = (*env)->NewGlobalRef(env, thiz);
 

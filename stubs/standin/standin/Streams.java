@@ -84,7 +84,7 @@ public class Streams {
     /** The phone's latest playback connection. */
     private volatile Socket playbackClient;
     private volatile int speedLevel;
-    /** Set false to end the current playback run. */
+    /** The playback run in progress; stopPlay marks it stopped. */
     private volatile Run currentRun;
     private volatile Thread liveThread;
     private volatile DatagramSocket liveSocket;

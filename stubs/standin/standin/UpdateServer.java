@@ -37,12 +37,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the update server: the maker's server from which the app learns of and downloads
@@ -405,51 +403,6 @@ public class UpdateServer {
         public boolean isAdmin(String name) {
             return false;
         }
-    }
-
-    // ------------------------------------------------------------------ run from the command line
-
-    /**
-     * Runs the update server until the process is killed. The served folder is args[0], or a
-     * temporary folder holding one sample product ("DVR", as the camera stand-in reports it) with
-     * an app and a firmware release newer than the app's and the camera's 1.0.0, and app release
-     * versionCode 2 for the HTTP check.
-     */
-    public static void main(String[] args) throws Exception {
-        File home;
-        if (args.length > 0) {
-            home = new File(args[0]);
-        } else {
-            home = Files.createTempDirectory("update-home").toFile();
-            writeSampleHome(home);
-        }
-        final UpdateServer server = start(home);
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        new CountDownLatch(1).await();
-    }
-
-    private static void writeSampleHome(File home) throws IOException {
-        Charset gbk = Charset.forName("GBK");
-        File app = new File(home, "DVR/APP_V1.0.1");
-        File firmware = new File(home, "DVR/FW_V1.0.1");
-        File http = new File(home, APP_FOLDER + "/2");
-        for (File dir : new File[]{app, firmware, http}) {
-            if (!dir.mkdirs()) {
-                throw new IOException("cannot create " + dir);
-            }
-        }
-        Files.write(new File(app, APK_NAME).toPath(), "sample app release 1.0.1".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(app, NOTES_NAME).toPath(), "APP 1.0.1\r\n修复已知问题\r\n".getBytes(gbk));
-        Files.write(new File(firmware, FIRMWARE_NAME).toPath(), "sample firmware release 1.0.1".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(firmware, NOTES_NAME).toPath(), "固件 1.0.1\r\n修复已知问题\r\n".getBytes(gbk));
-        Files.write(new File(http, APK_NAME).toPath(), "sample app release versionCode 2".getBytes(StandardCharsets.UTF_8));
-        String desc = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-                + "<version_desc>\n"
-                + "    <desc>New version 2: fixes known problems.</desc>\n"
-                + "    <desc lang=\"zh_CN\">新版本 2：修复已知问题。</desc>\n"
-                + "    <desc lang=\"en_US\">New version 2: fixes known problems.</desc>\n"
-                + "</version_desc>\n";
-        Files.write(new File(http, DESC_PREFIX + "2.xml").toPath(), desc.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void log(String message) {

@@ -68,10 +68,6 @@ public class MainApplication extends Application {
         isSdcardState = online;
     }
 
-    public boolean isAllowBrowseDev() {
-        return isAllowBrowseDev;
-    }
-
     public void setAllowBrowseDev(boolean allow) {
         isAllowBrowseDev = allow;
     }
@@ -90,10 +86,6 @@ public class MainApplication extends Application {
 
     public void setModifyPWD(boolean modify) {
         isModifyPWD = modify;
-    }
-
-    public String getLastModifySSID() {
-        return lastModifySSID;
     }
 
     public void setLastModifySSID(String ssid) {

@@ -26,10 +26,6 @@ public class VideoView extends FrameLayout {
     private MediaPlayer.OnSeekCompleteListener mOnSeekCompleteListener;
     private MediaPlayer.OnBufferingUpdateListener mOnBufferingUpdateListener;
 
-    public VideoView(Context context) {
-        this(context, null);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mVideoView = new android.widget.VideoView(context);

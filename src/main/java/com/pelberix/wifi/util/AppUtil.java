@@ -39,7 +39,6 @@ import java.util.Locale;
  */
 public class AppUtil {
     private static final String tag = "AppUtil";
-    public static final int TYPE_APP = 0;
     public static final int TYPE_FIRMWARE = 1;
     private static final String APP_PREFIX = "APP_V";
     private static final String FIRMWARE_PREFIX = "FW_V";
@@ -109,7 +108,7 @@ public class AppUtil {
      * when text is null or carries none.
      *
      * @param text      a release folder name, R.raw.version_info's text or vermatch.txt's JSON
-     * @param type      TYPE_APP or TYPE_FIRMWARE
+     * @param type      0 (app) or TYPE_FIRMWARE
      * @param typedOnly true: plain text counts only when marked for type ("APP_V"/"FW_V"), so a
      *                  release folder of the other type gives 0; false: an unmarked "1.2.3" or
      *                  "V1.2.3" counts as well

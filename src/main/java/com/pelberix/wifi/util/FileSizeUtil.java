@@ -6,7 +6,6 @@ import java.io.File;
  * 文件大小工具
  */
 public class FileSizeUtil {
-    public static final int SIZETYPE_B = 1;
     public static final int SIZETYPE_KB = 2;
     public static final int SIZETYPE_MB = 3;
     public static final int SIZETYPE_GB = 4;
@@ -16,11 +15,11 @@ public class FileSizeUtil {
     }
 
     /**
-     * Size of a file, or of everything under a folder, in the given unit (SIZETYPE_*); 0 when the
-     * path does not exist.
+     * Size of a file, or of everything under a folder, in the given unit (SIZETYPE_KB/MB/GB, any
+     * other value: bytes); 0 when the path does not exist.
      */
     public static double getFileOrFilesSize(String path, int unit) {
-        long bytes = getSize(new File(path));
+        long bytes = DataCleanManager.getFolderSize(new File(path));
         switch (unit) {
             case SIZETYPE_KB:
                 return bytes / 1024.0;
@@ -31,19 +30,5 @@ public class FileSizeUtil {
             default:
                 return bytes;
         }
-    }
-
-    private static long getSize(File file) {
-        if (file.isDirectory()) {
-            long size = 0;
-            File[] files = file.listFiles();
-            if (files != null) {
-                for (File child : files) {
-                    size += getSize(child);
-                }
-            }
-            return size;
-        }
-        return file.length();
     }
 }

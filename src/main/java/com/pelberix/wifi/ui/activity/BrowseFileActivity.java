@@ -12,11 +12,10 @@ import com.jieli.lib.stream.beans.VideoInfo;
 import com.jieli.lib.stream.tools.ParseHelper;
 import com.pelberix.wifi.R;
 import com.pelberix.wifi.util.Dbug;
+import com.pelberix.wifi.util.TimeFormater;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * @desc 浏览记录仪上的视频
@@ -26,8 +25,6 @@ import java.util.Locale;
  */
 public class BrowseFileActivity extends Activity implements View.OnClickListener {
     private static final String tag = BrowseFileActivity.class.getSimpleName();
-
-    private final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
     private RelativeLayout mBack;
     private ListView mListView;
@@ -65,7 +62,7 @@ public class BrowseFileActivity extends Activity implements View.OnClickListener
     private String describe(VideoInfo info) {
         String date;
         if (info.getStartTime() != null) {
-            date = mDateFormat.format(info.getStartTime().getTime());
+            date = TimeFormater.formatYMDHMS(info.getStartTime().getTimeInMillis());
         } else {
             date = info.getCreateDate();
         }

@@ -24,6 +24,7 @@ import com.pelberix.wifi.tool.FtpHandlerThread;
 import com.pelberix.wifi.tool.WifiHelper;
 import com.pelberix.wifi.ui.fragment.IndexFragment;
 import com.pelberix.wifi.ui.fragment.VideoFragment;
+import com.pelberix.wifi.util.AppUtil;
 import com.pelberix.wifi.util.Dbug;
 import com.pelberix.wifi.util.PreferencesHelper;
 
@@ -298,14 +299,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /** Deletes a file, or a folder with everything in it. */
     public void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        if (file.exists() && !file.delete()) {
-            Dbug.w(tag, "delete failed: " + file.getPath());
+        if (file.exists()) {
+            AppUtil.deleteFile(file);
         }
     }
 

@@ -16,12 +16,10 @@ import android.widget.Toast;
 import com.pelberix.wifi.R;
 import com.pelberix.wifi.data.beans.BitmapInfo;
 import com.pelberix.wifi.util.Dbug;
+import com.pelberix.wifi.util.TimeFormater;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * 选择要下载的视频时段：缩略图排成横条，第一次点击选开始画面，第二次点击选结束画面（比开始早则两者互换），
@@ -33,7 +31,6 @@ public class SelectUpdataDialog extends DialogFragment implements View.OnClickLi
     /** 选中范围的背景色 */
     private static final int COLOR_SELECTED = Color.rgb(0x33, 0x99, 0xff);
 
-    private final SimpleDateFormat mTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private final List<BitmapInfo> mBitmapList = new ArrayList<BitmapInfo>();
     private LinearLayout mLlBitmap;
     private TextView mTvRange;
@@ -100,7 +97,7 @@ public class SelectUpdataDialog extends DialogFragment implements View.OnClickLi
             item.addView(image, new LinearLayout.LayoutParams((int) (96 * density), (int) (54 * density)));
 
             TextView time = new TextView(getActivity());
-            time.setText(mTimeFormat.format(new Date(info.getTime())));
+            time.setText(formatTime(i));
             time.setTextSize(12);
             item.addView(time);
 
@@ -151,7 +148,7 @@ public class SelectUpdataDialog extends DialogFragment implements View.OnClickLi
     }
 
     private String formatTime(int index) {
-        return mTimeFormat.format(new Date(mBitmapList.get(index).getTime()));
+        return TimeFormater.dateLongFormatString(mBitmapList.get(index).getTime(), TimeFormater.format2);
     }
 
     @Override

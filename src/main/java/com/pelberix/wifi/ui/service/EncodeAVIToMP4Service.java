@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.IBinder;
 
 import com.pelberix.wifi.util.Dbug;
+import com.pelberix.wifi.util.IAction;
 
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.codecs.mjpeg.JpegDecoder;
@@ -40,7 +41,6 @@ import java.util.LinkedList;
  */
 public class EncodeAVIToMP4Service extends Service {
     private static final String tag = "EncodeAVIToMP4Service";
-    private static final String ACTION_ENCORDING_SUCCESS = "action_encording_success";
     /** Frame rate used when the AVI header gives none. */
     private static final int DEFAULT_FPS = 10;
 
@@ -97,7 +97,7 @@ public class EncodeAVIToMP4Service extends Service {
                         }
                     }
                     if (encodeOne(aviPath, root)) {
-                        sendBroadcast(new Intent(ACTION_ENCORDING_SUCCESS));
+                        sendBroadcast(new Intent(IAction.ACTION_ENCORDING_SUCCESS));
                     }
                 }
                 stopSelf(lastStartId);

@@ -67,7 +67,6 @@ public class TLView extends View {
 
     // The touch gesture in progress.
     private boolean mTouching = false;
-    private boolean mIgnoreGesture = false;
     private boolean mZooming = false;
     private boolean mMoved = false;
     private boolean mArrivedRight = false;
@@ -239,9 +238,7 @@ public class TLView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mTouching = false;
-                mIgnoreGesture = false;
                 if (mLock || !mExistSdcard) {
-                    mIgnoreGesture = true;
                     if (mOnValueChangeListener != null) {
                         mOnValueChangeListener.onLock(mExistSdcard, mLock,
                                 mExistSdcard ? "timeline locked" : "no sdcard");
@@ -249,7 +246,6 @@ public class TLView extends View {
                     return true;
                 }
                 if (!mCanZoomOrDrag) {
-                    mIgnoreGesture = true;
                     if (mOnValueChangeListener != null) {
                         mOnValueChangeListener.onCannotMoving();
                     }
@@ -307,7 +303,6 @@ public class TLView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (!mTouching) {
-                    mIgnoreGesture = false;
                     return true;
                 }
                 mTouching = false;
