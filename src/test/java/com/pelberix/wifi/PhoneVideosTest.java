@@ -30,6 +30,7 @@ import com.jieli.lib.stream.interfaces.OnRecordListener;
 import com.jieli.lib.stream.tools.AVIStreamer;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.VideoPlayerActivity;
+import com.pelberix.wifi.ui.fragment.VideoFragment;
 import com.pelberix.wifi.ui.service.EncodeAVIToMP4Service;
 
 import org.jcodec.common.DemuxerTrackMeta;
@@ -455,5 +456,11 @@ public class PhoneVideosTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", out);
         return out.toByteArray();
+    }
+
+    @Test
+    public void sizesOverAMegabyteKeepTheirHundredths() {
+        assertEquals("1.50MB", VideoFragment.getPrintSize(1536 * 1024));
+        assertEquals("1.05GB", VideoFragment.getPrintSize(1076 * 1024L * 1024));
     }
 }
