@@ -588,19 +588,25 @@ public class Camera {
     // ------------------------------------------------------------------ FTP
 
     private FtpServer createFtpServer() {
+        FtpServerFactory factory = ftpServerOn(bindAddress);
+        factory.setUserManager(new CardUsers());
+        return factory.createServer();
+    }
+
+    /** An FTP server on bind:21, passive transfers on the same address (the update server's too). */
+    static FtpServerFactory ftpServerOn(InetAddress bind) {
         DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-        data.setPassiveAddress(bindAddress.getHostAddress());
-        data.setPassiveExternalAddress(bindAddress.getHostAddress());
+        data.setPassiveAddress(bind.getHostAddress());
+        data.setPassiveExternalAddress(bind.getHostAddress());
 
         ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress(bindAddress.getHostAddress());
+        listener.setServerAddress(bind.getHostAddress());
         listener.setPort(FTP_PORT);
         listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
-        factory.setUserManager(new CardUsers());
-        return factory.createServer();
+        return factory;
     }
 
     /**

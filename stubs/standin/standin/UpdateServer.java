@@ -3,7 +3,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.command.AbstractCommand;
@@ -25,7 +24,6 @@ import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.impl.FtpServerContext;
 import org.apache.ftpserver.impl.LocalizedFtpReply;
-import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.AnonymousAuthentication;
 import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -256,20 +254,10 @@ public class UpdateServer {
     // ------------------------------------------------------------------ FTP
 
     private FtpServer createFtpServer() {
-        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-        data.setPassiveAddress(bindAddress.getHostAddress());
-        data.setPassiveExternalAddress(bindAddress.getHostAddress());
-
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress(bindAddress.getHostAddress());
-        listener.setPort(FTP_PORT);
-        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-
         CommandFactoryFactory commands = new CommandFactoryFactory();
         commands.addCommand("NLST", new PathNlst());
 
-        FtpServerFactory factory = new FtpServerFactory();
-        factory.addListener("default", listener.createListener());
+        FtpServerFactory factory = Camera.ftpServerOn(bindAddress);
         factory.setCommandFactory(commands.createCommandFactory());
         factory.setUserManager(new AnyUsers());
         return factory.createServer();
