@@ -175,16 +175,7 @@ public class StreamPlayer {
             if (c == null) {
                 return;
             }
-            connection = null;
-            c.closed = true;
-            if (playState != IDLE) {
-                playState = IDLE;
-                postState(STATE_STOP);
-            }
-            lock.notifyAll();
-            if (c.buffering) {
-                postBuffering(false);
-            }
+            drop(c);
             postConnection(false);
         }
         c.close();
@@ -578,22 +569,27 @@ public class StreamPlayer {
         }
     }
 
+    /** Forgets the connection (lock held): a playing or paused stream reports stop, buffering ends. */
+    private void drop(Connection c) {
+        connection = null;
+        c.closed = true;
+        if (playState != IDLE) {
+            playState = IDLE;
+            postState(STATE_STOP);
+        }
+        lock.notifyAll();
+        if (c.buffering) {
+            postBuffering(false);
+        }
+    }
+
     /** The connection broke (error) or the device closed it (error null). */
     private void lost(Connection c, IOException error) {
         synchronized (lock) {
             if (connection != c) {
                 return;
             }
-            connection = null;
-            c.closed = true;
-            if (playState != IDLE) {
-                playState = IDLE;
-                postState(STATE_STOP);
-            }
-            lock.notifyAll();
-            if (c.buffering) {
-                postBuffering(false);
-            }
+            drop(c);
             if (error == null) {
                 Dbug.w(tag, "The device closed the playback connection");
                 postConnection(false);
