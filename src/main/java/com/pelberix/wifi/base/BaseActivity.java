@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.pelberix.wifi.MainApplication;
 import com.pelberix.wifi.R;
 import com.pelberix.wifi.tool.WifiHelper;
+import com.pelberix.wifi.ui.dialog.ModifyDeviceNameDialog;
 import com.pelberix.wifi.ui.dialog.NotifyDialog;
 import com.pelberix.wifi.ui.service.CommunicationService;
 import com.pelberix.wifi.util.Dbug;
@@ -35,8 +36,6 @@ public class BaseActivity extends Activity {
     private final String tag = getClass().getSimpleName();
     /** Time a network job may take before checkNetTimeOut raises isTimeOut. */
     private static final long NET_TIME_OUT = 10000;
-    private static final String[] DEVICE_SSID_PREFIXES = {"wifi_camera_", "168CarDVR-"};
-
     protected MainApplication mApplication;
     protected boolean isTimeOut = false;
 
@@ -310,7 +309,7 @@ public class BaseActivity extends Activity {
         if (ssid.equals(saved)) {
             return true;
         }
-        for (String prefix : DEVICE_SSID_PREFIXES) {
+        for (String prefix : ModifyDeviceNameDialog.SSID_PREFIXES) {
             if (ssid.startsWith(prefix)) {
                 return true;
             }

@@ -24,7 +24,7 @@ public class ModifyDeviceNameDialog extends DialogFragment implements View.OnCli
     private final String tag = getClass().getSimpleName();
 
     /** 行车记录仪热点的名称前缀，第一个是默认前缀 */
-    static final String[] SSID_PREFIXES = {"168CarDVR-", "wifi_camera_"};
+    public static final String[] SSID_PREFIXES = {"168CarDVR-", "wifi_camera_"};
     /** SSID 最长 32 字节 */
     static final int SSID_MAX_LENGTH = 32;
 
