@@ -87,7 +87,6 @@ import java.util.List;
  * different addresses.
  */
 public class UpdateServer {
-    public static final int FTP_PORT = 21;
     public static final int HTTP_PORT = 80;
     public static final String APP_FOLDER = "app";
     public static final String VERSION_JSON = "/app/version.json";
@@ -154,7 +153,7 @@ public class UpdateServer {
         } catch (FtpException e) {
             throw new IOException("FTP server did not start: " + e.getMessage(), e);
         }
-        log("serving " + home + " on " + bindAddress.getHostAddress() + " (FTP " + FTP_PORT + ", HTTP " + HTTP_PORT + ")");
+        log("serving " + home + " on " + bindAddress.getHostAddress() + " (FTP " + Camera.FTP_PORT + ", HTTP " + HTTP_PORT + ")");
     }
 
     // ------------------------------------------------------------------ HTTP
