@@ -416,7 +416,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
 
         private void loadImage(final ViewHolder holder, final FileInfo fileInfo, final List<FileInfo> allDataInfoList) {
             final FileInfo rm = fileInfo;
-            mBitmapCache.getBitmap(rm.getPath());
+            // onDestroy drops the cache while queued jobs may still run: they use the one taken here.
+            final BitmapCache bitmapCache = mBitmapCache;
+            if (bitmapCache == null) return;
+            bitmapCache.getBitmap(rm.getPath());
 
             // The Handler belongs to the looper of the thread that built this loader, so the
             // ImageView is only touched there. The flag is checked again because a scroll may have
@@ -428,7 +431,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                         // The thumbnail is the sibling file with the same base name and a .JPG
                         // extension. The placeholder is used when that file is absent.
                         if (isExist(cutPath(rm.getPath()))){
-                            holder.imPhoto.setImageBitmap(mBitmapCache.getBitmap(cutPath(rm.getPath())));
+                            holder.imPhoto.setImageBitmap(bitmapCache.getBitmap(cutPath(rm.getPath())));
                         } else {
                             holder.imPhoto.setImageResource(R.mipmap.pic0);
                         }
