@@ -239,6 +239,9 @@ public class PhoneVideosTest {
         assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
         assertEquals(12, videoMeta(mp4).getTotalFrames());
         assertEquals(64, videoMeta(mp4).getVideoCodecMeta().getSize().getWidth());
+        try (SeekableByteChannel ch = NIOUtils.readableChannel(mp4)) {
+            assertEquals(1.2, MP4Demuxer.createMP4Demuxer(ch).getAudioTracks().get(0).getMeta().getTotalDuration(), 0.01);
+        }
         assertTrue(avi.exists());
 
         player.findViewById(R.id.video_activity_ll_share_wx).performClick();
@@ -410,7 +413,7 @@ public class PhoneVideosTest {
     }
 
     /**
-     * A recording as the camera tab leaves it: REC_&lt;stamp&gt;.avi (64x48 MJPEG frames, written by
+     * A recording as the camera tab leaves it: REC_&lt;stamp&gt;.avi (64x48 MJPEG frames and 8 kHz PCM, written by
      * the app's AVIStreamer) and REC_&lt;stamp&gt;.JPG (thumbWidth wide), both dated by the stamp.
      */
     private File recording(String stamp, int frames, int thumbWidth) throws Exception {
@@ -418,6 +421,7 @@ public class PhoneVideosTest {
         CompletableFuture<String> closed = new CompletableFuture<>();
         AVIStreamer streamer = new AVIStreamer();
         streamer.configureVideo(10, 64, 48);
+        streamer.configureAudio(8000, 16, 1);
         streamer.setFilePath(new File(root.getParentFile(), "rec").getPath());
         streamer.setOnRecordListener(new OnRecordListener() {
             public void onStart(String path) {
@@ -435,6 +439,7 @@ public class PhoneVideosTest {
         for (int i = 0; i < frames; i++) {
             byte[] frame = jpeg(64, 48, i * 20);
             streamer.addData(2, frame, frame.length);
+            streamer.addData(1, new byte[1600], 1600); // 0.1 s of sound a frame
         }
         streamer.stopRecording();
         File avi = new File(videoDir, "REC_" + stamp + ".avi");

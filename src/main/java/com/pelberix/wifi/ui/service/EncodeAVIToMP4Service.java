@@ -8,12 +8,19 @@ import android.os.IBinder;
 import com.pelberix.wifi.util.Dbug;
 import com.pelberix.wifi.util.IAction;
 
-import org.jcodec.api.SequenceEncoder;
+import org.jcodec.api.transcode.PixelStore;
+import org.jcodec.api.transcode.SinkImpl;
+import org.jcodec.api.transcode.VideoFrameWithPacket;
 import org.jcodec.codecs.mjpeg.JpegDecoder;
+import org.jcodec.common.AudioCodecMeta;
+import org.jcodec.common.AudioFormat;
+import org.jcodec.common.Codec;
+import org.jcodec.common.Format;
 import org.jcodec.common.VideoCodecMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Rational;
 import org.jcodec.common.model.Size;
@@ -34,8 +41,8 @@ import java.util.LinkedList;
  * worker thread, to an H.264 MP4 at
  * &lt;external storage&gt;/chainway/168cardev/mp4/&lt;AVI name without extension&gt;.mp4, at the
  * AVI's frame rate, and broadcasts "action_encording_success" (IAction.ACTION_ENCORDING_SUCCESS)
- * after each one. The MP4 is written in .../avi2mp4/ first and moved to mp4/ when complete, so a
- * file in mp4/ is always whole. The audio is not carried over: the MP4 has the video track only.
+ * after each one, with the AVI's PCM audio (if any) as an uncompressed audio track. The MP4 is
+ * written in .../avi2mp4/ first and moved to mp4/ when complete, so a file in mp4/ is always whole.
  * A file that fails is logged and skipped (no broadcast, no MP4). The service stops itself when the
  * queue is empty.
  */
@@ -142,7 +149,7 @@ public class EncodeAVIToMP4Service extends Service {
     }
 
     /**
-     * Re-encodes the MJPEG video of an AVI as an H.264 MP4.
+     * Re-encodes the MJPEG video of an AVI as an H.264 MP4 and copies its PCM audio.
      *
      * @return the number of frames written
      * @throws IOException when the AVI can not be read, is no AVI, holds no MJPEG frame, or the
@@ -156,12 +163,14 @@ public class EncodeAVIToMP4Service extends Service {
                     + info.fps.getNum() + "/" + info.fps.getDen() + " fps, movi " + info.moviStart + ".." + info.moviEnd);
             SeekableByteChannel out = NIOUtils.writableChannel(mp4);
             try {
-                SequenceEncoder encoder = SequenceEncoder.createWithFps(out, info.fps);
-                int frames = encodeFrames(in, info, encoder);
+                SinkImpl sink = SinkImpl.createWithStream(out, Format.MOV, Codec.H264,
+                        info.audio != null ? Codec.PCM : null);
+                sink.init();
+                int frames = encodeFrames(in, info, sink);
                 if (frames == 0) {
                     throw new IOException("no MJPEG frame in " + avi);
                 }
-                encoder.finish();
+                sink.finish();
                 return frames;
             } finally {
                 out.close();
@@ -171,10 +180,13 @@ public class EncodeAVIToMP4Service extends Service {
         }
     }
 
-    /** What the AVI headers say: the video stream's chunk id, its frame rate, where 'movi' is. */
+    /** What the AVI headers say: the streams' chunk ids, the frame rate, the audio format, where 'movi' is. */
     private static class AviInfo {
         String videoChunkId;
         int videoStream = -1;
+        String audioChunkId;
+        /** The PCM audio stream's format, null when the AVI has none. */
+        AudioFormat audio;
         Rational fps;
         long moviStart = -1;
         long moviEnd;
@@ -195,6 +207,7 @@ public class EncodeAVIToMP4Service extends Service {
         int streamIndex = 0;
         int rate = 0;
         int scale = 0;
+        boolean audioHeader = false;
         long pos = 12;
         while (pos + 8 <= fileLength && info.moviStart < 0) {
             in.seek(pos);
@@ -224,7 +237,21 @@ public class EncodeAVIToMP4Service extends Service {
                     scale = readInt(in);
                     rate = readInt(in);
                 }
+                audioHeader = "auds".equals(type) && info.audio == null;
+                if (audioHeader) {
+                    info.audioChunkId = String.format("%02d", streamIndex);
+                }
                 streamIndex++;
+            } else if ("strf".equals(id) && audioHeader && size >= 16) {
+                // WAVEFORMATEX: only PCM (format tag 1) is carried over.
+                int tagAndChannels = readInt(in);
+                int sampleRate = readInt(in);
+                readInt(in); // nAvgBytesPerSec
+                int bits = readInt(in) >>> 16;
+                int channels = tagAndChannels >>> 16;
+                if ((tagAndChannels & 0xFFFF) == 1 && channels > 0 && sampleRate > 0 && (bits == 8 || bits == 16)) {
+                    info.audio = new AudioFormat(sampleRate, bits, channels, bits > 8, false);
+                }
             }
             pos += 8 + size + (size & 1);
         }
@@ -260,14 +287,17 @@ public class EncodeAVIToMP4Service extends Service {
     /**
      * Walks the 'movi' list (also into 'rec ' lists) and encodes each video chunk ("NNdc" or
      * "NNdb") of the video stream. An empty video chunk repeats the previous frame, as AVI
-     * players show it; other streams' chunks (audio) are skipped.
+     * players show it; the PCM audio stream's chunks ("NNwb") go to the audio track as they are.
      */
-    private static int encodeFrames(RandomAccessFile in, AviInfo info, SequenceEncoder encoder) throws IOException {
+    private static int encodeFrames(RandomAccessFile in, AviInfo info, SinkImpl sink) throws IOException {
         JpegDecoder decoder = new JpegDecoder();
         Picture yuv = null;
         Picture fullRgb = null;
         Picture rgb = null;
         Transform toRgb = null;
+        Transform toSink = ColorUtil.getTransform(ColorSpace.RGB, sink.getInputColor());
+        Picture frame = null;
+        long samples = 0;
         int frames = 0;
         long pos = info.moviStart;
         while (pos + 8 <= info.moviEnd) {
@@ -282,7 +312,17 @@ public class EncodeAVIToMP4Service extends Service {
                 Dbug.w(tag, "chunk " + id + " at " + pos + " runs past the end, stop");
                 break;
             }
-            if (id.startsWith(info.videoChunkId) && (id.endsWith("dc") || id.endsWith("db"))) {
+            if (info.audio != null && id.equals(info.audioChunkId + "wb")) {
+                int sampleCount = info.audio.bytesToFrames((int) size);
+                if (sampleCount > 0) {
+                    byte[] pcm = new byte[info.audio.framesToBytes(sampleCount)];
+                    in.readFully(pcm);
+                    sink.outputAudioPacket(Packet.createPacket(ByteBuffer.wrap(pcm), samples,
+                            info.audio.getSampleRate(), sampleCount, samples, Packet.FrameType.KEY, null),
+                            AudioCodecMeta.fromAudioFormat(info.audio));
+                    samples += sampleCount;
+                }
+            } else if (id.startsWith(info.videoChunkId) && (id.endsWith("dc") || id.endsWith("db"))) {
                 if (size > 0) {
                     byte[] jpeg = new byte[(int) size];
                     in.readFully(jpeg);
@@ -310,21 +350,28 @@ public class EncodeAVIToMP4Service extends Service {
                             }
                             fullRgb = Picture.create(decoded.getWidth(), decoded.getHeight(), ColorSpace.RGB);
                             rgb = Picture.create(picSize.getWidth(), picSize.getHeight(), ColorSpace.RGB);
+                            frame = Picture.create(rgb.getWidth(), rgb.getHeight(), sink.getInputColor());
                         }
                         toRgb.transform(decoded, fullRgb);
                         // The decoder works in whole 16x16 blocks: keep the picture's own size.
                         copyTopLeft(fullRgb, rgb);
-                        encoder.encodeNativeFrame(rgb);
-                        frames++;
+                        toSink.transform(rgb, frame);
+                        encodeFrame(sink, frame, frames++, info.fps);
                     }
                 } else if (rgb != null) {
-                    encoder.encodeNativeFrame(rgb);
-                    frames++;
+                    encodeFrame(sink, frame, frames++, info.fps);
                 }
             }
             pos += 8 + size + (size & 1);
         }
         return frames;
+    }
+
+    /** Hands frame number n, shown at n / fps, to the H.264 encoder. */
+    private static void encodeFrame(SinkImpl sink, Picture frame, int n, Rational fps) throws IOException {
+        Packet packet = Packet.createPacket(null, (long) n * fps.getDen(), fps.getNum(), fps.getDen(), n,
+                Packet.FrameType.KEY, null);
+        sink.outputVideoFrame(new VideoFrameWithPacket(packet, new PixelStore.LoanerPicture(frame, 0)));
     }
 
     /** Copies the top left part of a packed RGB picture into a smaller one. */
