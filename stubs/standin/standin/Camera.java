@@ -13,6 +13,7 @@ import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.User;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.AnonymousAuthentication;
 import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
@@ -589,7 +590,7 @@ public class Camera {
 
     private FtpServer createFtpServer() {
         FtpServerFactory factory = ftpServerOn(bindAddress);
-        factory.setUserManager(new CardUsers());
+        factory.setUserManager(new FtpUsers(FTP_USER, sd.root(), "camera"));
         return factory.createServer();
     }
 
@@ -610,64 +611,80 @@ public class Camera {
     }
 
     /**
-     * The camera's only FTP account: FTPX, any password, home = the SD card root.
+     * FTP accounts, any password: only the given name (the camera's FTPX, home = the SD card root,
+     * writable), or with none any name and anonymous, read only (the update server's).
      */
-    private class CardUsers implements UserManager {
-        private final BaseUser user = new BaseUser();
+    static class FtpUsers implements UserManager {
+        private final String only;
+        private final File home;
+        private final String owner;
 
-        CardUsers() {
-            user.setName(FTP_USER);
-            user.setHomeDirectory(sd.root().getAbsolutePath());
+        FtpUsers(String only, File home, String owner) {
+            this.only = only;
+            this.home = home;
+            this.owner = owner;
+        }
+
+        private User user(String name) {
+            BaseUser user = new BaseUser();
+            user.setName(name);
+            user.setHomeDirectory(home.getAbsolutePath());
             user.setEnabled(true);
             List<Authority> authorities = new ArrayList<>();
-            authorities.add(new WritePermission());
+            if (only != null) {
+                authorities.add(new WritePermission());
+            }
             authorities.add(new ConcurrentLoginPermission(0, 0));
             authorities.add(new TransferRatePermission(0, 0));
             user.setAuthorities(authorities);
+            return user;
         }
 
         @Override
         public User getUserByName(String name) {
-            return FTP_USER.equals(name) ? user : null;
+            return doesExist(name) ? user(name) : null;
         }
 
         @Override
         public String[] getAllUserNames() {
-            return new String[]{FTP_USER};
+            return only == null ? new String[0] : new String[]{only};
         }
 
         @Override
         public void delete(String name) throws FtpException {
-            throw new FtpException("The camera's account cannot be deleted");
+            throw new FtpException("The " + owner + "'s accounts cannot be deleted");
         }
 
         @Override
         public void save(User user) throws FtpException {
-            throw new FtpException("The camera's account cannot be changed");
+            throw new FtpException("The " + owner + "'s accounts cannot be changed");
         }
 
         @Override
         public boolean doesExist(String name) {
-            return FTP_USER.equals(name);
+            return only == null || only.equals(name);
         }
 
         @Override
         public User authenticate(Authentication authentication) throws AuthenticationFailedException {
-            if (authentication instanceof UsernamePasswordAuthentication
-                    && FTP_USER.equals(((UsernamePasswordAuthentication) authentication).getUsername())) {
-                return user;
+            String name = authentication instanceof UsernamePasswordAuthentication
+                    ? ((UsernamePasswordAuthentication) authentication).getUsername()
+                    : only == null && authentication instanceof AnonymousAuthentication ? "anonymous" : null;
+            if (name == null || !doesExist(name)) {
+                throw new AuthenticationFailedException("No such " + owner + " account");
             }
-            throw new AuthenticationFailedException("Only " + FTP_USER + " may log in");
+            System.out.println("[" + owner + "] FTP login " + name);
+            return user(name);
         }
 
         @Override
         public String getAdminName() {
-            return FTP_USER;
+            return only == null ? "admin" : only;
         }
 
         @Override
         public boolean isAdmin(String name) {
-            return FTP_USER.equals(name);
+            return only != null && only.equals(name);
         }
     }
 

@@ -11,24 +11,14 @@ import org.apache.ftpserver.command.impl.listing.DirectoryLister;
 import org.apache.ftpserver.command.impl.listing.FileFormater;
 import org.apache.ftpserver.command.impl.listing.ListArgument;
 import org.apache.ftpserver.command.impl.listing.ListArgumentParser;
-import org.apache.ftpserver.ftplet.Authentication;
-import org.apache.ftpserver.ftplet.AuthenticationFailedException;
-import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.DataConnection;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
-import org.apache.ftpserver.ftplet.User;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.impl.FtpServerContext;
 import org.apache.ftpserver.impl.LocalizedFtpReply;
-import org.apache.ftpserver.usermanager.AnonymousAuthentication;
-import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
-import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,8 +27,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for the update server: the maker's server from which the app learns of and downloads
@@ -258,7 +246,7 @@ public class UpdateServer {
 
         FtpServerFactory factory = Camera.ftpServerOn(bindAddress);
         factory.setCommandFactory(commands.createCommandFactory());
-        factory.setUserManager(new AnyUsers());
+        factory.setUserManager(new Camera.FtpUsers(null, home, "update-server"));
         return factory.createServer();
     }
 
@@ -323,72 +311,6 @@ public class UpdateServer {
             } finally {
                 session.getDataConnection().closeDataConnection();
             }
-        }
-    }
-
-    /**
-     * Any user name with any password (and anonymous) logs in, read only, home = the served
-     * folder.
-     */
-    private class AnyUsers implements UserManager {
-
-        private User user(String name) {
-            BaseUser user = new BaseUser();
-            user.setName(name);
-            user.setHomeDirectory(home.getAbsolutePath());
-            user.setEnabled(true);
-            List<Authority> authorities = new ArrayList<>();
-            authorities.add(new ConcurrentLoginPermission(0, 0));
-            authorities.add(new TransferRatePermission(0, 0));
-            user.setAuthorities(authorities);
-            return user;
-        }
-
-        @Override
-        public User getUserByName(String name) {
-            return user(name);
-        }
-
-        @Override
-        public String[] getAllUserNames() {
-            return new String[0];
-        }
-
-        @Override
-        public void delete(String name) throws FtpException {
-            throw new FtpException("The update server's users cannot be deleted");
-        }
-
-        @Override
-        public void save(User user) throws FtpException {
-            throw new FtpException("The update server's users cannot be changed");
-        }
-
-        @Override
-        public boolean doesExist(String name) {
-            return true;
-        }
-
-        @Override
-        public User authenticate(Authentication authentication) throws AuthenticationFailedException {
-            if (authentication instanceof UsernamePasswordAuthentication) {
-                log("FTP login " + ((UsernamePasswordAuthentication) authentication).getUsername());
-                return user(((UsernamePasswordAuthentication) authentication).getUsername());
-            }
-            if (authentication instanceof AnonymousAuthentication) {
-                return user("anonymous");
-            }
-            throw new AuthenticationFailedException("Unknown authentication");
-        }
-
-        @Override
-        public String getAdminName() {
-            return "admin";
-        }
-
-        @Override
-        public boolean isAdmin(String name) {
-            return false;
         }
     }
 
