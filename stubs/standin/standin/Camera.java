@@ -1,3 +1,4 @@
+/* Stand-in for the Wi-Fi dash camera (a device, not rebuilt): see the class comment below. */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+/* Stand-in for the dash camera's SD card (part of a device, not rebuilt): see the class comment below. */
 package standin;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+/* Stand-in for the dash camera's stream side (part of a device, not rebuilt): see the class comment below. */
 package standin;
 
 import java.awt.Color;

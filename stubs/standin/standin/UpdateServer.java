@@ -1,3 +1,4 @@
+/* Stand-in for the app and firmware update server (a server that can't be had): see the class comment below. */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -90,7 +90,6 @@ public class ModifyDeviceDialog extends DialogFragment implements View.OnClickLi
                 if (changeSsid) {
                     String ssid = mPrefix + name;
                     app.setModifySSID(true);
-                    app.setLastModifySSID(ssid);
                     Dbug.i(tag, "modify ssid:" + ssid);
                     CommandHub.getInstance().sendCommand("1", "0005", ssid);
                 }

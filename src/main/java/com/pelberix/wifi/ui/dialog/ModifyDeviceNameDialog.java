@@ -72,7 +72,6 @@ public class ModifyDeviceNameDialog extends DialogFragment implements View.OnCli
                 Dbug.i(tag, "modify ssid:" + ssid);
                 // 标记必须在发送前设置，设备的回复由 CommunicationService 按它判断
                 MainApplication.getApplication().setModifySSID(true);
-                MainApplication.getApplication().setLastModifySSID(ssid);
                 CommandHub.getInstance().sendCommand("1", "0005", ssid);
                 dismiss();
                 if (mOnEndListener != null) {
