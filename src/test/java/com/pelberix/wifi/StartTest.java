@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Environment;
 import android.widget.Button;
 
@@ -59,10 +61,61 @@ public class StartTest {
 
     @Test
     public void skipOpensMainAtOnce() throws Exception {
+        List<Activity> mains = mainsCreated();
         Activity splash = host.launch();
+        splash.findViewById(R.id.splish_btn).performClick();
         splash.findViewById(R.id.splish_btn).performClick();
         host.run(300);
         assertTrue(host.current() instanceof MainActivity);
+        splash.findViewById(R.id.splish_btn).performClick(); // a late tap, the splash still closing
+        host.run(300);
+        assertEquals(1, mains.size());
+    }
+
+    @Test
+    public void backDuringTheCountdownOpensNothing() throws Exception {
+        List<Activity> mains = mainsCreated();
+        Activity splash = host.launch();
+        host.run(1200);
+        splash.onBackPressed();
+        host.run(3500);
+        assertEquals(List.of(), mains);
+    }
+
+    /** The MainActivity screens created from now on. */
+    private List<Activity> mainsCreated() {
+        List<Activity> mains = new ArrayList<>();
+        host.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle b) {
+                if (a instanceof MainActivity) mains.add(a);
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+            }
+        });
+        return mains;
     }
 
     @Test

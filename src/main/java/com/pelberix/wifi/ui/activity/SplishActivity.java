@@ -185,15 +185,25 @@ public class SplishActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
 
             case R.id.splish_btn:
-                // Stops the countdown labels and jumps to the exit step after 50 ms.
+                // Stops the countdown labels and jumps to the exit step after 50 ms, unless that
+                // step is already pending or has already left.
                 mAutoIs = false;
-                handler.sendEmptyMessageDelayed(1004, 50);
+                if (!isFinishing() && !handler.hasMessages(1004)) {
+                    handler.sendEmptyMessageDelayed(1004, 50);
+                }
                 break;
 
             default:
                 break;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown and exit steps still pending would open MainActivity after the user left.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -207,7 +217,9 @@ public class SplishActivity extends Activity implements View.OnClickListener {
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
 
-                for (int i = 0; i < files.length; i++) {
+                // listFiles returns null when the folder cannot be listed; then only the delete
+                // below is tried.
+                for (int i = 0; files != null && i < files.length; i++) {
 
                     deleteFile(files[i]);
                 }
