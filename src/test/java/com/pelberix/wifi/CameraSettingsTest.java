@@ -95,9 +95,11 @@ public class CameraSettingsTest {
         Map<String, String> s = camera.settings;
         s.putAll(Map.of("2002", "3", "3001", "2", "3002", "3", "1003", "4", "2009", "1", "3008", "1"));
         s.putAll(Map.of("3000", "5", "3006", "2", "2000", "1", "3101", "0", "2008", "0", "3100", "0", "3010", "1"));
+        s.put("0005", "168CarDVR-A1"); // a name of 12 characters
         SettingActivity a = openSettings();
         // all thirteen are asked for; recording is stopped once they are in
         assertTrue(host.until(() -> sent("1 0015 1"), 15000));
+        assertEquals("168CarDVR-A1", text(a, R.id.setting_tv_name));
         for (String cmd : new String[]{"2000", "2008", "3101", "2002", "2009", "3010", "3100", "3001", "3002",
                 "3008", "3000", "3006", "1003"}) {
             assertTrue(cmd, sent("1 " + cmd + " "));

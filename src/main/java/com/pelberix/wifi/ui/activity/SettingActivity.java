@@ -855,9 +855,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         mOldName = sharedPreferences.getString("cur_dev_ssid", null);
         mOldPassword = sharedPreferences.getString("cur_dev_pwd", null);
         if (!mApplication.getIsOffLineMode()) {
-            // The name is shown only when longer than 12 characters. A shorter or null name leaves
-            // the previous text in place.
-            if (mOldName != null && mOldName.length() > 12) {
+            // A null name leaves the previous text in place.
+            if (mOldName != null) {
                 mTvName.setText(mOldName);
             }
             // A null or an empty password both show the not-set hint.
