@@ -175,6 +175,19 @@ public class UpdatesTest {
     @Test
     public void updateServerUnreachableShowsTheFailureAndRelinksTheCamera() throws Exception {
         connect();
+        failsAndRelinks();
+    }
+
+    @Test
+    public void aReleaseWithoutItsFileShowsTheFailureAndRelinksTheCamera() throws Exception {
+        write(new File(home, "DVR/APP_V1.0.1/" + UpdateServer.NOTES_NAME), "应用1.0.1".getBytes(Charset.forName("GBK")));
+        updates = UpdateServer.start(home);
+        connect();
+        failsAndRelinks();
+    }
+
+    /** Row 4, confirmed, fails: the failure shows and the phone goes back to the camera. */
+    private void failsAndRelinks() {
         PersonalSettingActivity screen = open(R.id.main_btn_personal, PersonalSettingActivity.class);
         row(screen, 4);
         click(dialog("检查更新需要断开行车记录仪"), "确定");

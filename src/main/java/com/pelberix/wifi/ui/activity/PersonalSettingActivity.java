@@ -219,6 +219,8 @@ public class PersonalSettingActivity extends BaseActivity {
 			getApplicationContext().unregisterReceiver(mReceiver);
 		if (mHandler != null)
 			mHandler.removeCallbacksAndMessages(null);
+		if (mWorkHandlerThread != null)
+			mWorkHandlerThread.quitSafely();
 
 		Dbug.e(tag, "===== onDestroy ====");
 		super.onDestroy();
@@ -362,7 +364,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				break;
 			case 4:
 				updateType = 0;
-				if (notifyDialog == null) {
+				if (notifyDialog == null || !notifyDialog.isShowing()) {
 					notifyDialog = new AlertView(getString(R.string.dialog_tip), getString(R.string.upgrade_firmware_tip) + "\n" + getString(R.string.current_network) + showNetWorkType(
 							WifiHelper.getConnectedType(PersonalSettingActivity.this)), null, null, new String[] { getString(R.string.operation_cancel), getString(R.string.operation_ok) }, PersonalSettingActivity.this, AlertView.Style.Alert, notifyListener);
 				}
@@ -376,7 +378,7 @@ public class PersonalSettingActivity extends BaseActivity {
 					break;
 				}
 				updateType = 1;
-				if (notifyDialog == null) {
+				if (notifyDialog == null || !notifyDialog.isShowing()) {
 					notifyDialog = new AlertView(getString(R.string.dialog_tip), getString(R.string.upgrade_firmware_tip) + "\n" + getString(R.string.current_network) + showNetWorkType(
 							WifiHelper.getConnectedType(PersonalSettingActivity.this)), null, null, new String[] { getString(R.string.operation_cancel), getString(R.string.operation_ok) }, PersonalSettingActivity.this, AlertView.Style.Alert, notifyListener);
 				}
@@ -514,11 +516,12 @@ public class PersonalSettingActivity extends BaseActivity {
 						if (mApplication == null)
 							mApplication = (MainApplication) getApplication();
 						String[] ftpFilesName = mFTPClient.listNames();
-						for (String name : ftpFilesName) {
-							Dbug.d(tag, " name --> " + name);
+						for (int i = 0; ftpFilesName != null && i < ftpFilesName.length; i++) {
+							Dbug.d(tag, " name --> " + ftpFilesName[i]);
 						}
-						if (ftpFilesName.length == 0) {
+						if (ftpFilesName == null || ftpFilesName.length == 0) {
 							mHandler.post(downloadFiled);
+							disconnect();
 							SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
 							String currentSSID = sharedPreferences.getString("cur_dev_ssid", null);
 							String currentPWD = sharedPreferences.getString("cur_dev_pwd", null);
@@ -574,6 +577,10 @@ public class PersonalSettingActivity extends BaseActivity {
 							}
 							if (!fileExist) {
 								Dbug.e(tag, "file is not exist!");
+								mHandler.post(downloadFiled);
+								disconnect();
+								SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
+								connectDevice(sharedPreferences.getString("cur_dev_ssid", null), sharedPreferences.getString("cur_dev_pwd", null));
 								return;
 							} else {
 								// 从服务器上下载升级文件到本地
@@ -636,6 +643,7 @@ public class PersonalSettingActivity extends BaseActivity {
 								} catch (IOException e) {
 									Dbug.e(tag, "IOException => " + e.getMessage());
 									e.printStackTrace();
+									mHandler.post(downloadFiled);
 								} finally {
 									try {
 										outputStream.close();
@@ -674,6 +682,9 @@ public class PersonalSettingActivity extends BaseActivity {
 						Dbug.e(tag, "IOException => err | " + e.getMessage());
 						e.printStackTrace();
 						mHandler.post(downloadFiled);
+						disconnect();
+						SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
+						connectDevice(sharedPreferences.getString("cur_dev_ssid", null), sharedPreferences.getString("cur_dev_pwd", null));
 					}
 				} else {
 					Dbug.e(tag, "connectFTP failed");
