@@ -424,6 +424,7 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
         mFTPClient = new FTPClient();
         mFTPClient.setControlEncoding("GBK");// 设置编码
         mFTPClient.setDefaultPort(port);
+        boolean upgraded = false;
         try {
             mFTPClient.connect(add);
         } catch (IOException e) {
@@ -431,7 +432,7 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
         }
 
         if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
-            InputStream input;
+            InputStream input = null;
             try {
                 if (mFTPClient.login(name, paw)) {
                     input = new FileInputStream(PreferencesHelper.getSharedPreferences(VersionActivity.this).getString("downLoad_soft_path", "xxx"));
@@ -450,11 +451,19 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
                             }
                         }
                         CommandHub.getInstance().sendCommand("1", "0035", "1");//升级
+                        upgraded = true;
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (mFTPClient.isConnected()) {
                     try {
                         mFTPClient.disconnect();
@@ -465,6 +474,7 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
             }
         }
 
+        final boolean done = upgraded;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -472,7 +482,11 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
-                clearAllInfo();
+                if (done) {
+                    clearAllInfo();
+                } else {
+                    showToastLong(R.string.update_failed);
+                }
             }
         });
     }
