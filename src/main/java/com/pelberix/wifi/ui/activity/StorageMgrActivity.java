@@ -61,11 +61,11 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
                     mProgress = 0;
                 }
                 // pd stays non-null once an unlock has been confirmed, so every later status reply
-                // schedules the finished view (1111) after 5 s; on the first load pd is null and
-                // nothing is scheduled.
+                // schedules after 5 s the finished view (1111) when nothing is locked any more, else
+                // the unlock prompt (1112); on the first load pd is null and nothing is scheduled.
                 if (pd != null) {
                     // 设置后默认5秒后提示进度消失
-                    handler1.sendEmptyMessageDelayed(1111, 5000);
+                    handler1.sendEmptyMessageDelayed(mProgress == 0 ? 1111 : 1112, 5000);
 
                 }
                 // Progress 0 means nothing is locked: the button turns into "done", and unLock
@@ -158,7 +158,8 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
 
     /**
      * 1111 shows the finished state and sets unLock; 1112 restores the unlock prompt after a
-     * failure. Both call pd.dismiss(), and both are posted only when pd is non-null.
+     * failure or a reply that still reports locked files. Both call pd.dismiss(), and both are
+     * posted only when pd is non-null.
      */
     private Handler handler1 = new Handler() {
         @Override
@@ -325,6 +326,10 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
         // Pairs with the registration in onCreate; the receiver stays active for the whole
         // lifetime of the activity.
         unRegisterGetSOSStorageInfo();
+        handler1.removeCallbacksAndMessages(null);
+        if (pd != null) {
+            pd.dismiss();
+        }
     }
 
     @Override
