@@ -571,11 +571,14 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 			Bitmap pho = mVideoView.getDrawingCache(true);
 		
-			saveMyBitmap(pho, "JPG_"
+			if (saveMyBitmap(pho, "JPG_"
 					+ TimeFormater.dateLongFormatString(
 							System.currentTimeMillis(),
-							TimeFormater.format1));
-			showToastLong("截屏已成功");
+							TimeFormater.format1))) {
+				showToastLong("截屏已成功");
+			} else {
+				showToastLong("截屏失败");
+			}
 			break;
 		case R.id.video_display_fullscreen:
 			videoFullScreen();
@@ -607,7 +610,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 	
-	public void saveMyBitmap(Bitmap mBitmap,String bitName)  {
+	public boolean saveMyBitmap(Bitmap mBitmap,String bitName)  {
         if (null != mBitmap) {
 		// The photo folder is not created here; if it is missing the stream cannot open and
 		// nothing is saved.
@@ -618,9 +621,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		// A file that could not be opened ends the save silently.
+		// A file that could not be opened ends the save, reported as failed.
 		if (fOut == null) {
-			return;
+			return false;
 		}
 	
 		mBitmap.compress(Bitmap.CompressFormat.JPEG,100, fOut);
@@ -634,8 +637,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return true;
         }
-
+		return false;
 	}
 
 	public static int WXSceneSession = 0;
