@@ -561,7 +561,9 @@ public class PersonalSettingActivity extends BaseActivity {
 						if (mFTPClient.changeWorkingDirectory(workPath)) {
 							Dbug.e(tag, "changeWorkingDirectory => true");
 							boolean fileExist = false;
-							for (String sub : mFTPClient.listNames(workPath)) {
+							String[] subs = mFTPClient.listNames(workPath);
+							for (int i = 0; subs != null && i < subs.length; i++) {
+								String sub = subs[i];
 								Dbug.e(tag, "workPath sub => " + sub);
 								if (updateType == 0) {// APK
 									if (sub.equals(workPath + File.separator + DEFAULT_UPGRADE_APK_NAME)) {
@@ -677,6 +679,9 @@ public class PersonalSettingActivity extends BaseActivity {
 						} else {
 							Dbug.e(tag, "changeWorkingDirectory => failed");
 							mHandler.post(downloadFiled);
+							disconnect();
+							SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
+							connectDevice(sharedPreferences.getString("cur_dev_ssid", null), sharedPreferences.getString("cur_dev_pwd", null));
 						}
 					} catch (IOException e) {
 						Dbug.e(tag, "IOException => err | " + e.getMessage());
