@@ -59,7 +59,8 @@ import java.util.concurrent.CountDownLatch;
  * <li>2222 command channel: frames of writeUTF(ctp) writeUTF(cmd) writeShort(n) n x writeUTF(param)
  * both ways; on each connection it reports 0029 ["0"] at once (["-1"] and closes when another
  * phone is already connected), then answers every command with the same command number.</li>
- * <li>8080 HTTP: vermatch.txt and the video list file built from the SD card.</li>
+ * <li>8080 HTTP: vermatch.txt, the video list file built from the SD card, and the card's other
+ * files (such as DCIMA/CAPTURE.TXT).</li>
  * <li>21 FTP: user FTPX with any password, home = the SD card root (vf_order.txt, firmware).</li>
  * <li>2223 playback and 2225 thumbnails through {@link Streams}; live frames go to the phone's
  * port 2224.</li>
@@ -527,6 +528,8 @@ public class Camera {
                 body = versionText();
             } else if (VIDEO_LIST.equals(path) && cardOnline()) {
                 body = videoListText();
+            } else if (!path.contains("..") && new File(sd.root(), path).isFile()) {
+                body = new String(Files.readAllBytes(new File(sd.root(), path).toPath()), StandardCharsets.UTF_8);
             }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);

@@ -149,6 +149,30 @@ public class ConnectTest {
         for (VideoInfo v : videos) if (v.getIsLocked()) locked++;
         assertEquals(2, locked);
         assertEquals(60, videos.get(0).getDuration());
+        assertTrue("the list request's worker thread ends", host.until(() -> !listWorkerAlive(), 3000));
+    }
+
+    @Test
+    public void recordingsListEntryWithoutTimeIsLeftOutAndTheRestOrdered() throws Exception {
+        String first = "/DCIMA/20240101120000.MOV", second = "/DCIMA/20240101120100.MOV";
+        Files.write(new File(camera.sd().root(), "DCIMA/LIST.TXT").toPath(), ("{\"file_list\":["
+                + "{\"f\":\"" + second + "\",\"t\":\"20240101120100\",\"d\":\"60\",\"y\":0},"
+                + "{\"f\":\"/DCIMA/NOTIME.MOV\",\"d\":\"60\",\"y\":0},"
+                + "{\"f\":\"" + first + "\",\"t\":\"20240101120000\",\"d\":\"60\",\"y\":0}]}").getBytes("UTF-8"));
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        ParseHelper.getInstance().requestVideoInfoText(host.app, "DCIMA/LIST.TXT", answers::add);
+        assertTrue(host.until(() -> !answers.isEmpty(), 10000));
+        assertEquals(List.of(true), answers);
+        File order = new File(camera.sd().root(), "DCIMA/vf_order.txt");
+        assertEquals(first + second, new String(Files.readAllBytes(order.toPath()), "UTF-8"));
+    }
+
+    /** Whether a worker thread of a recordings list request is still alive. */
+    private static boolean listWorkerAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("ParseHelper$FtpUploadThread")) return true;
+        }
+        return false;
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jieli.lib.stream.beans.VideoInfo;
+import com.jieli.lib.stream.tools.ParseHelper;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.dialog.SelectDownDialog;
 import com.pelberix.wifi.ui.dialog.SelectUpdataDialog;
@@ -44,6 +46,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -215,6 +218,31 @@ public class PlaybackTest {
         assertTrue(still == picture());
         main.findViewById(R.id.index_im_new_play).performClick();
         assertTrue(host.until(() -> camera.received.contains("1 0032 1") && shows(LIVE), 8000));
+    }
+
+    @Test
+    public void captureListsEmptyOrMeetingAnUntimedRecordingAreTakenIn() throws Exception {
+        File card = camera.sd().root();
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        Files.write(new File(card, "DCIMA/CAPTURE.TXT").toPath(), "{\"file_list\":[".getBytes("UTF-8")); // none yet
+        ParseHelper.getInstance().requestCaptureText(host.app, 15, answers::add);
+        assertTrue(host.until(() -> answers.size() == 1, 5000));
+        assertTrue(ParseHelper.getInstance().getCaptureInfoList().isEmpty());
+
+        Files.write(new File(card, "DCIMA/LIST.TXT").toPath(), ("{\"file_list\":["
+                + "{\"f\":\"/DCIMA/20240101120000.MOV\",\"t\":\"20240101120000\",\"d\":\"60\",\"y\":0},"
+                + "{\"f\":\"/DCIMA/CLOCKLOST.MOV\",\"t\":\"CLOCKLOST\",\"d\":\"60\",\"y\":0}]}").getBytes("UTF-8"));
+        ParseHelper.getInstance().requestVideoInfoText(host.app, "DCIMA/LIST.TXT", answers::add);
+        assertTrue(host.until(() -> answers.size() == 2, 10000));
+        Files.write(new File(card, "DCIMA/CAPTURE.TXT").toPath(),
+                "{\"file_list\":[{\"p\":\"/DCIMA/20240101120010.JPG\",\"t\":\"20240101120010\"},".getBytes("UTF-8"));
+        ParseHelper.getInstance().requestCaptureText(host.app, 15, answers::add);
+        assertTrue(host.until(() -> answers.size() == 3, 5000));
+        assertEquals(List.of(true, true, true), answers);
+        List<VideoInfo> videos = ParseHelper.getInstance().getSortedVideos();
+        assertEquals("20240101120000.MOV", videos.get(1).getFileName());
+        assertTrue(videos.get(1).getIsCapture());
+        assertFalse(videos.get(0).getIsCapture());
     }
 
     private TLView timeline() {

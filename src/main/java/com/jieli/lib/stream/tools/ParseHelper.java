@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -365,9 +366,9 @@ public class ParseHelper {
                         // The response is cut at its last comma and "]}" is appended, so
                         // everything after that comma is dropped. For example,
                         // '{"file_list":[{..},{..},' becomes '{"file_list":[{..},{..}]}'. A
-                        // response with no comma makes lastIndexOf return -1, and substring then
-                        // throws.
-                        String temp = string.substring(0, string.lastIndexOf(",")) + "]}";
+                        // response with no comma, such as an empty list '{"file_list":[', is kept
+                        // whole.
+                        String temp = (string.contains(",") ? string.substring(0, string.lastIndexOf(",")) : string) + "]}";
                         Dbug.e(logTag, "=============Capture fileList : " + temp);
                         captureInfoText = temp;
                         // The previous captures are dropped before parsing, so the list reflects
@@ -439,7 +440,7 @@ public class ParseHelper {
                     if (object.has("t")) {
                         Date date = null;
                         try {
-                            date = dateFormat.parse(object.getString("t"));
+                            date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(object.getString("t"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -464,10 +465,13 @@ public class ParseHelper {
 
         // This marks entries in sortedVideoList, which only requestVideoInfoText fills. If the
         // video list has not been parsed first, no video gets a capture window.
-        sortedVideoList = applyCaptureTimes(sortedVideoList, captureInfoList, captureBackTime);
+        // The worker thread of a video list request rewrites the list under the same lock.
+        synchronized (ParseHelper.class) {
+            sortedVideoList = applyCaptureTimes(sortedVideoList, captureInfoList, captureBackTime);
+        }
     }
 
-    private static void parseVideoInfoText(String dataString) {
+    private static synchronized void parseVideoInfoText(String dataString) {
         //是否有内容
         JSONObject jsonObject;
         try {
@@ -514,9 +518,12 @@ public class ParseHelper {
      */
     private static String[] parseVideoFileList(JSONArray jsonArray) {
         String[] tempArray = new String[jsonArray.length()];
+        Arrays.fill(tempArray, "");
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
+                // An entry without "t" can be neither keyed nor placed in time, so it is left out.
+                if (!object.has("t")) continue;
                 VideoInfo videoInfo = new VideoInfo();
                 videoInfo.setIsCapture(false);
                 if (object.has("f")) {
@@ -534,8 +541,6 @@ public class ParseHelper {
 
                 Date startTime = null;
                 try {
-                    // getString("t") throws JSONException when "t" is missing. That is caught by
-                    // the outer catch, so no later entry of the array is parsed.
                     startTime = dateFormat.parse(object.getString("t"));
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -577,8 +582,8 @@ public class ParseHelper {
             e.printStackTrace();
         }
         // Timestamps are fixed-width yyyyMMddHHmmss digit strings, so string order equals time
-        // order and the result is newest first. The sort is done in place, and every element must
-        // be non-null for compareTo.
+        // order and the result is newest first. The sort is done in place; slots of entries left
+        // out, or not reached after a JSON error, stay empty and sort last.
         tempArray = sortDescending(tempArray);
         for (int i = 0; i < tempArray.length; i++) {
             String key = tempArray[i];
@@ -825,6 +830,8 @@ public class ParseHelper {
                 continue;
             }
             for (VideoInfo vInfo : videoList) {
+                // A video whose time failed to parse has no span to overlap.
+                if (vInfo.getStartTime() == null || vInfo.getEndTime() == null) continue;
                 // The window and the video's start–end span overlap, with touching ends counted as
                 // overlap.
                 if (temp1.compareTo(vInfo.getEndTime()) <= 0
@@ -944,13 +951,14 @@ public class ParseHelper {
                 Dbug.e(logTag, "Fail to store file to FTP server!");
                 if (listener != null) {
                     // A looper is prepared so the Handler can post to this same worker thread. The
-                    // callback therefore runs here, not on the main thread. loop() does not return
-                    // unless the looper is quit, so the thread keeps running after the callback.
+                    // callback therefore runs here, not on the main thread; the looper is then quit,
+                    // so loop() returns and the thread ends.
                     Looper.prepare();
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onResponse(false);
+                            Looper.myLooper().quitSafely();
                         }
                     });
                     Looper.loop();
@@ -963,6 +971,7 @@ public class ParseHelper {
                         @Override
                         public void run() {
                             listener.onResponse(true);
+                            Looper.myLooper().quitSafely();
                         }
                     });
                     Looper.loop();
@@ -983,6 +992,7 @@ public class ParseHelper {
             try {
                 if (!ftpClient.login("FTPX", "<FTP_PASSWORD>")) {
                     ftpClient.logout();
+                    ftpClient.disconnect();
                     return false;
                 }
             } catch (IOException e) {
@@ -1013,12 +1023,14 @@ public class ParseHelper {
                 e.printStackTrace();
             }
 
-            // The device directory is appended to the login directory, e.g. "/" plus "DCIMA/a"
-            // gives "/DCIMA/a".
-            remotePath += remoteDirectory;
+            // The device directory is appended to the login directory, e.g. "/" or "/home" plus
+            // "DCIMA/a" gives "/DCIMA/a" or "/home/DCIMA/a"; an unknown one leaves it relative.
+            remotePath = remotePath == null ? remoteDirectory
+                    : (remotePath.endsWith("/") ? remotePath : remotePath + "/") + remoteDirectory;
 
+            boolean changed = false;
             try {
-                ftpClient.changeWorkingDirectory(remotePath);
+                changed = ftpClient.changeWorkingDirectory(remotePath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1041,9 +1053,10 @@ public class ParseHelper {
             boolean ret = false;
             try {
 
-                // The file is stored under this fixed name in the working directory set above.
+                // The file is stored under this fixed name in the working directory set above, and
+                // not at all when that directory could not be entered.
                 String storeFileName = "vf_order.txt";
-                if(!ftpClient.storeFile(storeFileName, byteArrayInputStream)) {
+                if(!changed || !ftpClient.storeFile(storeFileName, byteArrayInputStream)) {
                     Dbug.e(logTag, "upload " + storeFileName + " failed!");
                 } else {
                     ret = true;
