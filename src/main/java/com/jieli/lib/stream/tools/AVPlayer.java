@@ -45,7 +45,12 @@ public class AVPlayer implements ICommon {
     public boolean createSocket(int rtType, int rtResolution, String serverIP, int serverSocketPort) {
         boolean result = true;
         try {
-            // On AVPlayerException the previous handle is kept and false is returned.
+            // A player made by an earlier call is destroyed first. On AVPlayerException false is
+            // returned.
+            if (nativeHandle != -1) {
+                DVPlayerDestroy(nativeHandle);
+                nativeHandle = -1;
+            }
             nativeHandle = DVPlayerNew(rtType, rtResolution, serverIP, serverSocketPort);
         } catch (AVPlayerException e) {
             result = false;
@@ -75,6 +80,7 @@ public class AVPlayer implements ICommon {
 
     public void destroy() throws AVPlayerException {
         DVPlayerDestroy(nativeHandle);
+        nativeHandle = -1;
         // Clearing the listener turns any later native callback into a no-op through the null
         // checks.
         listener = null;
@@ -87,7 +93,9 @@ public class AVPlayer implements ICommon {
 
     // Called from native code with each received real-time stream packet.
     protected void onRTStreamReceive(int streamHandle, int rtType, byte []data) {
-        // The listener may be replaced or cleared at any time, so each branch checks it first.
+        // The listener may be replaced or cleared at any time, so it is read once and each branch
+        // checks that copy first.
+        OnRTStreamListener listener = this.listener;
         switch (rtType) {
             case TYPE_RT_AUDIO :
                 if(listener != null) {
