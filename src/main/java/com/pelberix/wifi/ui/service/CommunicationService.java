@@ -243,7 +243,9 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                     isRequest = false;
                     Dbug.i(tag, "check the encryption");
                     mCommandHub.sendCommand("0002", "0598", "0000");
-                    // Report an encryption error if the device has not verified the token in time
+                    // Report an encryption error if the device has not verified the token in time;
+                    // the timer of an earlier handshake is dropped first.
+                    mHandler.removeCallbacksAndMessages(null);
                     mHandler.postDelayed(new Runnable() {
 
                         @Override
