@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,7 +57,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -97,6 +100,43 @@ public class PhoneVideosTest {
         assertEquals(early.length() / 1024 + "KB", text(second, R.id.item_video_tv_size));
         // Each row's picture is its own .JPG (the two differ in width).
         assertTrue(host.until(() -> thumbWidth(first) == 32 && thumbWidth(second) == 64, 3000));
+    }
+
+    @Test
+    public void rowsRecycledWhileScrollingGetOnlyTheirOwnThumbnails() throws Exception {
+        Map<String, Integer> widthAt = new HashMap<>();
+        videoDir.mkdirs();
+        for (int i = 0; i < 12; i++) {
+            String stamp = String.format(Locale.US, "20240101%02d0000", 8 + i);
+            File avi = new File(videoDir, "REC_" + stamp + ".avi");
+            Files.write(avi.toPath(), new byte[]{1});
+            Files.write(jpg(avi).toPath(), jpeg(16 + i, 12, 100));
+            long t = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(stamp).getTime();
+            assertTrue(avi.setLastModified(t) && jpg(avi).setLastModified(t));
+            widthAt.put(String.format(Locale.US, "%02d:00:00", 8 + i), 16 + i);
+        }
+        MainActivity main = openVideos();
+        ListView list = main.findViewById(R.id.video_listview);
+        assertTrue(host.until(() -> list.getChildCount() > 2 && ownThumbs(list, widthAt), 3000));
+        assertTrue(list.getLastVisiblePosition() < 8);
+
+        // Down and back up; each stop releases the thumbnail jobs held back while scrolling.
+        drag(list, -list.getHeight() * 3 / 4);
+        Thread.sleep(300);
+        drag(list, list.getHeight() * 3 / 4);
+        Thread.sleep(300);
+        Map<View, Drawable> shown = new HashMap<>();
+        for (int step = 0; step < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); step++) {
+            for (int i = 0; i < list.getChildCount(); i++) shown.put(list.getChildAt(i), thumb(list.getChildAt(i)));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (shown.containsKey(row) && thumb(row) != shown.get(row)) {
+                    assertEquals(text(row, R.id.item_video_tv_time), widthAt.get(text(row, R.id.item_video_tv_time)).intValue(), thumbWidth(row));
+                }
+            }
+        }
+        assertTrue(host.until(() -> ownThumbs(list, widthAt), 3000));
     }
 
     @Test
@@ -174,6 +214,11 @@ public class PhoneVideosTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("确认删除选中的2个视频", text(ask.getWindow().getDecorView(), R.id.dialog_btn2_tv_info));
         ask.findViewById(R.id.dialog_btn2_rl_ok).performClick();
+        // The files go on a worker thread; meanwhile the list the ListView draws keeps its rows.
+        while (ShadowDialog.getLatestDialog() == ask) shadowOf(Looper.getMainLooper()).runOneTask();
+        for (long end = System.currentTimeMillis() + 3000; (b.exists() || c.exists()) && System.currentTimeMillis() < end; ) Thread.sleep(5);
+        Thread.sleep(100);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
 
         assertTrue(host.until(() -> list.getAdapter().getCount() == 1 && "编辑".equals(edit.getText().toString()), 3000));
         for (File gone : new File[]{c, jpg(c), b, jpg(b), bCopy}) assertFalse(gone.getName(), gone.exists());
@@ -381,6 +426,31 @@ public class PhoneVideosTest {
         float y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A slow drag by dy pixels that stops before it lifts, so the list does not fling. */
+    private static void drag(View v, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = dy < 0 ? v.getHeight() - 5 : 5;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** Every row shows the thumbnail of its own recording. */
+    private static boolean ownThumbs(ListView list, Map<String, Integer> widthAt) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (thumbWidth(row) != widthAt.get(text(row, R.id.item_video_tv_time))) return false;
+        }
+        return true;
+    }
+
+    private static Drawable thumb(View row) {
+        return ((ImageView) row.findViewById(R.id.item_video_im)).getDrawable();
     }
 
     private static String text(Object in, int id) {

@@ -398,8 +398,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                     // While scrolling has locked the loader, this pool thread blocks until
                     // unlock() calls notifyAll. The flag is read again after waking, so a lock
                     // that arrives before the wait ends skips the load.
-                    if (!mAllowLoad) {
-                        synchronized (lock) {
+                    synchronized (lock) {
+                        if (!mAllowLoad) {
                             try {
                                 lock.wait();
                             } catch (InterruptedException e) {
@@ -427,7 +427,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mAllowLoad) {
+                    // Skipped when the row view was bound to another file since the job was queued.
+                    if (mAllowLoad && holder.fileInfo == rm) {
                         // The thumbnail is the sibling file with the same base name and a .JPG
                         // extension. The placeholder is used when that file is absent.
                         if (isExist(cutPath(rm.getPath()))){
@@ -542,6 +543,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             // The last 8 characters of the create date are shown as the time.
             holder.tvTime.setText(allDataInfoList.get(position).getCreateDate().substring(allDataInfoList.get(position).getCreateDate().length() - 8));
             holder.tvSize.setText(getPrintSize(allDataInfoList.get(position).getSize()));
+            holder.fileInfo = allDataInfoList.get(position);
             syncResourceLoader.loadImage(holder, allDataInfoList.get(position), position, allDataInfoList);//异步加载图片
 
                 // A date header appears on the first row and wherever the first 8 characters of
@@ -651,15 +653,21 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             deleteFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/chainway/168cardev/video/" + mSelectList.get(i));
             deleteFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/chainway/168cardev/video/" + mSelectList.get(i).toString().substring(0,mSelectList.get(i).toString().lastIndexOf(".")) + ".JPG");
         }
-        for (int i = 0; i < mSelectList.size(); i++) {
-            for (int j = 0; j < allDataInfoList.size(); j++) {
-                if (mSelectList.get(i).equals(allDataInfoList.get(j).getTitle())) {
-                    allDataInfoList.remove(j);
+        // The adapter's list and the selection change on the main thread, which draws the list.
+        handler1.post(new Runnable() {
+            public void run() {
+                for (int i = 0; i < mSelectList.size(); i++) {
+                    for (int j = 0; j < allDataInfoList.size(); j++) {
+                        if (mSelectList.get(i).equals(allDataInfoList.get(j).getTitle())) {
+                            allDataInfoList.remove(j);
+                        }
+                    }
                 }
+                mSelectList.clear();
+                state.clear();
+                mAdapter.notifyDataSetChanged();
             }
-        }
-        mSelectList.clear();
-        state.clear();
+        });
     }
 
     /**
@@ -732,5 +740,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
         TextView tvData, tvTime, tvChang, tvSize;
         ImageView imPhoto;
         CheckBox ckSelect;
+        FileInfo fileInfo;
     }
 }
