@@ -13,8 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import com.jieli.lib.stream.tools.AVPlayer;
 import com.jieli.lib.stream.tools.AVPlayerException;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.PhotoActivity;
+import com.pelberix.wifi.ui.fragment.IndexFragment;
 import com.pelberix.wifi.ui.lib.MjpegView;
 
 import org.junit.After;
@@ -34,9 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -106,10 +112,21 @@ public class LiveViewTest {
 
     @Test
     public void leavingClosesTheStreamAndFreesTheReceiver() throws Exception {
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        host.app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         connect();
+        Method shootSound = IndexFragment.class.getDeclaredMethod("shootSound");
+        shootSound.setAccessible(true);
+        shootSound.invoke(main.getFragmentManager().findFragmentByTag("index"));
+        assertEquals(1, players.size());
+        // The shutter sound's player acts as on a phone: a released one refuses stop().
+        shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertFalse(camera.received.contains("1 0051 1"));
         main.finish();
         host.step(20);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(host.until(() -> camera.received.contains("1 0051 1"), 3000));
         try (DatagramSocket port = new DatagramSocket(2224)) {
             assertEquals(2224, port.getLocalPort());
@@ -186,6 +203,8 @@ public class LiveViewTest {
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals(portraitWidth, view.getWidth());
         assertEquals(box.getBottom(), view.getBottom());
+        assertEquals("the picture asks for the portrait box again", ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
         assertEquals("the timeline is back under the picture", timelineTop, timeline.getTop());
         assertEquals("the SOS list has its room again", sosHeight, sosList.getHeight());
     }

@@ -87,7 +87,6 @@ import com.jieli.lib.stream.util.ICommon;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,6 +128,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private TLView					mScalePanel;
     /** The timeline's portrait place (below the picture), put back when leaving landscape. */
     private ViewGroup.LayoutParams	mScalePanelParams;
+    /** The picture's portrait size (filling its box), put back when leaving landscape. */
+    private ViewGroup.LayoutParams	mSurfaceViewParams;
     private MjpegView				mSurfaceView;
     private boolean					isPlaying				= false;
 
@@ -893,6 +894,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             layoutParams.height = width * 9 / 16;
             layoutParams.width = width;
             mRlBackground.setLayoutParams(layoutParams);
+            mSurfaceView.setLayoutParams(mSurfaceViewParams);
             mScalePanel.setLayoutParams(mScalePanelParams);
             mRlBottom.setVisibility(View.VISIBLE);
             // The download button is shown only in portrait playback.
@@ -1006,6 +1008,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mRl_Start = (RelativeLayout) mView.findViewById(R.id.index_rl_win_btn);
         mImwin = (ImageView) mView.findViewById(R.id.index_im_win);
         mSurfaceView = (MjpegView) mView.findViewById(R.id.container1);
+        mSurfaceViewParams = mSurfaceView.getLayoutParams();
         mScalePanel = (TLView) mView.findViewById(R.id.huifang_play);
         mScalePanelParams = mScalePanel.getLayoutParams();
         mScalePanel.setOnValueChangeListener(onValueChangeListener);
@@ -1761,6 +1764,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     if (photobtte==null|| photobtte.length<=0){
                         showToast("\u65e0\u6570\u636e\uff0c\u4e0d\u80fd\u622a\u53d6\u56fe\u7247\uff01");
                     }else {
+                        INDEX_TYPE = 1;
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2054,6 +2058,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         Dbug.i(tag, "----onPause:-------");
+        if (wake_lock.isHeld())
+            wake_lock.release();
 
         // Leaving while in playback: the recorder is released and dropped, and the fragment
         // returns to live.
@@ -2097,6 +2103,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
+        wake_lock.acquire();
         // Offline mode tears down both players and shows the connect screen.
         if (mApplication.getIsOffLineMode())// 离线模式
         {
@@ -2153,6 +2160,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (null != mMediaPlayer) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
 
@@ -2243,9 +2251,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 // PHO_SUCESS_PATH keeps only the file name; message 1111 joins it to the photo
                 // folder. If decoding fails it keeps the previous name.
                 PHO_SUCESS_PATH = "JPG_" + TimeFormater.dateLongFormatString(System.currentTimeMillis(), TimeFormater.format1) + ".JPG";
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(rootDir,PHO_SUCESS_PATH)));
+                try (FileOutputStream out = new FileOutputStream(new File(rootDir,PHO_SUCESS_PATH))) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -2273,10 +2283,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
         if (null != bitmap) {
-            try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(rootDir, imagename)));
+            try (FileOutputStream out = new FileOutputStream(new File(rootDir, imagename))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
