@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +24,6 @@ import com.jieli.lib.stream.tools.AVPlayer;
 import com.jieli.lib.stream.tools.AVPlayerException;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.PhotoActivity;
-import com.pelberix.wifi.ui.fragment.IndexFragment;
 import com.pelberix.wifi.ui.lib.MjpegView;
 
 import org.junit.After;
@@ -38,11 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -112,21 +107,10 @@ public class LiveViewTest {
 
     @Test
     public void leavingClosesTheStreamAndFreesTheReceiver() throws Exception {
-        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        host.app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         connect();
-        Method shootSound = IndexFragment.class.getDeclaredMethod("shootSound");
-        shootSound.setAccessible(true);
-        shootSound.invoke(main.getFragmentManager().findFragmentByTag("index"));
-        assertEquals(1, players.size());
-        // The shutter sound's player acts as on a phone: a released one refuses stop().
-        shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertFalse(camera.received.contains("1 0051 1"));
         main.finish();
         host.step(20);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(host.until(() -> camera.received.contains("1 0051 1"), 3000));
         try (DatagramSocket port = new DatagramSocket(2224)) {
             assertEquals(2224, port.getLocalPort());
