@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -186,6 +187,8 @@ public class LiveViewTest {
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals(portraitWidth, view.getWidth());
         assertEquals(box.getBottom(), view.getBottom());
+        assertEquals("the picture asks for the portrait box again", ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
         assertEquals("the timeline is back under the picture", timelineTop, timeline.getTop());
         assertEquals("the SOS list has its room again", sosHeight, sosList.getHeight());
     }
