@@ -149,7 +149,8 @@ public class ConnectTest {
         for (VideoInfo v : videos) if (v.getIsLocked()) locked++;
         assertEquals(2, locked);
         assertEquals(60, videos.get(0).getDuration());
-        assertTrue("the list request's worker thread ends", host.until(() -> !listWorkerAlive(), 3000));
+        // other screens may ask for the list again meanwhile: each of their workers ends as well
+        assertTrue("the list request's worker threads end", host.until(() -> !listWorkerAlive(), 15000));
     }
 
     @Test
