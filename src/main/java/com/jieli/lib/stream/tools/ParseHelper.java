@@ -799,33 +799,33 @@ public class ParseHelper {
     /**
      * 标记视频文件
      * @param videoList 视频文件列表
-     * @param captureMap 截图列表
+     * @param captureList 截图列表
      * @param captureBackTime 截图前后截取的时间长
      * @return 返回已经标记的视频文件列表
      */
-    private List<VideoInfo> applyCaptureTimes(List<VideoInfo> videoList, List<CaptureInfo> captureMap, int captureBackTime) {
+    private List<VideoInfo> applyCaptureTimes(List<VideoInfo> videoList, List<CaptureInfo> captureList, int captureBackTime) {
         Dbug.w(logTag, "changeVideoInfo ===============001");
         if(videoList == null) {
             return null;
         }
-        if(captureMap == null) {
+        if(captureList == null) {
             return videoList;
         }
-        Dbug.w(logTag, "changeVideoInfo ===============002 cInfo size : " + captureMap.size());
-        for (CaptureInfo cInfo : captureMap) {
-            Calendar captureTimeText = cInfo.getCaptureTime();
-            Calendar temp1 = Calendar.getInstance();
-            Calendar temp2 = Calendar.getInstance();
-            if(captureTimeText != null) {
-                temp1.setTime(captureTimeText.getTime());
+        Dbug.w(logTag, "changeVideoInfo ===============002 cInfo size : " + captureList.size());
+        for (CaptureInfo cInfo : captureList) {
+            Calendar captureTime = cInfo.getCaptureTime();
+            Calendar leftTime = Calendar.getInstance();
+            Calendar rightTime = Calendar.getInstance();
+            if(captureTime != null) {
+                leftTime.setTime(captureTime.getTime());
                 // The window is the capture time plus or minus captureBackTime seconds. For
                 // example, a capture at 12:00:10 with 15 gives 11:59:55 to 12:00:25.
-                temp1.set(Calendar.SECOND, temp1.get(Calendar.SECOND) - captureBackTime);
-                temp2.setTime(captureTimeText.getTime());
-                temp2.set(Calendar.SECOND, temp2.get(Calendar.SECOND) + captureBackTime);
-                Dbug.w(logTag, "changeVideoInfo ===============captureTime : " + captureTimeText.getTime().toString());
-                Dbug.w(logTag, "changeVideoInfo ===============leftTime : " + temp1.getTime().toString());
-                Dbug.w(logTag, "changeVideoInfo ===============rightTime : " + temp2.getTime().toString());
+                leftTime.set(Calendar.SECOND, leftTime.get(Calendar.SECOND) - captureBackTime);
+                rightTime.setTime(captureTime.getTime());
+                rightTime.set(Calendar.SECOND, rightTime.get(Calendar.SECOND) + captureBackTime);
+                Dbug.w(logTag, "changeVideoInfo ===============captureTime : " + captureTime.getTime().toString());
+                Dbug.w(logTag, "changeVideoInfo ===============leftTime : " + leftTime.getTime().toString());
+                Dbug.w(logTag, "changeVideoInfo ===============rightTime : " + rightTime.getTime().toString());
             } else {
                 continue;
             }
@@ -834,37 +834,37 @@ public class ParseHelper {
                 if (vInfo.getStartTime() == null || vInfo.getEndTime() == null) continue;
                 // The window and the video's start–end span overlap, with touching ends counted as
                 // overlap.
-                if (temp1.compareTo(vInfo.getEndTime()) <= 0
-                        && temp2.compareTo(vInfo.getStartTime()) >= 0) {
+                if (leftTime.compareTo(vInfo.getEndTime()) <= 0
+                        && rightTime.compareTo(vInfo.getStartTime()) >= 0) {
                     if (!vInfo.getIsCapture()) {
                         Dbug.w(logTag, "video info set is capture flag!");
                         vInfo.setIsCapture(true);
-                        // The window is clamped to the video's own bounds. temp1 and temp2 may
+                        // The window is clamped to the video's own bounds. leftTime and rightTime may
                         // then refer to the video's Calendar objects rather than copies.
-                        if (temp1.compareTo(vInfo.getStartTime()) <= 0) {
-                            temp1 = vInfo.getStartTime();
+                        if (leftTime.compareTo(vInfo.getStartTime()) <= 0) {
+                            leftTime = vInfo.getStartTime();
                         }
-                        vInfo.setLeftCaptureTime(temp1);
-                        if (temp2.compareTo(vInfo.getEndTime()) >= 0) {
-                            temp2 = vInfo.getEndTime();
+                        vInfo.setLeftCaptureTime(leftTime);
+                        if (rightTime.compareTo(vInfo.getEndTime()) >= 0) {
+                            rightTime = vInfo.getEndTime();
                         }
-                        vInfo.setRightCaptureTime(temp2);
+                        vInfo.setRightCaptureTime(rightTime);
                         // The first overlapping video not yet flagged takes this capture, and
                         // scanning stops. Videos already flagged get the new bounds only when
                         // their stored bounds do not already contain them, and scanning continues.
                         break;
                     } else {
-                        if (vInfo.getLeftCaptureTime() != null && !vInfo.getLeftCaptureTime().contains(temp1)) {
-                            if (temp1.compareTo(vInfo.getStartTime()) <= 0) {
-                                temp1 = vInfo.getStartTime();
+                        if (vInfo.getLeftCaptureTime() != null && !vInfo.getLeftCaptureTime().contains(leftTime)) {
+                            if (leftTime.compareTo(vInfo.getStartTime()) <= 0) {
+                                leftTime = vInfo.getStartTime();
                             }
-                            vInfo.setLeftCaptureTime(temp1);
+                            vInfo.setLeftCaptureTime(leftTime);
                         }
-                        if (vInfo.getRightCaptureTime() != null && !vInfo.getRightCaptureTime().contains(temp2)) {
-                            if (temp2.compareTo(vInfo.getEndTime()) >= 0) {
-                                temp2 = vInfo.getEndTime();
+                        if (vInfo.getRightCaptureTime() != null && !vInfo.getRightCaptureTime().contains(rightTime)) {
+                            if (rightTime.compareTo(vInfo.getEndTime()) >= 0) {
+                                rightTime = vInfo.getEndTime();
                             }
-                            vInfo.setRightCaptureTime(temp2);
+                            vInfo.setRightCaptureTime(rightTime);
                         }
                     }
                 }
