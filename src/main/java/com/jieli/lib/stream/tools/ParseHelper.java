@@ -71,7 +71,7 @@ public class ParseHelper {
     private static String deviceVersionMsg = null;//设备版本信息
     private static DeviceVersionInfo deviceVersionInfo;//设备版本信息
     private List<MenuInfo> menuData = new ArrayList<>();
-    private String currentParentNum = "-404";//当前的父节点
+    private String currentParentNum = ICommon.CMD_NULL;//当前的父节点
     private static Map<String, VideoInfo> videoInfoMap = new HashMap<>();//视频文件列表
     private static List<VideoInfo> sortedVideoList = new ArrayList<>();//降序重排的视频文件列表
     private static List<CaptureInfo> captureInfoList = new ArrayList<>();//capture信息列表
@@ -99,7 +99,7 @@ public class ParseHelper {
         }
         for (int i = 0; i < menuList.size(); i++) {
             if (modePath.equals(menuList.get(i).getMode())) {
-                if (!"-404".equals(menuList.get(i).getCmdNumber())) {
+                if (!ICommon.CMD_NULL.equals(menuList.get(i).getCmdNumber())) {
                     menuData.add(menuList.get(i));
                 }
             }
@@ -115,7 +115,7 @@ public class ParseHelper {
         if(TextUtils.isEmpty(modePath)) {
             Log.e(logTag, "Mode is null");
             return null;
-        } else if("-404".equals(parentNum)) {
+        } else if(ICommon.CMD_NULL.equals(parentNum)) {
             Log.e(logTag, "parentNumber is null");
             return null;
         }
@@ -123,7 +123,7 @@ public class ParseHelper {
         List<MenuInfo> menuList = ParseHelper.menuList;
         for (int i = 0; i < menuList.size(); i++) {
             String pNum = menuList.get(i).getParentNum();
-            if (modePath.equals(menuList.get(i).getMode()) && !"-404".equals(pNum)) {
+            if (modePath.equals(menuList.get(i).getMode()) && !ICommon.CMD_NULL.equals(pNum)) {
                 if(pNum.equals(parentNum))
                     data.add(menuList.get(i));
             }
@@ -146,7 +146,7 @@ public class ParseHelper {
 
             String temp = menuList.get(i).getParentNum();
             int tempId = menuList.get(i).getId();
-            if (modePath.equals(menuList.get(i).getMode()) && !"-404".equals(temp)) {
+            if (modePath.equals(menuList.get(i).getMode()) && !ICommon.CMD_NULL.equals(temp)) {
                 if (temp.equals(parentNum)) {
                     if (idInt == tempId) {
                         menuList.get(i).setSelected(true);
@@ -877,7 +877,7 @@ public class ParseHelper {
     //更新菜单选中状态
     public void updateState(String cmdNum, String nums) {
         //更新resume状态
-        if ("-404".equals(cmdNum)) {
+        if (ICommon.CMD_NULL.equals(cmdNum)) {
             Dbug.w(logTag, "updateContent: cmdNumber is -404");
             return;
         }
@@ -895,7 +895,7 @@ public class ParseHelper {
         for (MenuInfo item : menuList) {
             String parentNumber = item.getParentNum();
             //选到相应的leaves,对leaves所在的baseView进行处理
-            if (!"-404".equals(parentNumber) && item.getParentNum().equals(cmdNum)) {
+            if (!ICommon.CMD_NULL.equals(parentNumber) && item.getParentNum().equals(cmdNum)) {
                 if (id == item.getId()) {
                     item.setSelected(true);
                     temp = item;//假如匹配，将menuInfo赋值给temp
@@ -908,7 +908,7 @@ public class ParseHelper {
         if (temp != null) {
             for (MenuInfo item : menuList) {
                 //当前的键值为相应的resume
-                if (!"-404".equals(item.getCmdNumber()) && item.getCmdNumber().equals(cmdNum)) {
+                if (!ICommon.CMD_NULL.equals(item.getCmdNumber()) && item.getCmdNumber().equals(cmdNum)) {
                     //item是resume，temp是temp.json中matched的项
                     if (TextUtils.isEmpty(temp.getImage())) {
                         if (temp.getStateBitmap() != null) {
