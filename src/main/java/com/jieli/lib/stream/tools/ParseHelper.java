@@ -144,11 +144,11 @@ public class ParseHelper {
         int idInt = Integer.parseInt(id);
         for (int i = 0; i < menuList.size(); i++) {
 
-            String temp = menuList.get(i).getParentNum();
-            int tempId = menuList.get(i).getId();
-            if (modePath.equals(menuList.get(i).getMode()) && !ICommon.CMD_NULL.equals(temp)) {
-                if (temp.equals(parentNum)) {
-                    if (idInt == tempId) {
+            String pNum = menuList.get(i).getParentNum();
+            int itemId = menuList.get(i).getId();
+            if (modePath.equals(menuList.get(i).getMode()) && !ICommon.CMD_NULL.equals(pNum)) {
+                if (pNum.equals(parentNum)) {
+                    if (idInt == itemId) {
                         menuList.get(i).setSelected(true);
                         return menuList.get(i);
                     }
