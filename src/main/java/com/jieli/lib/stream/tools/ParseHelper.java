@@ -273,15 +273,15 @@ public class ParseHelper {
                     // Every mid image gets its own queue. The bitmap is set later on the response,
                     // so a MenuInfo already in the list may have no state bitmap for a while. A
                     // max size of 0,0 requests the image without scaling.
-                    final RequestQueue queue1 = Volley.newRequestQueue(context);
+                    final RequestQueue queue = Volley.newRequestQueue(context);
                     String midUrl = "http://" + ICommon.AP_MODE_DEVICE_IP + ":8080/" + object.getString("mid_image_url");
                     ImageRequest request = new ImageRequest(midUrl, new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
                             Log.d(logTag, "---onResponse() returned: test.png");
                             menuInfo.setStateBitmap(response);
-                            queue1.stop();
-                            queue1.cancelAll(this);
+                            queue.stop();
+                            queue.cancelAll(this);
                         }
                     }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
 
@@ -289,11 +289,11 @@ public class ParseHelper {
                         public void onErrorResponse(VolleyError error) {
 
                             Log.e(logTag, "onErrorResponse=" + error);
-                            queue1.stop();
-                            queue1.cancelAll(this);
+                            queue.stop();
+                            queue.cancelAll(this);
                         }
                     });
-                    queue1.add(request);
+                    queue.add(request);
                     menuInfo.setMiddleImageUrl(object.getString("mid_image_url"));
 
                 }
