@@ -882,7 +882,7 @@ public class ParseHelper {
             return;
         }
         List<MenuInfo> menuList = ParseHelper.menuList;
-        MenuInfo temp = null;
+        MenuInfo selectedItem = null;
         int id;
         try {
             id = Integer.parseInt(nums);
@@ -898,27 +898,27 @@ public class ParseHelper {
             if (!ICommon.CMD_NULL.equals(parentNumber) && item.getParentNum().equals(cmdNum)) {
                 if (id == item.getId()) {
                     item.setSelected(true);
-                    temp = item;//假如匹配，将menuInfo赋值给temp
+                    selectedItem = item;//假如匹配，将menuInfo赋值给selectedItem
                 } else {
                     item.setSelected(false);
                 }
             }
         }
         //继续遍历，直到把state check到
-        if (temp != null) {
+        if (selectedItem != null) {
             for (MenuInfo item : menuList) {
                 //当前的键值为相应的resume
                 if (!ICommon.CMD_NULL.equals(item.getCmdNumber()) && item.getCmdNumber().equals(cmdNum)) {
-                    //item是resume，temp是temp.json中matched的项
-                    if (TextUtils.isEmpty(temp.getImage())) {
-                        if (temp.getStateBitmap() != null) {
-                            item.setStateBitmap(temp.getStateBitmap());
+                    //item是resume，selectedItem是temp.json中matched的项
+                    if (TextUtils.isEmpty(selectedItem.getImage())) {
+                        if (selectedItem.getStateBitmap() != null) {
+                            item.setStateBitmap(selectedItem.getStateBitmap());
                         } else {
                             item.setStateImage("0");
                             return;
                         }
                     } else {
-                        item.setStateImage(temp.getImage());
+                        item.setStateImage(selectedItem.getImage());
                     }
                     return;
                 }
