@@ -517,8 +517,8 @@ public class ParseHelper {
      * @param jsonArray 视频文件列表
      */
     private static String[] parseVideoFileList(JSONArray jsonArray) {
-        String[] tempArray = new String[jsonArray.length()];
-        Arrays.fill(tempArray, "");
+        String[] times = new String[jsonArray.length()];
+        Arrays.fill(times, "");
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
@@ -575,7 +575,7 @@ public class ParseHelper {
                     // keep only the last one parsed, and only that one reaches sortedVideoList.
                     videoInfoMap.put(object.getString("t"), videoInfo);
                 }
-                tempArray[i] = object.getString("t");
+                times[i] = object.getString("t");
 
             }
         } catch (JSONException e) {
@@ -584,13 +584,13 @@ public class ParseHelper {
         // Timestamps are fixed-width yyyyMMddHHmmss digit strings, so string order equals time
         // order and the result is newest first. The sort is done in place; slots of entries left
         // out, or not reached after a JSON error, stay empty and sort last.
-        tempArray = sortDescending(tempArray);
-        for (int i = 0; i < tempArray.length; i++) {
-            String key = tempArray[i];
+        times = sortDescending(times);
+        for (int i = 0; i < times.length; i++) {
+            String key = times[i];
             if (!TextUtils.isEmpty(key) && videoInfoMap != null && videoInfoMap.size() > 0) {
-                VideoInfo temp = videoInfoMap.get(key);
-                if (temp != null && !sortedVideoList.contains(temp)) {
-                    sortedVideoList.add(temp);
+                VideoInfo videoInfo = videoInfoMap.get(key);
+                if (videoInfo != null && !sortedVideoList.contains(videoInfo)) {
+                    sortedVideoList.add(videoInfo);
                 }
             }
         }
@@ -612,7 +612,7 @@ public class ParseHelper {
             }
         }
 
-        return tempArray;
+        return times;
     }
 
     public List<VideoInfo> getSortedVideos() {
