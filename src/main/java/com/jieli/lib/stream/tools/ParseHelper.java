@@ -368,16 +368,16 @@ public class ParseHelper {
                         // '{"file_list":[{..},{..},' becomes '{"file_list":[{..},{..}]}'. A
                         // response with no comma, such as an empty list '{"file_list":[', is kept
                         // whole.
-                        String temp = (string.contains(",") ? string.substring(0, string.lastIndexOf(",")) : string) + "]}";
-                        Dbug.e(logTag, "=============Capture fileList : " + temp);
-                        captureInfoText = temp;
+                        String captureText = (string.contains(",") ? string.substring(0, string.lastIndexOf(",")) : string) + "]}";
+                        Dbug.e(logTag, "=============Capture fileList : " + captureText);
+                        captureInfoText = captureText;
                         // The previous captures are dropped before parsing, so the list reflects
                         // only the latest response. Parsing happens only when a listener is given.
                         if(captureInfoList.size() > 0) {
                             captureInfoList.clear();
                         }
                         if (listener != null) {
-                            parseCaptureInfoText(temp, captureBackTime);
+                            parseCaptureInfoText(captureText, captureBackTime);
                             listener.onResponse(true);
                         }
                     }
