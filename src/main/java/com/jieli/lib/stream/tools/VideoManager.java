@@ -2,6 +2,7 @@ package com.jieli.lib.stream.tools;
 
 import com.jieli.lib.stream.beans.VideoInfo;
 import com.jieli.lib.stream.util.Dbug;
+import com.jieli.lib.stream.util.ICommon;
 
 import java.util.Calendar;
 import java.util.List;
@@ -55,8 +56,8 @@ public class VideoManager {
         long offset = from - videoInfo.getStartTime().getTimeInMillis();
         int index = ParseHelper.getInstance().getSelectVideoIndexInTxt(videoInfo.getFilePath());
         Dbug.i(tag, "tryToDownload " + videoInfo.getFilePath() + ", offset=" + offset + ", span=" + (stopMs - from));
-        CommandHub.getInstance().sendCommand("1", "0043", videoInfo.getFilePath(), "" + offset,
-                "1", "" + index, "" + (stopMs - from));
+        CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_VIDEO_START_PLAYBACK, videoInfo.getFilePath(), "" + offset,
+                ICommon.ARGS_VIDEO_START_DOWNLOAD, "" + index, "" + (stopMs - from));
     }
 
     /**
