@@ -2,6 +2,8 @@ package com.jieli.lib.stream.beans;
 
 import android.graphics.Bitmap;
 
+import com.jieli.lib.stream.util.ICommon;
+
 /**
  * 菜单项信息: one item of the device's UI description. Group items carry a command number; their
  * child items carry the group's command number as parent number instead. Both stay "-404"
@@ -11,8 +13,8 @@ public class MenuInfo {
     private String mode;
     private String text;
     private int menuType;
-    private String cmdNumber = "-404";
-    private String parentNum = "-404";
+    private String cmdNumber = ICommon.CMD_NULL;
+    private String parentNum = ICommon.CMD_NULL;
     private int id;
     private String image;
     private String url;
