@@ -34,9 +34,9 @@ public class BrowseFileActivity extends Activity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browse_file);
-        mBack = (RelativeLayout) findViewById(R.id.browse_rl_back);
-        mListView = (ListView) findViewById(R.id.browse_lv_file);
-        mTvEmpty = (TextView) findViewById(R.id.browse_tv_empty);
+        mBack = findViewById(R.id.browse_rl_back);
+        mListView = findViewById(R.id.browse_lv_file);
+        mTvEmpty = findViewById(R.id.browse_tv_empty);
         mBack.setOnClickListener(this);
 
         showVideos();

@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mRlTitle = findViewById(R.id.main_rl_title);
         mLlSettings = findViewById(R.id.main_ll_settings);
         mLlTabs = findViewById(R.id.main_ll_tabs);
-        mTvEdit = (TextView) findViewById(R.id.main_tv_edit);
+        mTvEdit = findViewById(R.id.main_tv_edit);
         mTvDragZoom = findViewById(R.id.main_tv_drag_zoom);
         mTvEdit.setOnClickListener(this);
         mTvDragZoom.setOnClickListener(this);

@@ -39,9 +39,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
-        mBack = (RelativeLayout) findViewById(R.id.photo_rl_back);
-        mImPhoto = (ImageView) findViewById(R.id.photo_iv_show);
-        mTvName = (TextView) findViewById(R.id.photo_tv_name);
+        mBack = findViewById(R.id.photo_rl_back);
+        mImPhoto = findViewById(R.id.photo_iv_show);
+        mTvName = findViewById(R.id.photo_tv_name);
         mBack.setOnClickListener(this);
 
         showPhoto(getIntent().getStringExtra(EXTRA_PHOTO_FILE));
