@@ -125,7 +125,7 @@ public class ExpouseDialog extends PopupWindow {
     private void addItems(View contentView, View.OnClickListener listener, int curValue,
                           int[] ids, String[] labels, int[] values) {
         for (int i = 0; i < ids.length; i++) {
-            TextView item = (TextView) contentView.findViewById(ids[i]);
+            TextView item = contentView.findViewById(ids[i]);
             item.setVisibility(View.VISIBLE);
             item.setText(labels[i]);
             if (values[i] == curValue) {

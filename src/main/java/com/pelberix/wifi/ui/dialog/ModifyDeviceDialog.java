@@ -48,8 +48,8 @@ public class ModifyDeviceDialog extends DialogFragment implements View.OnClickLi
         mPrefix = ModifyDeviceNameDialog.ssidPrefix(PreferencesHelper.getSharedPreferences(MainApplication.getApplication())
                 .getString("cur_dev_ssid", null));
         ((TextView) view.findViewById(R.id.modify_device_tv_prefix)).setText(mPrefix);
-        mEtName = (EditText) view.findViewById(R.id.modify_device_et_name);
-        mEtPwd = (EditText) view.findViewById(R.id.modify_device_et_pwd);
+        mEtName = view.findViewById(R.id.modify_device_et_name);
+        mEtPwd = view.findViewById(R.id.modify_device_et_pwd);
         view.findViewById(R.id.modify_device_btn_ok).setOnClickListener(this);
         view.findViewById(R.id.modify_device_btn_cancle).setOnClickListener(this);
         return view;

@@ -52,7 +52,7 @@ public class ModifyDeviceNameDialog extends DialogFragment implements View.OnCli
         mPrefix = ssidPrefix(PreferencesHelper.getSharedPreferences(MainApplication.getApplication())
                 .getString("cur_dev_ssid", null));
         ((TextView) view.findViewById(R.id.modify_name_tv_prefix)).setText(mPrefix);
-        mEtName = (EditText) view.findViewById(R.id.modify_name_et);
+        mEtName = view.findViewById(R.id.modify_name_et);
         view.findViewById(R.id.modify_name_btn_ok).setOnClickListener(this);
         view.findViewById(R.id.modify_name_btn_cancle).setOnClickListener(this);
         return view;

@@ -47,7 +47,7 @@ public class ModifyDevicePasswordDialog extends DialogFragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle("修改设备密码");
         View view = inflater.inflate(R.layout.dialog_modify_pwd, container, false);
-        mEtPwd = (EditText) view.findViewById(R.id.modify_pwd_et);
+        mEtPwd = view.findViewById(R.id.modify_pwd_et);
         view.findViewById(R.id.modify_pwd_btn_ok).setOnClickListener(this);
         view.findViewById(R.id.modify_pwd_btn_cancle).setOnClickListener(this);
         return view;

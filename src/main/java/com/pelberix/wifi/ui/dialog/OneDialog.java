@@ -18,8 +18,8 @@ public class OneDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_update_one_btn);
-        TextView tvMsg = (TextView) findViewById(R.id.dialog_update_one_tv);
-        RelativeLayout rlOk = (RelativeLayout) findViewById(R.id.dialog_update_one_rl);
+        TextView tvMsg = findViewById(R.id.dialog_update_one_tv);
+        RelativeLayout rlOk = findViewById(R.id.dialog_update_one_rl);
         tvMsg.setText(msg);
         rlOk.setOnClickListener(listener);
     }

@@ -19,8 +19,8 @@ public class PhoDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(success ? R.layout.dialog_success_btn2 : R.layout.dialog_error_btn2);
         setCancelable(false);
-        RelativeLayout rlCancel = (RelativeLayout) findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rlOk = (RelativeLayout) findViewById(R.id.dialog_btn2_rl_ok);
+        RelativeLayout rlCancel = findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rlOk = findViewById(R.id.dialog_btn2_rl_ok);
         rlCancel.setOnClickListener(listener);
         rlOk.setOnClickListener(listener);
     }

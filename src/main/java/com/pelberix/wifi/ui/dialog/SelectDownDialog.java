@@ -28,10 +28,10 @@ public class SelectDownDialog extends PopupWindow {
     public SelectDownDialog(Activity activity, long secs) {
         super(activity);
         View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_select_down, null);
-        TextView tvTime = (TextView) contentView.findViewById(R.id.select_down_tv_time);
-        mProgressBar = (ProgressBar) contentView.findViewById(R.id.select_down_pb);
-        mTvProgress = (TextView) contentView.findViewById(R.id.select_down_tv_progress);
-        TextView tvCancel = (TextView) contentView.findViewById(R.id.select_down_tv_cancle);
+        TextView tvTime = contentView.findViewById(R.id.select_down_tv_time);
+        mProgressBar = contentView.findViewById(R.id.select_down_pb);
+        mTvProgress = contentView.findViewById(R.id.select_down_tv_progress);
+        TextView tvCancel = contentView.findViewById(R.id.select_down_tv_cancle);
         tvTime.setText("正在下载 " + secs + " 秒视频");
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,8 +62,8 @@ public class SelectUpdataDialog extends DialogFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle("选择下载时段");
         View view = inflater.inflate(R.layout.dialog_select_updata, container, false);
-        mLlBitmap = (LinearLayout) view.findViewById(R.id.select_updata_ll_bitmap);
-        mTvRange = (TextView) view.findViewById(R.id.select_updata_tv_range);
+        mLlBitmap = view.findViewById(R.id.select_updata_ll_bitmap);
+        mTvRange = view.findViewById(R.id.select_updata_tv_range);
         view.findViewById(R.id.select_updata_btn_ok).setOnClickListener(this);
         view.findViewById(R.id.select_updata_btn_cancle).setOnClickListener(this);
         if (!mBitmapList.isEmpty()) {

@@ -18,9 +18,9 @@ public class TwoDialog extends Dialog {
         super(context);
         setTitle(title);
         setContentView(R.layout.dialog_btn2);
-        TextView tvInfo = (TextView) findViewById(R.id.dialog_btn2_tv_info);
-        RelativeLayout rlCancel = (RelativeLayout) findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rlOk = (RelativeLayout) findViewById(R.id.dialog_btn2_rl_ok);
+        TextView tvInfo = findViewById(R.id.dialog_btn2_tv_info);
+        RelativeLayout rlCancel = findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rlOk = findViewById(R.id.dialog_btn2_rl_ok);
         tvInfo.setText(msg);
         rlCancel.setOnClickListener(listener);
         rlOk.setOnClickListener(listener);

@@ -36,7 +36,7 @@ public class VideoPlayDialog extends DialogFragment {
         Dbug.i(tag, "play:" + path);
         getDialog().setTitle(new File(path).getName());
         View view = inflater.inflate(R.layout.dialog_video_play, container, false);
-        mVideoView = (VideoView) view.findViewById(R.id.video_play_vv);
+        mVideoView = view.findViewById(R.id.video_play_vv);
         mVideoView.setMediaController(new MediaController(getActivity()));
         mVideoView.setVideoPath(path);
         mVideoView.start();
