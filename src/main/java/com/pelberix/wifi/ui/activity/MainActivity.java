@@ -26,6 +26,7 @@ import com.pelberix.wifi.ui.fragment.IndexFragment;
 import com.pelberix.wifi.ui.fragment.VideoFragment;
 import com.pelberix.wifi.util.AppUtil;
 import com.pelberix.wifi.util.Dbug;
+import com.pelberix.wifi.util.IAction;
 import com.pelberix.wifi.util.PreferencesHelper;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 hideProgressDialog();
                 if (getString(R.string.upload_file_success).equals(status)) {
                     // Restart: the camera installs the uploaded firmware.
-                    CommandHub.getInstance().sendCommand("1", "0035", "1");
+                    CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_RESTART_DEVICE, ICommon.ARGS_RESTART_DEVICE);
                 }
                 showToastLong(status);
             }
@@ -83,27 +84,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.jieli.stream.player_request_ui_description".equals(action)) {
+            if (IAction.ACTION_REQUEST_UI_DESCRIPTION.equals(action)) {
                 // 0037 answered: the handshake is through.
                 Dbug.i(tag, "handshake done, isVideoDisplayed=" + isVideoDisplayed);
                 mApplication.setIsOffLineMode(false);
                 // The camera's SSID; CommunicationService keeps it as cur_dev_ssid and asks for the
                 // password (0006), which the screens use to rejoin and show.
-                CommandHub.getInstance().requestStatus("1", "0005");
+                CommandHub.getInstance().requestStatus(ICommon.CTP_ID_DEFAULT, ICommon.CMD_AP_SSID);
                 if (!isVideoDisplayed && mIndexFragment.getView() != null) {
                     isVideoDisplayed = true;
                     mIndexFragment.displayVideo();
                 }
-                sendBroadcast(new Intent("com.jieli.stream.player_device_connection_success"));
-            } else if ("com.jieli.stream.player_sdcard_state".equals(action)) {
-                StateInfo info = (StateInfo) intent.getSerializableExtra("sdcard_state");
-                mApplication.setSdcardState("1".equals(info.getParam()[0]));
-            } else if ("com.jieli.stream.player_allow_firmware_upgrade".equals(action)) {
+                sendBroadcast(new Intent(IAction.ACTION_DEVICE_CONNECTION_SUCCESS));
+            } else if (IAction.ACTION_SDCARD_STATE.equals(action)) {
+                StateInfo info = (StateInfo) intent.getSerializableExtra(IAction.KEY_SDCARD_STATE);
+                mApplication.setSdcardState(ICommon.ARGS_SDCARD_ONLINE.equals(info.getParam()[0]));
+            } else if (IAction.ACTION_ALLOW_FIRMWARE_UPGRADE.equals(action)) {
                 if (mSoftPath == null) {
                     return; // another screen's upgrade
                 }
                 StateInfo info = (StateInfo) intent.getSerializableExtra("sdcard_state");
-                if ("0".equals(info.getParam()[0])) {
+                if (ICommon.ARGS_FIRMWARE_UPGRADE_SUCCESS.equals(info.getParam()[0])) {
                     mFtpThread.tryToUploadFile(mSoftPath, FIRMWARE_FILE_NAME, new FTPLoginInfo(
                             ICommon.AP_MODE_DEVICE_IP, 21, DEVICE_FTP_USER_NAME, DEVICE_FTP_PASSWORD));
                 } else {
@@ -146,9 +147,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     .commit();
         }
 
-        IntentFilter filter = new IntentFilter("com.jieli.stream.player_request_ui_description");
-        filter.addAction("com.jieli.stream.player_sdcard_state");
-        filter.addAction("com.jieli.stream.player_allow_firmware_upgrade");
+        IntentFilter filter = new IntentFilter(IAction.ACTION_REQUEST_UI_DESCRIPTION);
+        filter.addAction(IAction.ACTION_SDCARD_STATE);
+        filter.addAction(IAction.ACTION_ALLOW_FIRMWARE_UPGRADE);
         registerAppReceiver(mReceiver, filter);
 
         if (WifiHelper.getInstance(this).isWiFiActive(this)) {
@@ -322,6 +323,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         mSoftPath = path;
         showProcessDialog(getString(R.string.updating_tip));
-        CommandHub.getInstance().sendCommand("1", "0033", "1");
+        CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_FIRMWARE_UPGRADE, ICommon.ARGS_FIRMWARE_UPGRADE);
     }
 }
