@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.MainApplication;
 import com.pelberix.wifi.R;
 import com.pelberix.wifi.util.Dbug;
@@ -91,11 +92,11 @@ public class ModifyDeviceDialog extends DialogFragment implements View.OnClickLi
                     String ssid = mPrefix + name;
                     app.setModifySSID(true);
                     Dbug.i(tag, "modify ssid:" + ssid);
-                    CommandHub.getInstance().sendCommand("1", "0005", ssid);
+                    CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_AP_SSID, ssid);
                 }
                 if (changePwd) {
                     Dbug.i(tag, "modify pwd");
-                    CommandHub.getInstance().sendCommand("1", "0006", pwd);
+                    CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_AP_PASSWORD, pwd);
                 }
                 dismiss();
                 break;

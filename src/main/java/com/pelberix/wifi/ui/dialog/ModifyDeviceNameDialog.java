@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.MainApplication;
 import com.pelberix.wifi.R;
 import com.pelberix.wifi.util.Dbug;
@@ -72,7 +73,7 @@ public class ModifyDeviceNameDialog extends DialogFragment implements View.OnCli
                 Dbug.i(tag, "modify ssid:" + ssid);
                 // 标记必须在发送前设置，设备的回复由 CommunicationService 按它判断
                 MainApplication.getApplication().setModifySSID(true);
-                CommandHub.getInstance().sendCommand("1", "0005", ssid);
+                CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_AP_SSID, ssid);
                 dismiss();
                 if (mOnEndListener != null) {
                     mOnEndListener.OnEnd(true);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.MainApplication;
 import com.pelberix.wifi.R;
 import com.pelberix.wifi.util.Dbug;
@@ -66,7 +67,7 @@ public class ModifyDevicePasswordDialog extends DialogFragment implements View.O
                 Dbug.i(tag, "modify pwd");
                 savePassword(pwd);
                 MainApplication.getApplication().setModifyPWD(true);
-                CommandHub.getInstance().sendCommand("1", "0006", pwd);
+                CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_AP_PASSWORD, pwd);
                 dismiss();
                 if (mOnEndListener != null) {
                     mOnEndListener.OnEnd(true);
