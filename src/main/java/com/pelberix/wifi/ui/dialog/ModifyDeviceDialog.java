@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.MainApplication;
 import com.pelberix.wifi.R;
 import com.pelberix.wifi.util.Dbug;
@@ -48,8 +49,8 @@ public class ModifyDeviceDialog extends DialogFragment implements View.OnClickLi
         mPrefix = ModifyDeviceNameDialog.ssidPrefix(PreferencesHelper.getSharedPreferences(MainApplication.getApplication())
                 .getString("cur_dev_ssid", null));
         ((TextView) view.findViewById(R.id.modify_device_tv_prefix)).setText(mPrefix);
-        mEtName = (EditText) view.findViewById(R.id.modify_device_et_name);
-        mEtPwd = (EditText) view.findViewById(R.id.modify_device_et_pwd);
+        mEtName = view.findViewById(R.id.modify_device_et_name);
+        mEtPwd = view.findViewById(R.id.modify_device_et_pwd);
         view.findViewById(R.id.modify_device_btn_ok).setOnClickListener(this);
         view.findViewById(R.id.modify_device_btn_cancle).setOnClickListener(this);
         return view;
@@ -91,11 +92,11 @@ public class ModifyDeviceDialog extends DialogFragment implements View.OnClickLi
                     String ssid = mPrefix + name;
                     app.setModifySSID(true);
                     Dbug.i(tag, "modify ssid:" + ssid);
-                    CommandHub.getInstance().sendCommand("1", "0005", ssid);
+                    CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_AP_SSID, ssid);
                 }
                 if (changePwd) {
                     Dbug.i(tag, "modify pwd");
-                    CommandHub.getInstance().sendCommand("1", "0006", pwd);
+                    CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_AP_PASSWORD, pwd);
                 }
                 dismiss();
                 break;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.MainApplication;
 import com.pelberix.wifi.R;
 import com.pelberix.wifi.util.Dbug;
@@ -52,7 +53,7 @@ public class ModifyDeviceNameDialog extends DialogFragment implements View.OnCli
         mPrefix = ssidPrefix(PreferencesHelper.getSharedPreferences(MainApplication.getApplication())
                 .getString("cur_dev_ssid", null));
         ((TextView) view.findViewById(R.id.modify_name_tv_prefix)).setText(mPrefix);
-        mEtName = (EditText) view.findViewById(R.id.modify_name_et);
+        mEtName = view.findViewById(R.id.modify_name_et);
         view.findViewById(R.id.modify_name_btn_ok).setOnClickListener(this);
         view.findViewById(R.id.modify_name_btn_cancle).setOnClickListener(this);
         return view;
@@ -72,7 +73,7 @@ public class ModifyDeviceNameDialog extends DialogFragment implements View.OnCli
                 Dbug.i(tag, "modify ssid:" + ssid);
                 // 标记必须在发送前设置，设备的回复由 CommunicationService 按它判断
                 MainApplication.getApplication().setModifySSID(true);
-                CommandHub.getInstance().sendCommand("1", "0005", ssid);
+                CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_AP_SSID, ssid);
                 dismiss();
                 if (mOnEndListener != null) {
                     mOnEndListener.OnEnd(true);

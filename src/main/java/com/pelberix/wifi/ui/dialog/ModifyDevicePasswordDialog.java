@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.MainApplication;
 import com.pelberix.wifi.R;
 import com.pelberix.wifi.util.Dbug;
@@ -47,7 +48,7 @@ public class ModifyDevicePasswordDialog extends DialogFragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle("修改设备密码");
         View view = inflater.inflate(R.layout.dialog_modify_pwd, container, false);
-        mEtPwd = (EditText) view.findViewById(R.id.modify_pwd_et);
+        mEtPwd = view.findViewById(R.id.modify_pwd_et);
         view.findViewById(R.id.modify_pwd_btn_ok).setOnClickListener(this);
         view.findViewById(R.id.modify_pwd_btn_cancle).setOnClickListener(this);
         return view;
@@ -66,7 +67,7 @@ public class ModifyDevicePasswordDialog extends DialogFragment implements View.O
                 Dbug.i(tag, "modify pwd");
                 savePassword(pwd);
                 MainApplication.getApplication().setModifyPWD(true);
-                CommandHub.getInstance().sendCommand("1", "0006", pwd);
+                CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_AP_PASSWORD, pwd);
                 dismiss();
                 if (mOnEndListener != null) {
                     mOnEndListener.OnEnd(true);
