@@ -209,52 +209,52 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		api = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER", true);
 		api.registerApp("WX_APP_ID_PLACEHOLDER");
 
-		mVideoView = (VideoView) findViewById(R.id.video_view);
-		mRlVideoView = (RelativeLayout) findViewById(R.id.video_activity_video_view);
+		mVideoView = findViewById(R.id.video_view);
+		mRlVideoView = findViewById(R.id.video_activity_video_view);
 		mRlVideoView.setOnClickListener(this);
 
 		// 判断视频处于横屏还是竖屏
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-			mLlShare = (LinearLayout) findViewById(R.id.video_activity_ll_share);
-			mLlShareWx = (LinearLayout) findViewById(R.id.video_activity_ll_share_wx);
-			mLlShareWb = (LinearLayout) findViewById(R.id.video_activity_ll_share_wb);
-			mBtnCancle = (Button) findViewById(R.id.video_activity_btn_cancle);
+			mLlShare = findViewById(R.id.video_activity_ll_share);
+			mLlShareWx = findViewById(R.id.video_activity_ll_share_wx);
+			mLlShareWb = findViewById(R.id.video_activity_ll_share_wb);
+			mBtnCancle = findViewById(R.id.video_activity_btn_cancle);
 			mLlShareWx.setOnClickListener(this);
 			mLlShareWb.setOnClickListener(this);
 			mBtnCancle.setOnClickListener(this);
 
-			mRlDel = (RelativeLayout) findViewById(R.id.video_activity_rl_del);
+			mRlDel = findViewById(R.id.video_activity_rl_del);
 			mRlDel.setOnClickListener(this);
 
-			mRlShare = (RelativeLayout) findViewById(R.id.video_activity_rl_share);
+			mRlShare = findViewById(R.id.video_activity_rl_share);
 
-			mRlPho = (RelativeLayout) findViewById(R.id.video_activity_rl_pho);
+			mRlPho = findViewById(R.id.video_activity_rl_pho);
 			mRlShare.setOnClickListener(this);
 			mRlPho.setOnClickListener(this);
 
-			mRlFullScreen = (RelativeLayout) findViewById(R.id.video_display_fullscreen);
+			mRlFullScreen = findViewById(R.id.video_display_fullscreen);
 			mRlFullScreen.setOnClickListener(this);
 		}
 
-		mRlBack = (RelativeLayout) findViewById(R.id.video_activity_rl_back);
+		mRlBack = findViewById(R.id.video_activity_rl_back);
 		mRlBack.setOnClickListener(this);
 
-		mImNext = (ImageView) findViewById(R.id.video_activity_im_next);
-		mImPrev = (ImageView) findViewById(R.id.video_activity_im_prev);
+		mImNext = findViewById(R.id.video_activity_im_next);
+		mImPrev = findViewById(R.id.video_activity_im_prev);
 		mImNext.setOnClickListener(this);
 		mImPrev.setOnClickListener(this);
 
-		mSeekBar = (SeekBar) findViewById(R.id.video_activity_seekbar);
+		mSeekBar = findViewById(R.id.video_activity_seekbar);
 
-		mTvTime1 = (TextView) findViewById(R.id.video_activity_tv_time1);
-		mTvTime2 = (TextView) findViewById(R.id.video_activity_tv_time2);
+		mTvTime1 = findViewById(R.id.video_activity_tv_time1);
+		mTvTime2 = findViewById(R.id.video_activity_tv_time2);
 
-		mImPlay = (ImageView) findViewById(R.id.video_activity_im_play);
+		mImPlay = findViewById(R.id.video_activity_im_play);
 		mImPlay.setOnClickListener(this);
 
-		mRlrlTitle = (RelativeLayout) findViewById(R.id.video_activity_rl_title);
-		mRlr1Control = (RelativeLayout) findViewById(R.id.video_activity_rl_control);
+		mRlrlTitle = findViewById(R.id.video_activity_rl_title);
+		mRlr1Control = findViewById(R.id.video_activity_rl_control);
 
 	}
 
@@ -337,7 +337,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				mSeekBar.setMax(max);
 
 				mVideoView.start();
-				mTvTime2.setText(calculatTime((int) max));
+				mTvTime2.setText(calculatTime(max));
 				mHandler.sendEmptyMessage(SET_PAUSE_BUTTON);
 				// Removing first keeps a single PROGRESS_CHANGED chain alive; a second chain would
 				// double the update rate.
@@ -669,9 +669,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	private void showShareDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);// 创建构造器
 		View view = View.inflate(this, R.layout.dialog_btn2, null);
-		TextView tvInfo = (TextView) view.findViewById(R.id.dialog_btn2_tv_info);
-		RelativeLayout rlClose = (RelativeLayout) view.findViewById(R.id.dialog_btn2_rl_canale);
-		RelativeLayout rlOk = (RelativeLayout) view.findViewById(R.id.dialog_btn2_rl_ok);
+		TextView tvInfo = view.findViewById(R.id.dialog_btn2_tv_info);
+		RelativeLayout rlClose = view.findViewById(R.id.dialog_btn2_rl_canale);
+		RelativeLayout rlOk = view.findViewById(R.id.dialog_btn2_rl_ok);
 
 		tvInfo.setText("视频需要转码才能分享，是否现在转码？");
 		builder.setView(view);
@@ -765,11 +765,11 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	private void showTwoDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);// 创建构造器
 		View view = View.inflate(this, R.layout.dialog_btn2, null);
-		TextView tvInfo = (TextView) view
+		TextView tvInfo = view
 				.findViewById(R.id.dialog_btn2_tv_info);
-		RelativeLayout rlClose = (RelativeLayout) view
+		RelativeLayout rlClose = view
 				.findViewById(R.id.dialog_btn2_rl_canale);
-		RelativeLayout rlOk = (RelativeLayout) view
+		RelativeLayout rlOk = view
 				.findViewById(R.id.dialog_btn2_rl_ok);
 
 		tvInfo.setText("确认删除该视频");
