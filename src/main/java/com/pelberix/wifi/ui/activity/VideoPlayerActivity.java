@@ -58,7 +58,7 @@ import java.util.List;
 public class VideoPlayerActivity extends BaseActivity implements View.OnClickListener,
 		IConstant {
 	private String tag = getClass().getSimpleName();
-	private String mVideoPath;
+	private String mPositionExtra;
 	private List<FileInfo> allDataInfoList = null;
 
 	private static final int PROGRESS_CHANGED = 0;
@@ -84,8 +84,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	private ImageView mImPrev;
 	private TextView mTvTime1;
 	private TextView mTvTime2;
-	private RelativeLayout mRlr1Control;
-	private RelativeLayout mRlrlTitle;
+	private RelativeLayout mRlControl;
+	private RelativeLayout mRlTitle;
 	private RelativeLayout mRlBack;
 	private RelativeLayout mRlShare;
 	private RelativeLayout mRlDel;
@@ -145,22 +145,22 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		}
 		allDataInfoList = AppUtil.getLocalFileInfo(defaultPath);
 
-		for (Iterator<FileInfo> stuIter = allDataInfoList.iterator(); stuIter.hasNext();) {
-			FileInfo student = stuIter.next();
+		for (Iterator<FileInfo> iter = allDataInfoList.iterator(); iter.hasNext();) {
+			FileInfo info = iter.next();
 			// Keeps only entries whose title is exactly 22 characters and whose characters 18 to
 			// 22 are not ".JPG", so the list index matches the index the caller passes.
-			if (student.getTitle().length() != 22
-					|| student.getTitle().substring(18, 22).equals(".JPG")) {
-				stuIter.remove();
+			if (info.getTitle().length() != 22
+					|| info.getTitle().substring(18, 22).equals(".JPG")) {
+				iter.remove();
 			}
 		}
 
 		// The "video_file" extra must hold a decimal index into the filtered list, not a path;
 		// parseInt throws on anything else.
-		mVideoPath = getIntent()
+		mPositionExtra = getIntent()
 				.getStringExtra("video_file");
 
-		position = Integer.parseInt(mVideoPath);
+		position = Integer.parseInt(mPositionExtra);
 
 	}
 
@@ -253,8 +253,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		mImPlay = findViewById(R.id.video_activity_im_play);
 		mImPlay.setOnClickListener(this);
 
-		mRlrlTitle = findViewById(R.id.video_activity_rl_title);
-		mRlr1Control = findViewById(R.id.video_activity_rl_control);
+		mRlTitle = findViewById(R.id.video_activity_rl_title);
+		mRlControl = findViewById(R.id.video_activity_rl_control);
 
 	}
 
@@ -305,7 +305,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
@@ -360,8 +360,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 						// bars are shown and the pending auto-hide cancelled so they stay up.
 						mVideoView.seekTo(0);
 						mImPlay.setImageResource(R.mipmap.icon_video_play);
-						mRlrlTitle.setVisibility(View.VISIBLE);
-						mRlr1Control.setVisibility(View.VISIBLE);
+						mRlTitle.setVisibility(View.VISIBLE);
+						mRlControl.setVisibility(View.VISIBLE);
 				
 						mHandler.removeMessages(HIDE_VIDEOCONTROL);
 						
@@ -531,9 +531,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		case R.id.video_activity_video_view:
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-				if (mRlrlTitle.getVisibility() != View.VISIBLE && mRlr1Control.getVisibility() != View.VISIBLE) {
-					mRlrlTitle.setVisibility(View.VISIBLE);
-					mRlr1Control.setVisibility(View.VISIBLE);
+				if (mRlTitle.getVisibility() != View.VISIBLE && mRlControl.getVisibility() != View.VISIBLE) {
+					mRlTitle.setVisibility(View.VISIBLE);
+					mRlControl.setVisibility(View.VISIBLE);
 					mHandler.sendEmptyMessageDelayed(HIDE_VIDEOCONTROL, 3000);
 				} else {
 					mHandler.removeMessages(HIDE_VIDEOCONTROL);
@@ -884,10 +884,10 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				// Hides only in landscape and only when both bars are showing; INVISIBLE keeps
 				// their space, so the video does not move.
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-						&& mRlrlTitle.getVisibility() == View.VISIBLE
-						&& mRlr1Control.getVisibility() == View.VISIBLE) {
-					mRlrlTitle.setVisibility(View.INVISIBLE);
-					mRlr1Control.setVisibility(View.INVISIBLE);
+						&& mRlTitle.getVisibility() == View.VISIBLE
+						&& mRlControl.getVisibility() == View.VISIBLE) {
+					mRlTitle.setVisibility(View.INVISIBLE);
+					mRlControl.setVisibility(View.INVISIBLE);
 				}
 				
 				break;
