@@ -32,6 +32,7 @@ import com.pelberix.wifi.ui.dialog.TwoDialog;
 import com.pelberix.wifi.ui.service.EncodeAVIToMP4Service;
 import com.pelberix.wifi.util.AppUtil;
 import com.pelberix.wifi.util.FileSizeUtil;
+import com.pelberix.wifi.util.IAction;
 import com.pelberix.wifi.util.IConstant;
 import com.pelberix.wifi.util.TimeFormater;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -201,7 +202,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	private void initView() {
 		
 		IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		homeFilter.addAction("action_encording_success");
+		homeFilter.addAction(IAction.ACTION_ENCORDING_SUCCESS);
 		// Paired with the unregister in onDestroy; the same receiver also hears the
 		// transcoding-finished broadcast.
 		registerReceiver(mHomeKeyEventReceiver, homeFilter);
@@ -586,9 +587,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 		case R.id.video_activity_ll_share_wx:
 			// A size of 0 is taken as no transcoded MP4 yet: the user either waits for a running
-			// encode or is asked to start one; at 10240 or more, in the unit selected by 2,
+			// encode or is asked to start one; at 10240 KB or more,
 			// sharing is refused.
-			int size = (int) FileSizeUtil.getFileOrFilesSize(getMP4Path(), 2);
+			int size = (int) FileSizeUtil.getFileOrFilesSize(getMP4Path(), FileSizeUtil.SIZETYPE_KB);
 			if (size == 0){
 				if (EncodeAVIToMP4Service.getIsEncoding()){
 					showToastLong("正在编码，请稍候");
@@ -925,7 +926,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 					isPressHome = true;
 					videoPlayingPosition = (int) mVideoView.getCurrentPosition();
 				}
-			}else if (action.equals("action_encording_success")) {
+			}else if (action.equals(IAction.ACTION_ENCORDING_SUCCESS)) {
 				// The progress dialog exists only if an encode was started from this screen.
 				if (pd != null){
 					pd.dismiss();
