@@ -247,7 +247,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
         defaultPath = Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video";
 
         // 底部布局
-        mRlBottom = (RelativeLayout) mView.findViewById(R.id.video_rl_bottom);
+        mRlBottom = mView.findViewById(R.id.video_rl_bottom);
         // The bottom bar consumes every touch, so taps on it never reach the list underneath.
         mRlBottom.setOnTouchListener(new View.OnTouchListener() {
 
@@ -256,14 +256,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                 return true;
             }
         });
-        mLlNoVideo = (LinearLayout) mView.findViewById(R.id.video_ll_no_video);
-        mListView = (ListView) mView.findViewById(R.id.video_listview);
+        mLlNoVideo = mView.findViewById(R.id.video_ll_no_video);
+        mListView = mView.findViewById(R.id.video_listview);
         // 删除选项
-        mRlRight = (RelativeLayout) mView.findViewById(R.id.video_rl_right);
+        mRlRight = mView.findViewById(R.id.video_rl_right);
         // 编辑完成选项
-        mImRight = (ImageView) mView.findViewById(R.id.video_im_right);
+        mImRight = mView.findViewById(R.id.video_im_right);
         // 全选
-        mCbSelectAll = (CheckBox) mView.findViewById(R.id.video_cb_select);
+        mCbSelectAll = mView.findViewById(R.id.video_cb_select);
         // 存放每组数据的集合
         dataInfoList = new ArrayList();
         mAdapter = new FileAdapter();
@@ -275,7 +275,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
 
                 // In edit mode a tap only checks the row and never unchecks it. Outside edit mode
                 // the tap opens the player.
-                CheckBox cb = (CheckBox) view.findViewById(R.id.item_video_cb);
+                CheckBox cb = view.findViewById(R.id.item_video_cb);
                 if (!isSelect) {
                     cb.setVisibility(View.GONE);
                     Intent intent = new Intent(getActivity().getApplicationContext(), VideoPlayerActivity.class);
@@ -499,12 +499,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                 holder = new ViewHolder();
 
                 view = View.inflate(getActivity().getApplication(), R.layout.item_video, null);
-                holder.tvData = (TextView) view.findViewById(R.id.item_video_tv_data);
-                holder.tvTime = (TextView) view.findViewById(R.id.item_video_tv_time);
-                holder.tvChang = (TextView) view.findViewById(R.id.item_video_tv_chang);
-                holder.tvSize = (TextView) view.findViewById(R.id.item_video_tv_size);
-                holder.imPhoto = (ImageView) view.findViewById(R.id.item_video_im);
-                holder.ckSelect = (CheckBox) view.findViewById(R.id.item_video_cb);
+                holder.tvData = view.findViewById(R.id.item_video_tv_data);
+                holder.tvTime = view.findViewById(R.id.item_video_tv_time);
+                holder.tvChang = view.findViewById(R.id.item_video_tv_chang);
+                holder.tvSize = view.findViewById(R.id.item_video_tv_size);
+                holder.imPhoto = view.findViewById(R.id.item_video_im);
+                holder.ckSelect = view.findViewById(R.id.item_video_cb);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -615,9 +615,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
     private void showTwoDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = View.inflate(getActivity(), R.layout.dialog_btn2, null);
-        TextView tvInfo = (TextView) view.findViewById(R.id.dialog_btn2_tv_info);
-        RelativeLayout rlClose = (RelativeLayout) view.findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rlOk = (RelativeLayout) view.findViewById(R.id.dialog_btn2_rl_ok);
+        TextView tvInfo = view.findViewById(R.id.dialog_btn2_tv_info);
+        RelativeLayout rlClose = view.findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rlOk = view.findViewById(R.id.dialog_btn2_rl_ok);
         tvInfo.setText("确认删除选中的" + mSelectList.size() + "个视频");
         builder.setView(view);
         final AlertDialog dialog = builder.create();
