@@ -180,14 +180,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
         }
         allDataInfoList = AppUtil.getLocalFileInfo(defaultPath);
         // 只保留文件名长度为22且不是.JPG的文件
-        for (Iterator<FileInfo> stuIter = allDataInfoList.iterator(); stuIter.hasNext(); ) {
-            FileInfo student = stuIter.next();
+        for (Iterator<FileInfo> iter = allDataInfoList.iterator(); iter.hasNext(); ) {
+            FileInfo info = iter.next();
             // Only names exactly 22 characters long are kept, and their last four characters (18
             // to 22) must not be ".JPG". The .JPG files in this folder are the thumbnails that
             // cutPath pairs with each video, so they never get rows of their own. The check is
             // case-sensitive.
-            if (student.getTitle().length() != 22 || student.getTitle().substring(18, 22).equals(".JPG")) {
-                stuIter.remove();
+            if (info.getTitle().length() != 22 || info.getTitle().substring(18, 22).equals(".JPG")) {
+                iter.remove();
             }
         }
         mAdapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
         // delete.
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {                switch (i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {                switch (scrollState) {
                     // Touch scrolling and flinging hold back thumbnail jobs. Reaching idle
                     // releases every waiting job at once.
                     case SCROLL_STATE_IDLE:
@@ -217,7 +217,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -271,7 +271,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
-                                    int position, long arg3) {
+                                    int position, long id) {
 
                 // In edit mode a tap only checks the row and never unchecks it. Outside edit mode
                 // the tap opens the player.
@@ -391,7 +391,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             }
         }
 
-        public void loadImage(final ViewHolder holder, final FileInfo rm, final Integer position, final List<FileInfo> allDataInfoList) {
+        public void loadImage(final ViewHolder holder, final FileInfo fileInfo, final Integer position, final List<FileInfo> allDataInfoList) {
             ThreadPoolManager.getLongPool().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -408,18 +408,17 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                         }
                     }
                     if (mAllowLoad) {
-                        loadImage(holder, rm, allDataInfoList);
+                        loadImage(holder, fileInfo, allDataInfoList);
                     }
                 }
             });
         }
 
         private void loadImage(final ViewHolder holder, final FileInfo fileInfo, final List<FileInfo> allDataInfoList) {
-            final FileInfo rm = fileInfo;
             // onDestroy drops the cache while queued jobs may still run: they use the one taken here.
             final BitmapCache bitmapCache = mBitmapCache;
             if (bitmapCache == null) return;
-            bitmapCache.getBitmap(rm.getPath());
+            bitmapCache.getBitmap(fileInfo.getPath());
 
             // The Handler belongs to the looper of the thread that built this loader, so the
             // ImageView is only touched there. The flag is checked again because a scroll may have
@@ -428,11 +427,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                 @Override
                 public void run() {
                     // Skipped when the row view was bound to another file since the job was queued.
-                    if (mAllowLoad && holder.fileInfo == rm) {
+                    if (mAllowLoad && holder.fileInfo == fileInfo) {
                         // The thumbnail is the sibling file with the same base name and a .JPG
                         // extension. The placeholder is used when that file is absent.
-                        if (isExist(cutPath(rm.getPath()))){
-                            holder.imPhoto.setImageBitmap(bitmapCache.getBitmap(cutPath(rm.getPath())));
+                        if (isExist(cutPath(fileInfo.getPath()))){
+                            holder.imPhoto.setImageBitmap(bitmapCache.getBitmap(cutPath(fileInfo.getPath())));
                         } else {
                             holder.imPhoto.setImageResource(R.mipmap.pic0);
                         }
@@ -455,7 +454,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                 case R.id.dialog_btn2_rl_ok:
                     //加载框
                     twoDialog.dismiss();
-                    handler1.sendEmptyMessageDelayed(1112, 10);
+                    deleteHandler.sendEmptyMessageDelayed(1112, 10);
                     break;
                 default:
                     break;
@@ -471,8 +470,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
         // day. Shorter input throws StringIndexOutOfBoundsException.
         String year = str.substring(0, 4);
         String month = str.substring(4, 6);
-        String data = str.substring(6, 8);
-        return year + "年" + month + "月" + data + "日";
+        String day = str.substring(6, 8);
+        return year + "年" + month + "月" + day + "日";
     }
 
     private class FileAdapter extends BaseAdapter {
@@ -514,12 +513,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             // and re-syncs mSelectList for this row.
             holder.ckSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         if (!mSelectList.contains(allDataInfoList.get(position).getTitle())) {
                             mSelectList.add(allDataInfoList.get(position).getTitle());
                         }
-                        state.put(position, b);
+                        state.put(position, isChecked);
                     } else {
                         if (mSelectList.contains(allDataInfoList.get(position).getTitle())) {
                             for (int i = 0; i < mSelectList.size(); i++) {
@@ -567,11 +566,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
     /**
      * 将路径的扩展名替换为.JPG
      */
-    private String cutPath(String title) {
+    private String cutPath(String path) {
         // The extension after the last dot is swapped, so "a.b.MP4" becomes "a.b.JPG". A path with
         // no dot gives index -1, and substring then throws.
-        int index = title.lastIndexOf(".");
-        return title.substring(0, index) + ".JPG";
+        int index = path.lastIndexOf(".");
+        return path.substring(0, index) + ".JPG";
     }
 
     /**
@@ -626,7 +625,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                handler1.sendEmptyMessageDelayed(1112, 10);
+                deleteHandler.sendEmptyMessageDelayed(1112, 10);
             }
         });
         rlClose.setOnClickListener(new View.OnClickListener() {
@@ -654,7 +653,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             deleteFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/chainway/168cardev/video/" + mSelectList.get(i).toString().substring(0,mSelectList.get(i).toString().lastIndexOf(".")) + ".JPG");
         }
         // The adapter's list and the selection change on the main thread, which draws the list.
-        handler1.post(new Runnable() {
+        deleteHandler.post(new Runnable() {
             public void run() {
                 for (int i = 0; i < mSelectList.size(); i++) {
                     for (int j = 0; j < allDataInfoList.size(); j++) {
@@ -674,7 +673,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
      * The worker thread sends 1111 back here, so dismissing the dialog and refreshing the list run
      * on this Handler's thread.
      */
-    private Handler handler1 = new Handler() {
+    private Handler deleteHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1111:
@@ -692,7 +691,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                     new Thread(new Runnable() {
                         public void run() {
                             deleFile();
-                            handler1.sendEmptyMessage(1111);
+                            deleteHandler.sendEmptyMessage(1111);
                         }
                     }).start();
                     break;
