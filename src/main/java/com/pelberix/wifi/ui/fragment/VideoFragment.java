@@ -341,8 +341,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(path);
         media.getFrameAtTime(time * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-        Bitmap bitmap = media.getFrameAtTime();
-        return bitmap;
+        return media.getFrameAtTime();
     }
 
     /**
@@ -577,8 +576,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
      * 判断路径下文件是否存在
      */
     private boolean isExist(String url) {
-        File file = new File(url);
-        return file.exists();
+        return new File(url).exists();
     }
 
     /**
