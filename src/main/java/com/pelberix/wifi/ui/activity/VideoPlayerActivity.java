@@ -116,8 +116,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Vitamio.initialize(this, getResources().getIdentifier("libarm", "raw", getPackageName()));
-		final int currentOrientation = getResources().getConfiguration().orientation;
-		if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			super.setTranslucen(R.color.transparent);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			// In landscape the title and control bars hide themselves 3000 ms after opening.
