@@ -32,6 +32,7 @@ import com.pelberix.wifi.ui.dialog.TwoDialog;
 import com.pelberix.wifi.ui.service.EncodeAVIToMP4Service;
 import com.pelberix.wifi.util.AppUtil;
 import com.pelberix.wifi.util.FileSizeUtil;
+import com.pelberix.wifi.util.IAction;
 import com.pelberix.wifi.util.IConstant;
 import com.pelberix.wifi.util.TimeFormater;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -58,7 +59,7 @@ import java.util.List;
 public class VideoPlayerActivity extends BaseActivity implements View.OnClickListener,
 		IConstant {
 	private String tag = getClass().getSimpleName();
-	private String mVideoPath;
+	private String mPositionExtra;
 	private List<FileInfo> allDataInfoList = null;
 
 	private static final int PROGRESS_CHANGED = 0;
@@ -84,8 +85,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	private ImageView mImPrev;
 	private TextView mTvTime1;
 	private TextView mTvTime2;
-	private RelativeLayout mRlr1Control;
-	private RelativeLayout mRlrlTitle;
+	private RelativeLayout mRlControl;
+	private RelativeLayout mRlTitle;
 	private RelativeLayout mRlBack;
 	private RelativeLayout mRlShare;
 	private RelativeLayout mRlDel;
@@ -115,8 +116,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Vitamio.initialize(this, getResources().getIdentifier("libarm", "raw", getPackageName()));
-		final int currentOrientation = getResources().getConfiguration().orientation;
-		if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			super.setTranslucen(R.color.transparent);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			// In landscape the title and control bars hide themselves 3000 ms after opening.
@@ -145,22 +145,22 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		}
 		allDataInfoList = AppUtil.getLocalFileInfo(defaultPath);
 
-		for (Iterator<FileInfo> stuIter = allDataInfoList.iterator(); stuIter.hasNext();) {
-			FileInfo student = stuIter.next();
+		for (Iterator<FileInfo> iter = allDataInfoList.iterator(); iter.hasNext();) {
+			FileInfo info = iter.next();
 			// Keeps only entries whose title is exactly 22 characters and whose characters 18 to
 			// 22 are not ".JPG", so the list index matches the index the caller passes.
-			if (student.getTitle().length() != 22
-					|| student.getTitle().substring(18, 22).equals(".JPG")) {
-				stuIter.remove();
+			if (info.getTitle().length() != 22
+					|| info.getTitle().substring(18, 22).equals(".JPG")) {
+				iter.remove();
 			}
 		}
 
 		// The "video_file" extra must hold a decimal index into the filtered list, not a path;
 		// parseInt throws on anything else.
-		mVideoPath = getIntent()
+		mPositionExtra = getIntent()
 				.getStringExtra("video_file");
 
-		position = Integer.parseInt(mVideoPath);
+		position = Integer.parseInt(mPositionExtra);
 
 	}
 
@@ -201,7 +201,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	private void initView() {
 		
 		IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		homeFilter.addAction("action_encording_success");
+		homeFilter.addAction(IAction.ACTION_ENCORDING_SUCCESS);
 		// Paired with the unregister in onDestroy; the same receiver also hears the
 		// transcoding-finished broadcast.
 		registerReceiver(mHomeKeyEventReceiver, homeFilter);
@@ -209,52 +209,52 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		api = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER", true);
 		api.registerApp("WX_APP_ID_PLACEHOLDER");
 
-		mVideoView = (VideoView) findViewById(R.id.video_view);
-		mRlVideoView = (RelativeLayout) findViewById(R.id.video_activity_video_view);
+		mVideoView = findViewById(R.id.video_view);
+		mRlVideoView = findViewById(R.id.video_activity_video_view);
 		mRlVideoView.setOnClickListener(this);
 
 		// 判断视频处于横屏还是竖屏
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-			mLlShare = (LinearLayout) findViewById(R.id.video_activity_ll_share);
-			mLlShareWx = (LinearLayout) findViewById(R.id.video_activity_ll_share_wx);
-			mLlShareWb = (LinearLayout) findViewById(R.id.video_activity_ll_share_wb);
-			mBtnCancle = (Button) findViewById(R.id.video_activity_btn_cancle);
+			mLlShare = findViewById(R.id.video_activity_ll_share);
+			mLlShareWx = findViewById(R.id.video_activity_ll_share_wx);
+			mLlShareWb = findViewById(R.id.video_activity_ll_share_wb);
+			mBtnCancle = findViewById(R.id.video_activity_btn_cancle);
 			mLlShareWx.setOnClickListener(this);
 			mLlShareWb.setOnClickListener(this);
 			mBtnCancle.setOnClickListener(this);
 
-			mRlDel = (RelativeLayout) findViewById(R.id.video_activity_rl_del);
+			mRlDel = findViewById(R.id.video_activity_rl_del);
 			mRlDel.setOnClickListener(this);
 
-			mRlShare = (RelativeLayout) findViewById(R.id.video_activity_rl_share);
+			mRlShare = findViewById(R.id.video_activity_rl_share);
 
-			mRlPho = (RelativeLayout) findViewById(R.id.video_activity_rl_pho);
+			mRlPho = findViewById(R.id.video_activity_rl_pho);
 			mRlShare.setOnClickListener(this);
 			mRlPho.setOnClickListener(this);
 
-			mRlFullScreen = (RelativeLayout) findViewById(R.id.video_display_fullscreen);
+			mRlFullScreen = findViewById(R.id.video_display_fullscreen);
 			mRlFullScreen.setOnClickListener(this);
 		}
 
-		mRlBack = (RelativeLayout) findViewById(R.id.video_activity_rl_back);
+		mRlBack = findViewById(R.id.video_activity_rl_back);
 		mRlBack.setOnClickListener(this);
 
-		mImNext = (ImageView) findViewById(R.id.video_activity_im_next);
-		mImPrev = (ImageView) findViewById(R.id.video_activity_im_prev);
+		mImNext = findViewById(R.id.video_activity_im_next);
+		mImPrev = findViewById(R.id.video_activity_im_prev);
 		mImNext.setOnClickListener(this);
 		mImPrev.setOnClickListener(this);
 
-		mSeekBar = (SeekBar) findViewById(R.id.video_activity_seekbar);
+		mSeekBar = findViewById(R.id.video_activity_seekbar);
 
-		mTvTime1 = (TextView) findViewById(R.id.video_activity_tv_time1);
-		mTvTime2 = (TextView) findViewById(R.id.video_activity_tv_time2);
+		mTvTime1 = findViewById(R.id.video_activity_tv_time1);
+		mTvTime2 = findViewById(R.id.video_activity_tv_time2);
 
-		mImPlay = (ImageView) findViewById(R.id.video_activity_im_play);
+		mImPlay = findViewById(R.id.video_activity_im_play);
 		mImPlay.setOnClickListener(this);
 
-		mRlrlTitle = (RelativeLayout) findViewById(R.id.video_activity_rl_title);
-		mRlr1Control = (RelativeLayout) findViewById(R.id.video_activity_rl_control);
+		mRlTitle = findViewById(R.id.video_activity_rl_title);
+		mRlControl = findViewById(R.id.video_activity_rl_control);
 
 	}
 
@@ -305,7 +305,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
@@ -337,7 +337,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				mSeekBar.setMax(max);
 
 				mVideoView.start();
-				mTvTime2.setText(calculatTime((int) max));
+				mTvTime2.setText(calculatTime(max));
 				mHandler.sendEmptyMessage(SET_PAUSE_BUTTON);
 				// Removing first keeps a single PROGRESS_CHANGED chain alive; a second chain would
 				// double the update rate.
@@ -360,8 +360,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 						// bars are shown and the pending auto-hide cancelled so they stay up.
 						mVideoView.seekTo(0);
 						mImPlay.setImageResource(R.mipmap.icon_video_play);
-						mRlrlTitle.setVisibility(View.VISIBLE);
-						mRlr1Control.setVisibility(View.VISIBLE);
+						mRlTitle.setVisibility(View.VISIBLE);
+						mRlControl.setVisibility(View.VISIBLE);
 				
 						mHandler.removeMessages(HIDE_VIDEOCONTROL);
 						
@@ -531,9 +531,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		case R.id.video_activity_video_view:
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-				if (mRlrlTitle.getVisibility() != View.VISIBLE && mRlr1Control.getVisibility() != View.VISIBLE) {
-					mRlrlTitle.setVisibility(View.VISIBLE);
-					mRlr1Control.setVisibility(View.VISIBLE);
+				if (mRlTitle.getVisibility() != View.VISIBLE && mRlControl.getVisibility() != View.VISIBLE) {
+					mRlTitle.setVisibility(View.VISIBLE);
+					mRlControl.setVisibility(View.VISIBLE);
 					mHandler.sendEmptyMessageDelayed(HIDE_VIDEOCONTROL, 3000);
 				} else {
 					mHandler.removeMessages(HIDE_VIDEOCONTROL);
@@ -586,9 +586,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 		case R.id.video_activity_ll_share_wx:
 			// A size of 0 is taken as no transcoded MP4 yet: the user either waits for a running
-			// encode or is asked to start one; at 10240 or more, in the unit selected by 2,
+			// encode or is asked to start one; at 10240 KB or more,
 			// sharing is refused.
-			int size = (int) FileSizeUtil.getFileOrFilesSize(getMP4Path(), 2);
+			int size = (int) FileSizeUtil.getFileOrFilesSize(getMP4Path(), FileSizeUtil.SIZETYPE_KB);
 			if (size == 0){
 				if (EncodeAVIToMP4Service.getIsEncoding()){
 					showToastLong("正在编码，请稍候");
@@ -669,9 +669,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	private void showShareDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);// 创建构造器
 		View view = View.inflate(this, R.layout.dialog_btn2, null);
-		TextView tvInfo = (TextView) view.findViewById(R.id.dialog_btn2_tv_info);
-		RelativeLayout rlClose = (RelativeLayout) view.findViewById(R.id.dialog_btn2_rl_canale);
-		RelativeLayout rlOk = (RelativeLayout) view.findViewById(R.id.dialog_btn2_rl_ok);
+		TextView tvInfo = view.findViewById(R.id.dialog_btn2_tv_info);
+		RelativeLayout rlClose = view.findViewById(R.id.dialog_btn2_rl_canale);
+		RelativeLayout rlOk = view.findViewById(R.id.dialog_btn2_rl_ok);
 
 		tvInfo.setText("视频需要转码才能分享，是否现在转码？");
 		builder.setView(view);
@@ -765,11 +765,11 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	private void showTwoDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);// 创建构造器
 		View view = View.inflate(this, R.layout.dialog_btn2, null);
-		TextView tvInfo = (TextView) view
+		TextView tvInfo = view
 				.findViewById(R.id.dialog_btn2_tv_info);
-		RelativeLayout rlClose = (RelativeLayout) view
+		RelativeLayout rlClose = view
 				.findViewById(R.id.dialog_btn2_rl_canale);
-		RelativeLayout rlOk = (RelativeLayout) view
+		RelativeLayout rlOk = view
 				.findViewById(R.id.dialog_btn2_rl_ok);
 
 		tvInfo.setText("确认删除该视频");
@@ -884,10 +884,10 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				// Hides only in landscape and only when both bars are showing; INVISIBLE keeps
 				// their space, so the video does not move.
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-						&& mRlrlTitle.getVisibility() == View.VISIBLE
-						&& mRlr1Control.getVisibility() == View.VISIBLE) {
-					mRlrlTitle.setVisibility(View.INVISIBLE);
-					mRlr1Control.setVisibility(View.INVISIBLE);
+						&& mRlTitle.getVisibility() == View.VISIBLE
+						&& mRlControl.getVisibility() == View.VISIBLE) {
+					mRlTitle.setVisibility(View.INVISIBLE);
+					mRlControl.setVisibility(View.INVISIBLE);
 				}
 				
 				break;
@@ -925,7 +925,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 					isPressHome = true;
 					videoPlayingPosition = (int) mVideoView.getCurrentPosition();
 				}
-			}else if (action.equals("action_encording_success")) {
+			}else if (action.equals(IAction.ACTION_ENCORDING_SUCCESS)) {
 				// The progress dialog exists only if an encode was started from this screen.
 				if (pd != null){
 					pd.dismiss();
