@@ -173,7 +173,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
     private void release() {
         // This command has to go out before closeClient, since the client is closed right after
         // it.
-        mCommandHub.sendCommand("1", "0034", "1"); // 关闭设备AP WIFI
+        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_DISABLE_DEVICE_WIFI, ARGS_DISABLE_DEVICE_WIFI); // 关闭设备AP WIFI
         mCommandHub.closeClient();
         // Drops a pending 7000 ms handshake timer so it cannot broadcast after release.
         mHandler.removeCallbacksAndMessages(null);
@@ -207,12 +207,12 @@ public class CommunicationService extends Service implements ICommon, IAction, C
         mDeviceStatus.put(stateInfo.getCmdNumber(), stateInfo.getParam()[0]);
 
         switch (stateInfo.getCmdNumber()) {
-            case "0001":
+            case CMD_DEVICE_MODE:
 
                 Dbug.d(tag, "mOnUsbModeListener:" + mOnUsbModeListener);
                 // onShow fires on every "10" report. onCancel fires only on the first other value
                 // after a "10", so repeated non-"10" values stay silent.
-                if (("10").equals(stateInfo.getParam()[0])) {
+                if (ARGS_USB_MODE.equals(stateInfo.getParam()[0])) {
                     if (mOnUsbModeListener != null)
                         mOnUsbModeListener.onShow();
                     isUsbMode = true;
@@ -227,15 +227,15 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 sendBroadcast(usbModeSpecial);
                 break;
 
-            case "0029":
+            case CMD_APP_REQUEST_CONNECTION:
                 // "-1" and "-2" are passed on as the rejection reason. Clearing isInit lets the
                 // next accepted connection run the "0037" setup again.
-                if (("-1").equals(stateInfo.getParam()[0]) || ("-2").equals(stateInfo.getParam()[0])) {
+                if (ARGS_DEVICE_HAS_TAKEN.equals(stateInfo.getParam()[0]) || ARGS_DEVICE_IN_USB_MODE.equals(stateInfo.getParam()[0])) {
                     Intent intent = new Intent("com.jieli.stream.player_reject_connection");
                     intent.putExtra("reject_connection", stateInfo.getParam()[0]);
                     sendBroadcast(intent);
                     isInit = false;
-                } else if (("0").equals(stateInfo.getParam()[0])) {
+                } else if (ARGS_ACCEPT_CONNECTION.equals(stateInfo.getParam()[0])) {
                     // Both flags are reset for a new handshake. The chain is: "0598" sent here,
                     // the device's "0598" answered with "0599", then the device's "0599" starts
                     // the version fetch.
@@ -262,28 +262,28 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 }
                 break;
 
-            case "0014":
+            case CMD_START_RECORD:
 
                 String curPowerOff = stateInfo.getParam()[0];
                 // The power-off value is also cached under "0027", so getDeviceStatus("0027")
                 // returns whichever of "0014", "0015" or "0027" reported last.
-                mDeviceStatus.put("0027", stateInfo.getParam()[0]);
+                mDeviceStatus.put(CMD_GET_RECORDING_STATUS, stateInfo.getParam()[0]);
 
                 Intent powerOffSpecial = new Intent("com.jieli.stream.player_special_data");
                 powerOffSpecial.putExtra("special_state", stateInfo);
                 sendBroadcast(powerOffSpecial);
                 break;
 
-            case "0015":
+            case CMD_STOP_RECORD:
                 // Same overwrite of the "0027" entry as for "0014".
-                mDeviceStatus.put("0027", stateInfo.getParam()[0]);
+                mDeviceStatus.put(CMD_GET_RECORDING_STATUS, stateInfo.getParam()[0]);
 
                 Intent sleepSpecial = new Intent("com.jieli.stream.player_special_data");
                 sleepSpecial.putExtra("special_state", stateInfo);
                 sendBroadcast(sleepSpecial);
                 break;
 
-            case "0037":
+            case CMD_DEVICE_LANGUAGE:
                 // Only the first "0037" after isInit was cleared requests the UI description and
                 // sends the phone clock with "0040". Later ones are treated as a language change
                 // and only logged.
@@ -295,22 +295,22 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                     intent.putExtra("request_ui_description", stateInfo);
                     sendBroadcast(intent);
                     String dateParam = formatDateSplitSpace(new Date());
-                    mCommandHub.sendCommand("1", "0040", dateParam);
+                    mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_DEVICE_DATE, dateParam);
                 }
                 break;
 
-            case "0033":
+            case CMD_FIRMWARE_UPGRADE:
                 Intent intent = new Intent("com.jieli.stream.player_allow_firmware_upgrade");
                 intent.putExtra("sdcard_state", stateInfo);
                 sendBroadcast(intent);
 
                 break;
 
-            case "0041":
+            case CMD_ALL_VIDEO_DESC_NAME:
                 String resultsL = stateInfo.getParam()[0];
                 // A "0" result means the second parameter holds the list file name. Other results
                 // are dropped without a broadcast.
-                if (("0").equals(resultsL)) {
+                if (ARGS_ALL_VIDEO_DESC_NAME_SUCCESS.equals(resultsL)) {
                     final String videoListFileName = stateInfo.getParam()[1];
 
                     ParseHelper.getInstance().requestVideoInfoText(getApplicationContext(), videoListFileName, new ParseHelper.ResponseListener() {
@@ -329,24 +329,24 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 }
 
                 break;
-            case "0042":
+            case CMD_GET_VIDEO_THUMBNAIL:
                 intent = new Intent("com.jieli.stream.player_request_thumbnail");
                 sendBroadcast(intent);
                 break;
 
-            case "0034":
+            case CMD_DISABLE_DEVICE_WIFI:
                 intent = new Intent("com.jieli.stream.player_close_dev_wifi");
                 intent.putExtra("close_dev_wifi", stateInfo);
                 sendBroadcast(intent);
                 break;
-            case "0030":
+            case CMD_DEVICE_WIFI_DISABLED:
                 Intent deviceWifiIntent = new Intent("com.jieli.stream.player_device_wifi_disabled");
                 sendBroadcast(deviceWifiIntent);
                 // Cleared so that a reconnect repeats the "0037" setup.
                 isInit = false;
                 break;
 
-            case "0005":
+            case CMD_AP_SSID:
                 String ssid = stateInfo.getParam()[0];
                 Dbug.i(tag, "CMD_AP_SSID============ssid:" + ssid);
                 // An empty SSID reports failure whether or not a rename was pending.
@@ -369,13 +369,13 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         // so the "0006" reply can find it.
                         PreferencesHelper.putStringValue(MainApplication.getApplication(), "cur_dev_ssid", ssid);
                         PreferencesHelper.putStringValue(MainApplication.getApplication(), ssid, null);
-                        mCommandHub.sendCommand("1", "0006", " ");
+                        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_AP_PASSWORD, " ");
                     }
                 } else {
                     sendBroadcast(new Intent("com.jieli.stream.player_change_ssid_failed"));
                 }
                 break;
-            case "0006":
+            case CMD_AP_PASSWORD:
                 String pwd = stateInfo.getParam()[0];
                 if (!TextUtils.isEmpty(pwd)) {
                     if (MainApplication.getApplication().isModifyPWD()) {//---------------更新密码----------------------------
@@ -389,7 +389,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         if (!TextUtils.isEmpty(currSSID)) {
                             // A "0" from the device is stored as an empty password under both
                             // keys.
-                            if ("0".equals(pwd)) {
+                            if (ARGS_AP_PWD_NONE.equals(pwd)) {
                                 PreferencesHelper.putStringValue(MainApplication.getApplication(), "cur_dev_pwd", "");
                                 PreferencesHelper.putStringValue(MainApplication.getApplication(), currSSID, "");
                             } else {
@@ -403,46 +403,46 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 }
                 break;
 
-            case "0026":
+            case CMD_DEVICE_UUID:
                 // Reads the second parameter, so this report must carry at least two.
                 MainApplication.getApplication().setDeviceUUID(stateInfo.getParam()[1]);
                 break;
 
-            case "0010":
+            case CMD_FORMAT_SDCARD:
                 sendBroadcast(new Intent("com.jieli.stream.player_format_sdcard"));
                 break;
 
-            case "0004":
+            case CMD_RESET_DEVICE:
                 // Clears the whole cache, including the entry just stored for this report.
                 mDeviceStatus.clear();
                 sendBroadcast(new Intent("com.jieli.stream.player_reset_device"));
                 break;
 
-            case "0046":
+            case CMD_VIDEO_STOP:
                 sendBroadcast(new Intent("com.jieli.stream.player_playback_state_stop"));
                 break;
 
-            case "0027":
+            case CMD_GET_RECORDING_STATUS:
                 Intent get_recording_special = new Intent("com.jieli.stream.player_get_recording_status");
                 get_recording_special.putExtra("get_recording_status", stateInfo);
                 sendBroadcast(get_recording_special);
                 // Repeats the put made before the switch.
-                mDeviceStatus.put("0027", stateInfo.getParam()[0]);
+                mDeviceStatus.put(CMD_GET_RECORDING_STATUS, stateInfo.getParam()[0]);
                 break;
 
-            case "0052":
+            case CMD_SNAPSHOT:
                 Intent captureFileName = new Intent("com.jieli.stream.player_get_capture_file_name");
                 captureFileName.putExtra("get_capture_file_name", stateInfo);
                 sendBroadcast(captureFileName);
                 break;
 
-            case "0011":
+            case CMD_SDCARD_STATE:
                 Intent sdcardIntent = new Intent("com.jieli.stream.player_sdcard_state");
                 sdcardIntent.putExtra("sdcard_state", stateInfo);
                 sendBroadcast(sdcardIntent);
                 break;
 
-            case "2000":
+            case CMD_VIDEO_SIZE:
                 Intent sdcardIntentZ = new Intent("com.jieli.stream.player_get_video_size_status");
                 sdcardIntentZ.putExtra("get_video_size_status", stateInfo);
                 sendBroadcast(sdcardIntentZ);
@@ -462,7 +462,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 }
                 break;
 
-            case "1003":
+            case CMD_WHITE_BALANCE:
                 Intent white_balance_info = new Intent("com.jieli.stream.player_get_whitebalance_status");
                 white_balance_info.putExtra("get_whitebalance_status", stateInfo);
                 sendBroadcast(white_balance_info);
@@ -562,26 +562,26 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 sendBroadcast(langune_info);
                 break;
             // These numbers share the special-data broadcast with "0001", "0014" and "0015".
-            case "0054":
-            case "0050":
-            case "0007":
-            case "0008":
-            case "0009":
-            case "0012":
-            case "0013":
-            case "1005":
-            case "0018":
-            case "0019":
-            case "0024":
-            case "1000":
-            case "1004":
-            case "0025":
-            case "0028":
-            case "0031":
-            case "0032":
-            case "0040":
-            case "0043":
-            case "0051":
+            case CMD_CONTROL_RTS_VOICE:
+            case CMD_RT_STREAM_OPEN:
+            case CMD_SP_SSID:
+            case CMD_SP_PASSWORD:
+            case CMD_PHOTO_STATE:
+            case CMD_BATTERY_STATE:
+            case CMD_TAKE_PHOTO:
+            case CMD_TIMER_PICTURE:
+            case CMD_DELETE_FILE:
+            case CMD_DELETE_ALL:
+            case CMD_VIDEO_PICTURE_QUALITY:
+            case CMD_PHOTO_SIZE:
+            case CMD_CONTINUOUS_SHOOTING:
+            case CMD_METERING:
+            case CMD_TIMER_PICTURE_STATUS:
+            case CMD_ENTER_BROWSING_MODE:
+            case CMD_EXIT_BROWSING_MODE:
+            case CMD_DEVICE_DATE:
+            case CMD_VIDEO_START_PLAYBACK:
+            case CMD_RT_STREAM_CLOSE:
                 Intent special = new Intent("com.jieli.stream.player_special_data");
                 special.putExtra("special_state", stateInfo);
                 sendBroadcast(special);
@@ -633,7 +633,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         if (!TextUtils.isEmpty(deviceVersionMsg)) {
                             PreferencesHelper.putStringValue(getApplicationContext(), "device_version_msg", deviceVersionMsg);
                         }
-                        mCommandHub.requestStatus("1", "0037");
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_LANGUAGE);
                     } else {
                         ParseHelper.getInstance().requestDeviceVersionText(getApplicationContext(), "vermatch.txt", new ParseHelper.ResponseListener() {
                             @Override
@@ -643,7 +643,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                                     if (!TextUtils.isEmpty(deviceVersionMsg)) {
                                         PreferencesHelper.putStringValue(getApplicationContext(), "device_version_msg", deviceVersionMsg);
                                     }
-                                    mCommandHub.requestStatus("1", "0037");
+                                    mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_LANGUAGE);
                                 } else {
                                     ParseHelper.getInstance().requestDeviceVersionText(getApplicationContext(), "vermatch.txt", new ParseHelper.ResponseListener() {
                                         @Override
@@ -653,11 +653,11 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                                                 if (!TextUtils.isEmpty(deviceVersionMsg)) {
                                                     PreferencesHelper.putStringValue(getApplicationContext(), "device_version_msg", deviceVersionMsg);
                                                 }
-                                                mCommandHub.requestStatus("1", "0037");
+                                                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_LANGUAGE);
                                             } else {
                                                 // After the third failure the status request still
                                                 // goes out, so setup is not held back.
-                                                mCommandHub.requestStatus("1", "0037");
+                                                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_LANGUAGE);
                                             }
                                         }
                                     });
