@@ -184,14 +184,14 @@ public class CommunicationService extends Service implements ICommon, IAction, C
 
     @Override
     public void onConnected() {
-        Intent intent = new Intent("com.jieli.stream.player_init_ctp_socket_success");
+        Intent intent = new Intent(ACTION_INIT_CTP_SOCKET_SUCCESS);
         sendBroadcast(intent);
     }
 
     @Override
     public void onError(int errorType) {
-        Intent intent = new Intent("com.jieli.stream.player_device_connection_error");
-        intent.putExtra("device_connection_error", errorType);
+        Intent intent = new Intent(ACTION_DEVICE_CONNECTION_ERROR);
+        intent.putExtra(KEY_DEVICE_CONNECTION_ERROR, errorType);
         sendBroadcast(intent);
     }
 
@@ -222,8 +222,8 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         mOnUsbModeListener.onCancel();
                 }
 
-                Intent usbModeSpecial = new Intent("com.jieli.stream.player_special_data");
-                usbModeSpecial.putExtra("special_state", stateInfo);
+                Intent usbModeSpecial = new Intent(ACTION_SPECIAL_DATA);
+                usbModeSpecial.putExtra(KEY_SPECIAL_STATE, stateInfo);
                 sendBroadcast(usbModeSpecial);
                 break;
 
@@ -231,8 +231,8 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 // "-1" and "-2" are passed on as the rejection reason. Clearing isInit lets the
                 // next accepted connection run the "0037" setup again.
                 if (ARGS_DEVICE_HAS_TAKEN.equals(stateInfo.getParam()[0]) || ARGS_DEVICE_IN_USB_MODE.equals(stateInfo.getParam()[0])) {
-                    Intent intent = new Intent("com.jieli.stream.player_reject_connection");
-                    intent.putExtra("reject_connection", stateInfo.getParam()[0]);
+                    Intent intent = new Intent(ACTION_REJECT_CONNECTION);
+                    intent.putExtra(KEY_REJECT_CONNECTION, stateInfo.getParam()[0]);
                     sendBroadcast(intent);
                     isInit = false;
                 } else if (ARGS_ACCEPT_CONNECTION.equals(stateInfo.getParam()[0])) {
@@ -254,7 +254,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                             // is ignored.
                             if (!isEncryption) {
                                 isRequest = true;
-                                Intent intent = new Intent("com.jieli.stream.player_get_encryption_error");
+                                Intent intent = new Intent(ACTION_GET_ENCRYPTION_ERROR);
                                 sendBroadcast(intent);
                             }
                         }
@@ -269,8 +269,8 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 // returns whichever of "0014", "0015" or "0027" reported last.
                 mDeviceStatus.put(CMD_GET_RECORDING_STATUS, stateInfo.getParam()[0]);
 
-                Intent powerOffSpecial = new Intent("com.jieli.stream.player_special_data");
-                powerOffSpecial.putExtra("special_state", stateInfo);
+                Intent powerOffSpecial = new Intent(ACTION_SPECIAL_DATA);
+                powerOffSpecial.putExtra(KEY_SPECIAL_STATE, stateInfo);
                 sendBroadcast(powerOffSpecial);
                 break;
 
@@ -278,8 +278,8 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 // Same overwrite of the "0027" entry as for "0014".
                 mDeviceStatus.put(CMD_GET_RECORDING_STATUS, stateInfo.getParam()[0]);
 
-                Intent sleepSpecial = new Intent("com.jieli.stream.player_special_data");
-                sleepSpecial.putExtra("special_state", stateInfo);
+                Intent sleepSpecial = new Intent(ACTION_SPECIAL_DATA);
+                sleepSpecial.putExtra(KEY_SPECIAL_STATE, stateInfo);
                 sendBroadcast(sleepSpecial);
                 break;
 
@@ -291,8 +291,8 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                     Dbug.i(tag, "CMD_DEVICE_LANGUAGE:change language");
                 } else {
                     isInit = true;
-                    Intent intent = new Intent("com.jieli.stream.player_request_ui_description");
-                    intent.putExtra("request_ui_description", stateInfo);
+                    Intent intent = new Intent(ACTION_REQUEST_UI_DESCRIPTION);
+                    intent.putExtra(KEY_REQUEST_UI_DESCRIPTION, stateInfo);
                     sendBroadcast(intent);
                     String dateParam = formatDateSplitSpace(new Date());
                     mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_DEVICE_DATE, dateParam);
@@ -300,7 +300,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 break;
 
             case CMD_FIRMWARE_UPGRADE:
-                Intent intent = new Intent("com.jieli.stream.player_allow_firmware_upgrade");
+                Intent intent = new Intent(ACTION_ALLOW_FIRMWARE_UPGRADE);
                 intent.putExtra("sdcard_state", stateInfo);
                 sendBroadcast(intent);
 
@@ -317,7 +317,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         @Override
                         public void onResponse(boolean isSuccess) {
                             if (isSuccess) {
-                                Intent resultIntentQ = new Intent("com.jieli.stream.player_responding_video_desc_request");
+                                Intent resultIntentQ = new Intent(ACTION_RESPONDING_VIDEO_DESC_REQUEST);
 
                                 sendBroadcast(resultIntentQ);
                             } else {
@@ -330,17 +330,17 @@ public class CommunicationService extends Service implements ICommon, IAction, C
 
                 break;
             case CMD_GET_VIDEO_THUMBNAIL:
-                intent = new Intent("com.jieli.stream.player_request_thumbnail");
+                intent = new Intent(ACTION_REQUEST_THUMBNAIL);
                 sendBroadcast(intent);
                 break;
 
             case CMD_DISABLE_DEVICE_WIFI:
-                intent = new Intent("com.jieli.stream.player_close_dev_wifi");
-                intent.putExtra("close_dev_wifi", stateInfo);
+                intent = new Intent(ACTION_CLOSE_DEV_WIFI);
+                intent.putExtra(CLOSE_DEV_WIFI, stateInfo);
                 sendBroadcast(intent);
                 break;
             case CMD_DEVICE_WIFI_DISABLED:
-                Intent deviceWifiIntent = new Intent("com.jieli.stream.player_device_wifi_disabled");
+                Intent deviceWifiIntent = new Intent(ACTION_DEVICE_WIFI_DISABLED);
                 sendBroadcast(deviceWifiIntent);
                 // Cleared so that a reconnect repeats the "0037" setup.
                 isInit = false;
@@ -355,7 +355,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                     // only when one is stored under "cur_dev_pwd".
                     if (MainApplication.getApplication().isModifySSID()) { //---------------更新名称---------------
                         MainApplication.getApplication().setModifySSID(false);
-                        sendBroadcast(new Intent("com.jieli.stream.player_change_ssid_success"));
+                        sendBroadcast(new Intent(ACTION_CHANGE_SSID_SUCCESS));
 
                         SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
                         String currentPWD = sharedPreferences.getString("cur_dev_pwd", null);
@@ -372,7 +372,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_AP_PASSWORD, " ");
                     }
                 } else {
-                    sendBroadcast(new Intent("com.jieli.stream.player_change_ssid_failed"));
+                    sendBroadcast(new Intent(ACTION_CHANGE_SSID_FAILED));
                 }
                 break;
             case CMD_AP_PASSWORD:
@@ -380,7 +380,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 if (!TextUtils.isEmpty(pwd)) {
                     if (MainApplication.getApplication().isModifyPWD()) {//---------------更新密码----------------------------
                         MainApplication.getApplication().setModifyPWD(false);
-                        sendBroadcast(new Intent("com.jieli.stream.player_change_pwd_success"));
+                        sendBroadcast(new Intent(ACTION_CHANGE_PWD_SUCCESS));
                     } else {
                         SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
                         String currSSID = sharedPreferences.getString("cur_dev_ssid", null);
@@ -399,7 +399,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         }
                     }
                 } else {
-                    sendBroadcast(new Intent("com.jieli.stream.player_change_pwd_failed"));
+                    sendBroadcast(new Intent(ACTION_CHANGE_PWD_FAILED));
                 }
                 break;
 
@@ -409,42 +409,42 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 break;
 
             case CMD_FORMAT_SDCARD:
-                sendBroadcast(new Intent("com.jieli.stream.player_format_sdcard"));
+                sendBroadcast(new Intent(ACTION_FORMAT_SDCARD));
                 break;
 
             case CMD_RESET_DEVICE:
                 // Clears the whole cache, including the entry just stored for this report.
                 mDeviceStatus.clear();
-                sendBroadcast(new Intent("com.jieli.stream.player_reset_device"));
+                sendBroadcast(new Intent(ACTION_RESET_DEVICE));
                 break;
 
             case CMD_VIDEO_STOP:
-                sendBroadcast(new Intent("com.jieli.stream.player_playback_state_stop"));
+                sendBroadcast(new Intent(ACTION_PLAYBACK_STATE_STOP));
                 break;
 
             case CMD_GET_RECORDING_STATUS:
-                Intent get_recording_special = new Intent("com.jieli.stream.player_get_recording_status");
-                get_recording_special.putExtra("get_recording_status", stateInfo);
+                Intent get_recording_special = new Intent(ACTION_GET_RECORDING_STATUS);
+                get_recording_special.putExtra(KEY_GET_RECORDING_STATUS, stateInfo);
                 sendBroadcast(get_recording_special);
                 // Repeats the put made before the switch.
                 mDeviceStatus.put(CMD_GET_RECORDING_STATUS, stateInfo.getParam()[0]);
                 break;
 
             case CMD_SNAPSHOT:
-                Intent captureFileName = new Intent("com.jieli.stream.player_get_capture_file_name");
-                captureFileName.putExtra("get_capture_file_name", stateInfo);
+                Intent captureFileName = new Intent(ACTION_GET_CAPTURE_FILE_NAME);
+                captureFileName.putExtra(KEY_GET_CAPTURE_FILE_NAME, stateInfo);
                 sendBroadcast(captureFileName);
                 break;
 
             case CMD_SDCARD_STATE:
-                Intent sdcardIntent = new Intent("com.jieli.stream.player_sdcard_state");
-                sdcardIntent.putExtra("sdcard_state", stateInfo);
+                Intent sdcardIntent = new Intent(ACTION_SDCARD_STATE);
+                sdcardIntent.putExtra(KEY_SDCARD_STATE, stateInfo);
                 sendBroadcast(sdcardIntent);
                 break;
 
             case CMD_VIDEO_SIZE:
-                Intent sdcardIntentZ = new Intent("com.jieli.stream.player_get_video_size_status");
-                sdcardIntentZ.putExtra("get_video_size_status", stateInfo);
+                Intent sdcardIntentZ = new Intent(ACTION_GET_VIDEO_SIZE_STATUS);
+                sdcardIntentZ.putExtra(KEY_GET_VIDEO_SIZE_STATUS, stateInfo);
                 sendBroadcast(sdcardIntentZ);
 
                 break;
@@ -463,102 +463,102 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 break;
 
             case CMD_WHITE_BALANCE:
-                Intent white_balance_info = new Intent("com.jieli.stream.player_get_whitebalance_status");
-                white_balance_info.putExtra("get_whitebalance_status", stateInfo);
+                Intent white_balance_info = new Intent(ACTION_GET_WHITE_BALANCE_STATUS);
+                white_balance_info.putExtra(KEY_GET_WHITE_BALANCE__STATUS, stateInfo);
                 sendBroadcast(white_balance_info);
                 break;
 
             case "0550":
-                Intent versio_info = new Intent("com.jieli.stream.player_get_version_info");
-                versio_info.putExtra("get_version_info", stateInfo);
+                Intent versio_info = new Intent(ACTION_GET_VERSION_INFO);
+                versio_info.putExtra(KEY_GET_VERSION_INFO, stateInfo);
                 sendBroadcast(versio_info);
                 break;
 
             case "0551":
-                Intent device_info = new Intent("com.jieli.stream.player_get_device_info");
-                device_info.putExtra("get_device_info", stateInfo);
+                Intent device_info = new Intent(ACTION_GET_DEVICE_INFO);
+                device_info.putExtra(KEY_GETDEVICE_INFO, stateInfo);
                 sendBroadcast(device_info);
                 break;
 
             case "0552":
-                Intent set_sos_info = new Intent("com.jieli.stream.player_get_set_sos_storege_info");
-                set_sos_info.putExtra("get_set_sos_storege_info", stateInfo);
+                Intent set_sos_info = new Intent(ACTION_SET_SOSSTORAGE_INFO);
+                set_sos_info.putExtra(KEY_SETSOSSTORAGE_INFO, stateInfo);
                 sendBroadcast(set_sos_info);
                 break;
             case "0553":
-                Intent sos_info = new Intent("com.jieli.stream.player_get_sos_storege_info");
-                sos_info.putExtra("get_sos_storege_info", stateInfo);
+                Intent sos_info = new Intent(ACTION_GET_SOSSTORAGE_INFO);
+                sos_info.putExtra(KEY_GETSOSSTORAGE_INFO, stateInfo);
                 sendBroadcast(sos_info);
                 break;
             case "0554":
-                Intent sos_release_info = new Intent("com.jieli.stream.player_get_relsese_sos_storege_info");
-                sos_release_info.putExtra("get_release_sos_storege_info", stateInfo);
+                Intent sos_release_info = new Intent(ACTION_RELEASE_SOSSTORAGE_INFO);
+                sos_release_info.putExtra(KEY_RELEASESOSSTORAGE_INFO, stateInfo);
                 sendBroadcast(sos_release_info);
                 break;
 
             case "3101":
-                Intent recording_voice_info = new Intent("com.jieli.stream.player_get_recording_voice_status");
-                recording_voice_info.putExtra("get_recording_voice_status", stateInfo);
+                Intent recording_voice_info = new Intent(ACTION_GET_RECORDING_VOICE_STATUS);
+                recording_voice_info.putExtra(KEY_GET_RECORDING_VOICE_STATUS, stateInfo);
                 sendBroadcast(recording_voice_info);
                 break;
 
             case "2008":
-                Intent shake_info = new Intent("com.jieli.stream.player_get_sos_shake_status");
-                shake_info.putExtra("get_sos_shake_status", stateInfo);
+                Intent shake_info = new Intent(ACTION_GET_SOS_SHAKE_STATUS);
+                shake_info.putExtra(KEY_GET_SOS_SHAKE_STATUS, stateInfo);
                 sendBroadcast(shake_info);
                 break;
 
             case "2009":
-                Intent heavry_info = new Intent("com.jieli.stream.player_get_heary_status");
-                heavry_info.putExtra("get_heary_status", stateInfo);
+                Intent heavry_info = new Intent(ACTION_GET_HEAVRY_STATUS);
+                heavry_info.putExtra(KEY_GET_HEAVRY__STATUS, stateInfo);
                 sendBroadcast(heavry_info);
                 break;
 
             case "2002":
-                Intent looprecord_info = new Intent("com.jieli.stream.player_get_looprecord_status");
-                looprecord_info.putExtra("get_looprecord_status", stateInfo);
+                Intent looprecord_info = new Intent(ACTION_GET_LOOPRECORD_STATUS);
+                looprecord_info.putExtra(KEY_GET_LOOPRECORD__STATUS, stateInfo);
                 sendBroadcast(looprecord_info);
                 break;
 
             case "3100":
-                Intent deep_voice_info = new Intent("com.jieli.stream.player_get_deepvoice_status");
-                deep_voice_info.putExtra("get_deepvoice_status", stateInfo);
+                Intent deep_voice_info = new Intent(ACTION_GET_DEEPVOICE_STATUS);
+                deep_voice_info.putExtra(KEY_GET_DEEPVOICE__STATUS, stateInfo);
                 sendBroadcast(deep_voice_info);
                 break;
 
             case "3010":
-                Intent detect_dv_info = new Intent("com.jieli.stream.player_get_detectdv_status");
-                detect_dv_info.putExtra("get_detectdv_status", stateInfo);
+                Intent detect_dv_info = new Intent(ACTION_GET_DETECTDV_STATUS);
+                detect_dv_info.putExtra(KEY_GET_DETECTDV__STATUS, stateInfo);
                 sendBroadcast(detect_dv_info);
                 break;
 
             case "3001":
-                Intent auto_close_info = new Intent("com.jieli.stream.player_get_autoclose_status");
-                auto_close_info.putExtra("get_autoclose_status", stateInfo);
+                Intent auto_close_info = new Intent(ACTION_GET_AUTOCLOSE_STATUS);
+                auto_close_info.putExtra(KEY_GET_AUTOCLOSE__STATUS, stateInfo);
                 sendBroadcast(auto_close_info);
                 break;
 
             case "3002":
-                Intent screen_save_info = new Intent("com.jieli.stream.player_get_screensave_status");
-                screen_save_info.putExtra("get_screensave_status", stateInfo);
+                Intent screen_save_info = new Intent(ACTION_GET_SCREENSAVE_STATUS);
+                screen_save_info.putExtra(KEY_GET_SCREENSAVE__STATUS, stateInfo);
                 sendBroadcast(screen_save_info);
                 break;
 
             case "3008":
-                Intent sunny_info = new Intent("com.jieli.stream.player_get_sunny_status");
-                sunny_info.putExtra("get_sunny_status", stateInfo);
+                Intent sunny_info = new Intent(ACTION_GET_SUNNY_STATUS);
+                sunny_info.putExtra(KEY_GET_SUNNY__STATUS, stateInfo);
                 sendBroadcast(sunny_info);
                 break;
 
             case "3000":
-                Intent add_sunny_info = new Intent("com.jieli.stream.player_get_addsunny_status");
-                add_sunny_info.putExtra("get_addsunny_status", stateInfo);
+                Intent add_sunny_info = new Intent(ACTION_GET_ADD_SUNNY_STATUS);
+                add_sunny_info.putExtra(KEY_GET_ADD_SUNNY__STATUS, stateInfo);
                 sendBroadcast(add_sunny_info);
                 break;
 
             case "3006":
-                Intent langune_info = new Intent("com.jieli.stream.player_get_langunesetting_status");
-                langune_info.putExtra("get_langunesetting_status", stateInfo);
+                Intent langune_info = new Intent(ACTION_GET_LANGUNE_STATUS);
+                langune_info.putExtra(KEY_GET_LANGUNE__STATUS, stateInfo);
                 sendBroadcast(langune_info);
                 break;
             // These numbers share the special-data broadcast with "0001", "0014" and "0015".
@@ -582,8 +582,8 @@ public class CommunicationService extends Service implements ICommon, IAction, C
             case CMD_DEVICE_DATE:
             case CMD_VIDEO_START_PLAYBACK:
             case CMD_RT_STREAM_CLOSE:
-                Intent special = new Intent("com.jieli.stream.player_special_data");
-                special.putExtra("special_state", stateInfo);
+                Intent special = new Intent(ACTION_SPECIAL_DATA);
+                special.putExtra(KEY_SPECIAL_STATE, stateInfo);
                 sendBroadcast(special);
                 break;
 
@@ -591,8 +591,8 @@ public class CommunicationService extends Service implements ICommon, IAction, C
 
                 // Any other number is broadcast as generic data and also passed to
                 // ParseHelper.updateState.
-                Intent currMode = new Intent("com.jieli.stream.player_generic_data");
-                currMode.putExtra("generic_state", stateInfo);
+                Intent currMode = new Intent(ACTION_GENERIC_DATA);
+                currMode.putExtra(KEY_GENERIC_STATE, stateInfo);
                 sendBroadcast(currMode);
 
                 ParseHelper.getInstance().updateState(stateInfo.getCmdNumber(), stateInfo.getParam()[0]);
