@@ -307,19 +307,19 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 break;
 
             case CMD_ALL_VIDEO_DESC_NAME:
-                String resultsL = stateInfo.getParam()[0];
+                String result = stateInfo.getParam()[0];
                 // A "0" result means the second parameter holds the list file name. Other results
                 // are dropped without a broadcast.
-                if (ARGS_ALL_VIDEO_DESC_NAME_SUCCESS.equals(resultsL)) {
+                if (ARGS_ALL_VIDEO_DESC_NAME_SUCCESS.equals(result)) {
                     final String videoListFileName = stateInfo.getParam()[1];
 
                     ParseHelper.getInstance().requestVideoInfoText(getApplicationContext(), videoListFileName, new ParseHelper.ResponseListener() {
                         @Override
                         public void onResponse(boolean isSuccess) {
                             if (isSuccess) {
-                                Intent resultIntentQ = new Intent(ACTION_RESPONDING_VIDEO_DESC_REQUEST);
+                                Intent resultIntent = new Intent(ACTION_RESPONDING_VIDEO_DESC_REQUEST);
 
-                                sendBroadcast(resultIntentQ);
+                                sendBroadcast(resultIntent);
                             } else {
                                 Dbug.e(tag, "Request " + videoListFileName + " fail!");
                             }
@@ -443,9 +443,9 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 break;
 
             case CMD_VIDEO_SIZE:
-                Intent sdcardIntentZ = new Intent(ACTION_GET_VIDEO_SIZE_STATUS);
-                sdcardIntentZ.putExtra(KEY_GET_VIDEO_SIZE_STATUS, stateInfo);
-                sendBroadcast(sdcardIntentZ);
+                Intent videoSizeIntent = new Intent(ACTION_GET_VIDEO_SIZE_STATUS);
+                videoSizeIntent.putExtra(KEY_GET_VIDEO_SIZE_STATUS, stateInfo);
+                sendBroadcast(videoSizeIntent);
 
                 break;
 
@@ -591,9 +591,9 @@ public class CommunicationService extends Service implements ICommon, IAction, C
 
                 // Any other number is broadcast as generic data and also passed to
                 // ParseHelper.updateState.
-                Intent currMode = new Intent(ACTION_GENERIC_DATA);
-                currMode.putExtra(KEY_GENERIC_STATE, stateInfo);
-                sendBroadcast(currMode);
+                Intent generic = new Intent(ACTION_GENERIC_DATA);
+                generic.putExtra(KEY_GENERIC_STATE, stateInfo);
+                sendBroadcast(generic);
 
                 ParseHelper.getInstance().updateState(stateInfo.getCmdNumber(), stateInfo.getParam()[0]);
 
