@@ -88,7 +88,7 @@ public class SplishActivity extends Activity implements View.OnClickListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // 设置View
         setContentView(R.layout.activity_splish);
-        mBtn = (Button) findViewById(R.id.splish_btn);
+        mBtn = findViewById(R.id.splish_btn);
         // 设置监听
         mBtn.setOnClickListener(this);
         SharedPreferences sp = PreferencesHelper.getSharedPreferences(getApplicationContext());

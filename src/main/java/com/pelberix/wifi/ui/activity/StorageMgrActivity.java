@@ -195,13 +195,13 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.stoarge_infolayout);
 
         // 初始化View资源
-        mBack = (RelativeLayout) findViewById(R.id.left_imageview);
-        mRlWaring = (RelativeLayout) findViewById(R.id.stoarge_rl_warring);
-        mTvClean = (TextView) findViewById(R.id.storage_tv_clean);
-        mTvNeedDel = (TextView) findViewById(R.id.storage_tv_3);
-        mBtn = (Button) findViewById(R.id.storage_btn);
-        mPbSOS = (ProgressBar) findViewById(R.id.sosprogressbar);
-        mTvProgress = (TextView) findViewById(R.id.progress_textview);
+        mBack = findViewById(R.id.left_imageview);
+        mRlWaring = findViewById(R.id.stoarge_rl_warring);
+        mTvClean = findViewById(R.id.storage_tv_clean);
+        mTvNeedDel = findViewById(R.id.storage_tv_3);
+        mBtn = findViewById(R.id.storage_btn);
+        mPbSOS = findViewById(R.id.sosprogressbar);
+        mTvProgress = findViewById(R.id.progress_textview);
 
         // 初始化Listener
         mBtn.setOnClickListener(this);
@@ -286,9 +286,9 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.dialog_btn2, null);
 
-        TextView tvInfo = (TextView) view.findViewById(R.id.dialog_btn2_tv_info);
-        RelativeLayout rlClose = (RelativeLayout) view.findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rlOk = (RelativeLayout) view.findViewById(R.id.dialog_btn2_rl_ok);
+        TextView tvInfo = view.findViewById(R.id.dialog_btn2_tv_info);
+        RelativeLayout rlClose = view.findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rlOk = view.findViewById(R.id.dialog_btn2_rl_ok);
         tvInfo.setText("确认解锁全部紧急视频");
 
         builder.setView(view);

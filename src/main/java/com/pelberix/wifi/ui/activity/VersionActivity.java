@@ -112,15 +112,15 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
 
     private void initView() {
         mProgressDialog = new ProgressDialog(this);
-        mBack = (RelativeLayout) findViewById(R.id.left_imageview);
-        mImCheckHf = (ImageView) findViewById(R.id.version_im_check_hw);
-        mTvCheckSf = (TextView) findViewById(R.id.version_tv_check_sf);
-        mLL_update = (LinearLayout) findViewById(R.id.version_ll_text);
-        mVersion_id = (TextView) findViewById(R.id.version_id);
-        mDevice_id = (TextView) findViewById(R.id.device_id);
-        mTvVersion = (TextView) findViewById(R.id.version_tv_banben);
+        mBack = findViewById(R.id.left_imageview);
+        mImCheckHf = findViewById(R.id.version_im_check_hw);
+        mTvCheckSf = findViewById(R.id.version_tv_check_sf);
+        mLL_update = findViewById(R.id.version_ll_text);
+        mVersion_id = findViewById(R.id.version_id);
+        mDevice_id = findViewById(R.id.device_id);
+        mTvVersion = findViewById(R.id.version_tv_banben);
 
-        mRlWaring = (RelativeLayout) findViewById(R.id.version_rl_warring);
+        mRlWaring = findViewById(R.id.version_rl_warring);
         mTvVersion.setText(getAppInfo());
 
         mBack.setOnClickListener(this);
@@ -235,8 +235,8 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.dialog_update_one_btn, null);
-        TextView tvText = (TextView) view.findViewById(R.id.dialog_update_one_tv);
-        RelativeLayout rlOk = (RelativeLayout) view.findViewById(R.id.dialog_update_one_rl);
+        TextView tvText = view.findViewById(R.id.dialog_update_one_tv);
+        RelativeLayout rlOk = view.findViewById(R.id.dialog_update_one_rl);
         builder.setView(view);
         updateDialog = builder.create();
         updateDialog.setCanceledOnTouchOutside(false);
@@ -277,8 +277,8 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
     private void showInstallDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.dialog_update_one_btn, null);
-        TextView tvText = (TextView) view.findViewById(R.id.dialog_update_one_tv);
-        RelativeLayout rlOk = (RelativeLayout) view.findViewById(R.id.dialog_update_one_rl);
+        TextView tvText = view.findViewById(R.id.dialog_update_one_tv);
+        RelativeLayout rlOk = view.findViewById(R.id.dialog_update_one_rl);
         builder.setView(view);
         installDialog = builder.create();
         installDialog.setCanceledOnTouchOutside(false);
@@ -538,10 +538,10 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Transparent);
                 builder.setCancelable(false);
                 View view = View.inflate(this.getApplicationContext(), R.layout.dialog_update, null);
-                TextView view1 = (TextView) view.findViewById(R.id.dialog_up_title);
-                TextView msg_info = (TextView) view.findViewById(R.id.dialog_up_msg);
-                TextView textview_cancle = (TextView) view.findViewById(R.id.dialog_up_canale);
-                TextView textview_ok = (TextView) view.findViewById(R.id.dialog_up_ok);
+                TextView view1 = view.findViewById(R.id.dialog_up_title);
+                TextView msg_info = view.findViewById(R.id.dialog_up_msg);
+                TextView textview_cancle = view.findViewById(R.id.dialog_up_canale);
+                TextView textview_ok = view.findViewById(R.id.dialog_up_ok);
 
                 msg_info.setText(message);
 
