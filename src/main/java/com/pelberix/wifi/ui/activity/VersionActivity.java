@@ -441,16 +441,16 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
                     mFTPClient.setBufferSize(5 * 1024 * 1024);
                     if (mFTPClient.storeFile("JL_AC51.bfu", input)) {
                         //判断当前设备的录像状态
-                        String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
-                        if ("1".equals(recordState)) {
-                            CommandHub.getInstance().sendCommand("1", "0015", "1");//关闭录像
+                        String recordState = CommunicationService.getInstance().getDeviceStatus(ICommon.CMD_GET_RECORDING_STATUS);
+                        if (ICommon.ARGS_IN_RECORDING.equals(recordState)) {
+                            CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_STOP_RECORD, ICommon.ARGS_STOP_RECORD);//关闭录像
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        CommandHub.getInstance().sendCommand("1", "0035", "1");//升级
+                        CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_RESTART_DEVICE, ICommon.ARGS_RESTART_DEVICE);//升级
                         upgraded = true;
                     }
                 }
