@@ -419,14 +419,14 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
         return false;
     }
 
-    private void connectFTP(String add, int port, String name, String paw) {
+    private void connectFTP(String host, int port, String name, String password) {
         FTPClient mFTPClient;
         mFTPClient = new FTPClient();
         mFTPClient.setControlEncoding("GBK");// 设置编码
         mFTPClient.setDefaultPort(port);
         boolean upgraded = false;
         try {
-            mFTPClient.connect(add);
+            mFTPClient.connect(host);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -434,7 +434,7 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
         if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
             InputStream input = null;
             try {
-                if (mFTPClient.login(name, paw)) {
+                if (mFTPClient.login(name, password)) {
                     input = new FileInputStream(PreferencesHelper.getSharedPreferences(VersionActivity.this).getString("downLoad_soft_path", "xxx"));
                     mFTPClient.enterLocalPassiveMode();
                     mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
@@ -512,7 +512,7 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
         }
         hideProgressDialog();
         if (verInfo != null) {
-            final String str = verInfo.mVersionURL;
+            final String versionUrl = verInfo.mVersionURL;
             if (needUpdate) {
                 String message = "";
                 FileInputStream inputStream;
@@ -538,7 +538,7 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Transparent);
                 builder.setCancelable(false);
                 View view = View.inflate(this.getApplicationContext(), R.layout.dialog_update, null);
-                TextView view1 = view.findViewById(R.id.dialog_up_title);
+                TextView tvTitle = view.findViewById(R.id.dialog_up_title);
                 TextView msg_info = view.findViewById(R.id.dialog_up_msg);
                 TextView textview_cancle = view.findViewById(R.id.dialog_up_canale);
                 TextView textview_ok = view.findViewById(R.id.dialog_up_ok);
@@ -557,8 +557,8 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
                     public void onClick(View v) {
 
                         dialog.dismiss();
-                        if (str != null) {
-                            Uri url = Uri.parse(str);
+                        if (versionUrl != null) {
+                            Uri url = Uri.parse(versionUrl);
                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
