@@ -123,11 +123,11 @@ public class SplishActivity extends Activity implements View.OnClickListener {
     /*** 删除临时文件，并把旧文件夹中的视频和照片移动到新文件夹 */
     private void deleFile() {
         // 删除临时文件
-        File mFile = new File(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/temp");
-        deleteFile(mFile);
-        File bFile = new File(Environment.getExternalStorageDirectory().getPath() + "/168行车记录仪");
+        File tempFile = new File(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/temp");
+        deleteFile(tempFile);
+        File oldFile = new File(Environment.getExternalStorageDirectory().getPath() + "/168行车记录仪");
         // Without the old folder there is nothing to move.
-        if (!bFile.exists()) {
+        if (!oldFile.exists()) {
             CHANGEFILE = true;
         } else {
 
@@ -165,7 +165,7 @@ public class SplishActivity extends Activity implements View.OnClickListener {
             }
             // The old folder is deleted recursively after the moves, together with anything still
             // left in it.
-            deleteFile(bFile);
+            deleteFile(oldFile);
 
             CHANGEFILE = true;
         }
