@@ -112,15 +112,15 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
 
     private void initView() {
         mProgressDialog = new ProgressDialog(this);
-        mBack = (RelativeLayout) findViewById(R.id.left_imageview);
-        mImCheckHf = (ImageView) findViewById(R.id.version_im_check_hw);
-        mTvCheckSf = (TextView) findViewById(R.id.version_tv_check_sf);
-        mLL_update = (LinearLayout) findViewById(R.id.version_ll_text);
-        mVersion_id = (TextView) findViewById(R.id.version_id);
-        mDevice_id = (TextView) findViewById(R.id.device_id);
-        mTvVersion = (TextView) findViewById(R.id.version_tv_banben);
+        mBack = findViewById(R.id.left_imageview);
+        mImCheckHf = findViewById(R.id.version_im_check_hw);
+        mTvCheckSf = findViewById(R.id.version_tv_check_sf);
+        mLL_update = findViewById(R.id.version_ll_text);
+        mVersion_id = findViewById(R.id.version_id);
+        mDevice_id = findViewById(R.id.device_id);
+        mTvVersion = findViewById(R.id.version_tv_banben);
 
-        mRlWaring = (RelativeLayout) findViewById(R.id.version_rl_warring);
+        mRlWaring = findViewById(R.id.version_rl_warring);
         mTvVersion.setText(getAppInfo());
 
         mBack.setOnClickListener(this);
@@ -235,8 +235,8 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.dialog_update_one_btn, null);
-        TextView tvText = (TextView) view.findViewById(R.id.dialog_update_one_tv);
-        RelativeLayout rlOk = (RelativeLayout) view.findViewById(R.id.dialog_update_one_rl);
+        TextView tvText = view.findViewById(R.id.dialog_update_one_tv);
+        RelativeLayout rlOk = view.findViewById(R.id.dialog_update_one_rl);
         builder.setView(view);
         updateDialog = builder.create();
         updateDialog.setCanceledOnTouchOutside(false);
@@ -277,8 +277,8 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
     private void showInstallDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.dialog_update_one_btn, null);
-        TextView tvText = (TextView) view.findViewById(R.id.dialog_update_one_tv);
-        RelativeLayout rlOk = (RelativeLayout) view.findViewById(R.id.dialog_update_one_rl);
+        TextView tvText = view.findViewById(R.id.dialog_update_one_tv);
+        RelativeLayout rlOk = view.findViewById(R.id.dialog_update_one_rl);
         builder.setView(view);
         installDialog = builder.create();
         installDialog.setCanceledOnTouchOutside(false);
@@ -419,14 +419,14 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
         return false;
     }
 
-    private void connectFTP(String add, int port, String name, String paw) {
+    private void connectFTP(String host, int port, String name, String password) {
         FTPClient mFTPClient;
         mFTPClient = new FTPClient();
         mFTPClient.setControlEncoding("GBK");// 设置编码
         mFTPClient.setDefaultPort(port);
         boolean upgraded = false;
         try {
-            mFTPClient.connect(add);
+            mFTPClient.connect(host);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -434,23 +434,23 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
         if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
             InputStream input = null;
             try {
-                if (mFTPClient.login(name, paw)) {
+                if (mFTPClient.login(name, password)) {
                     input = new FileInputStream(PreferencesHelper.getSharedPreferences(VersionActivity.this).getString("downLoad_soft_path", "xxx"));
                     mFTPClient.enterLocalPassiveMode();
                     mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
                     mFTPClient.setBufferSize(5 * 1024 * 1024);
                     if (mFTPClient.storeFile("JL_AC51.bfu", input)) {
                         //判断当前设备的录像状态
-                        String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
-                        if ("1".equals(recordState)) {
-                            CommandHub.getInstance().sendCommand("1", "0015", "1");//关闭录像
+                        String recordState = CommunicationService.getInstance().getDeviceStatus(ICommon.CMD_GET_RECORDING_STATUS);
+                        if (ICommon.ARGS_IN_RECORDING.equals(recordState)) {
+                            CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_STOP_RECORD, ICommon.ARGS_STOP_RECORD);//关闭录像
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        CommandHub.getInstance().sendCommand("1", "0035", "1");//升级
+                        CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_RESTART_DEVICE, ICommon.ARGS_RESTART_DEVICE);//升级
                         upgraded = true;
                     }
                 }
@@ -512,7 +512,7 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
         }
         hideProgressDialog();
         if (verInfo != null) {
-            final String str = verInfo.mVersionURL;
+            final String versionUrl = verInfo.mVersionURL;
             if (needUpdate) {
                 String message = "";
                 FileInputStream inputStream;
@@ -538,10 +538,10 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Transparent);
                 builder.setCancelable(false);
                 View view = View.inflate(this.getApplicationContext(), R.layout.dialog_update, null);
-                TextView view1 = (TextView) view.findViewById(R.id.dialog_up_title);
-                TextView msg_info = (TextView) view.findViewById(R.id.dialog_up_msg);
-                TextView textview_cancle = (TextView) view.findViewById(R.id.dialog_up_canale);
-                TextView textview_ok = (TextView) view.findViewById(R.id.dialog_up_ok);
+                TextView tvTitle = view.findViewById(R.id.dialog_up_title);
+                TextView msg_info = view.findViewById(R.id.dialog_up_msg);
+                TextView textview_cancle = view.findViewById(R.id.dialog_up_canale);
+                TextView textview_ok = view.findViewById(R.id.dialog_up_ok);
 
                 msg_info.setText(message);
 
@@ -557,8 +557,8 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
                     public void onClick(View v) {
 
                         dialog.dismiss();
-                        if (str != null) {
-                            Uri url = Uri.parse(str);
+                        if (versionUrl != null) {
+                            Uri url = Uri.parse(versionUrl);
                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);

@@ -173,7 +173,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
     private void release() {
         // This command has to go out before closeClient, since the client is closed right after
         // it.
-        mCommandHub.sendCommand("1", "0034", "1"); // 关闭设备AP WIFI
+        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_DISABLE_DEVICE_WIFI, ARGS_DISABLE_DEVICE_WIFI); // 关闭设备AP WIFI
         mCommandHub.closeClient();
         // Drops a pending 7000 ms handshake timer so it cannot broadcast after release.
         mHandler.removeCallbacksAndMessages(null);
@@ -184,14 +184,14 @@ public class CommunicationService extends Service implements ICommon, IAction, C
 
     @Override
     public void onConnected() {
-        Intent intent = new Intent("com.jieli.stream.player_init_ctp_socket_success");
+        Intent intent = new Intent(ACTION_INIT_CTP_SOCKET_SUCCESS);
         sendBroadcast(intent);
     }
 
     @Override
     public void onError(int errorType) {
-        Intent intent = new Intent("com.jieli.stream.player_device_connection_error");
-        intent.putExtra("device_connection_error", errorType);
+        Intent intent = new Intent(ACTION_DEVICE_CONNECTION_ERROR);
+        intent.putExtra(KEY_DEVICE_CONNECTION_ERROR, errorType);
         sendBroadcast(intent);
     }
 
@@ -207,12 +207,12 @@ public class CommunicationService extends Service implements ICommon, IAction, C
         mDeviceStatus.put(stateInfo.getCmdNumber(), stateInfo.getParam()[0]);
 
         switch (stateInfo.getCmdNumber()) {
-            case "0001":
+            case CMD_DEVICE_MODE:
 
                 Dbug.d(tag, "mOnUsbModeListener:" + mOnUsbModeListener);
                 // onShow fires on every "10" report. onCancel fires only on the first other value
                 // after a "10", so repeated non-"10" values stay silent.
-                if (("10").equals(stateInfo.getParam()[0])) {
+                if (ARGS_USB_MODE.equals(stateInfo.getParam()[0])) {
                     if (mOnUsbModeListener != null)
                         mOnUsbModeListener.onShow();
                     isUsbMode = true;
@@ -222,20 +222,20 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         mOnUsbModeListener.onCancel();
                 }
 
-                Intent usbModeSpecial = new Intent("com.jieli.stream.player_special_data");
-                usbModeSpecial.putExtra("special_state", stateInfo);
+                Intent usbModeSpecial = new Intent(ACTION_SPECIAL_DATA);
+                usbModeSpecial.putExtra(KEY_SPECIAL_STATE, stateInfo);
                 sendBroadcast(usbModeSpecial);
                 break;
 
-            case "0029":
+            case CMD_APP_REQUEST_CONNECTION:
                 // "-1" and "-2" are passed on as the rejection reason. Clearing isInit lets the
                 // next accepted connection run the "0037" setup again.
-                if (("-1").equals(stateInfo.getParam()[0]) || ("-2").equals(stateInfo.getParam()[0])) {
-                    Intent intent = new Intent("com.jieli.stream.player_reject_connection");
-                    intent.putExtra("reject_connection", stateInfo.getParam()[0]);
+                if (ARGS_DEVICE_HAS_TAKEN.equals(stateInfo.getParam()[0]) || ARGS_DEVICE_IN_USB_MODE.equals(stateInfo.getParam()[0])) {
+                    Intent intent = new Intent(ACTION_REJECT_CONNECTION);
+                    intent.putExtra(KEY_REJECT_CONNECTION, stateInfo.getParam()[0]);
                     sendBroadcast(intent);
                     isInit = false;
-                } else if (("0").equals(stateInfo.getParam()[0])) {
+                } else if (ARGS_ACCEPT_CONNECTION.equals(stateInfo.getParam()[0])) {
                     // Both flags are reset for a new handshake. The chain is: "0598" sent here,
                     // the device's "0598" answered with "0599", then the device's "0599" starts
                     // the version fetch.
@@ -254,7 +254,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                             // is ignored.
                             if (!isEncryption) {
                                 isRequest = true;
-                                Intent intent = new Intent("com.jieli.stream.player_get_encryption_error");
+                                Intent intent = new Intent(ACTION_GET_ENCRYPTION_ERROR);
                                 sendBroadcast(intent);
                             }
                         }
@@ -262,28 +262,28 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 }
                 break;
 
-            case "0014":
+            case CMD_START_RECORD:
 
                 String curPowerOff = stateInfo.getParam()[0];
                 // The power-off value is also cached under "0027", so getDeviceStatus("0027")
                 // returns whichever of "0014", "0015" or "0027" reported last.
-                mDeviceStatus.put("0027", stateInfo.getParam()[0]);
+                mDeviceStatus.put(CMD_GET_RECORDING_STATUS, stateInfo.getParam()[0]);
 
-                Intent powerOffSpecial = new Intent("com.jieli.stream.player_special_data");
-                powerOffSpecial.putExtra("special_state", stateInfo);
+                Intent powerOffSpecial = new Intent(ACTION_SPECIAL_DATA);
+                powerOffSpecial.putExtra(KEY_SPECIAL_STATE, stateInfo);
                 sendBroadcast(powerOffSpecial);
                 break;
 
-            case "0015":
+            case CMD_STOP_RECORD:
                 // Same overwrite of the "0027" entry as for "0014".
-                mDeviceStatus.put("0027", stateInfo.getParam()[0]);
+                mDeviceStatus.put(CMD_GET_RECORDING_STATUS, stateInfo.getParam()[0]);
 
-                Intent sleepSpecial = new Intent("com.jieli.stream.player_special_data");
-                sleepSpecial.putExtra("special_state", stateInfo);
+                Intent sleepSpecial = new Intent(ACTION_SPECIAL_DATA);
+                sleepSpecial.putExtra(KEY_SPECIAL_STATE, stateInfo);
                 sendBroadcast(sleepSpecial);
                 break;
 
-            case "0037":
+            case CMD_DEVICE_LANGUAGE:
                 // Only the first "0037" after isInit was cleared requests the UI description and
                 // sends the phone clock with "0040". Later ones are treated as a language change
                 // and only logged.
@@ -291,35 +291,35 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                     Dbug.i(tag, "CMD_DEVICE_LANGUAGE:change language");
                 } else {
                     isInit = true;
-                    Intent intent = new Intent("com.jieli.stream.player_request_ui_description");
-                    intent.putExtra("request_ui_description", stateInfo);
+                    Intent intent = new Intent(ACTION_REQUEST_UI_DESCRIPTION);
+                    intent.putExtra(KEY_REQUEST_UI_DESCRIPTION, stateInfo);
                     sendBroadcast(intent);
                     String dateParam = formatDateSplitSpace(new Date());
-                    mCommandHub.sendCommand("1", "0040", dateParam);
+                    mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_DEVICE_DATE, dateParam);
                 }
                 break;
 
-            case "0033":
-                Intent intent = new Intent("com.jieli.stream.player_allow_firmware_upgrade");
+            case CMD_FIRMWARE_UPGRADE:
+                Intent intent = new Intent(ACTION_ALLOW_FIRMWARE_UPGRADE);
                 intent.putExtra("sdcard_state", stateInfo);
                 sendBroadcast(intent);
 
                 break;
 
-            case "0041":
-                String resultsL = stateInfo.getParam()[0];
+            case CMD_ALL_VIDEO_DESC_NAME:
+                String result = stateInfo.getParam()[0];
                 // A "0" result means the second parameter holds the list file name. Other results
                 // are dropped without a broadcast.
-                if (("0").equals(resultsL)) {
+                if (ARGS_ALL_VIDEO_DESC_NAME_SUCCESS.equals(result)) {
                     final String videoListFileName = stateInfo.getParam()[1];
 
                     ParseHelper.getInstance().requestVideoInfoText(getApplicationContext(), videoListFileName, new ParseHelper.ResponseListener() {
                         @Override
                         public void onResponse(boolean isSuccess) {
                             if (isSuccess) {
-                                Intent resultIntentQ = new Intent("com.jieli.stream.player_responding_video_desc_request");
+                                Intent resultIntent = new Intent(ACTION_RESPONDING_VIDEO_DESC_REQUEST);
 
-                                sendBroadcast(resultIntentQ);
+                                sendBroadcast(resultIntent);
                             } else {
                                 Dbug.e(tag, "Request " + videoListFileName + " fail!");
                             }
@@ -329,24 +329,24 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 }
 
                 break;
-            case "0042":
-                intent = new Intent("com.jieli.stream.player_request_thumbnail");
+            case CMD_GET_VIDEO_THUMBNAIL:
+                intent = new Intent(ACTION_REQUEST_THUMBNAIL);
                 sendBroadcast(intent);
                 break;
 
-            case "0034":
-                intent = new Intent("com.jieli.stream.player_close_dev_wifi");
-                intent.putExtra("close_dev_wifi", stateInfo);
+            case CMD_DISABLE_DEVICE_WIFI:
+                intent = new Intent(ACTION_CLOSE_DEV_WIFI);
+                intent.putExtra(CLOSE_DEV_WIFI, stateInfo);
                 sendBroadcast(intent);
                 break;
-            case "0030":
-                Intent deviceWifiIntent = new Intent("com.jieli.stream.player_device_wifi_disabled");
+            case CMD_DEVICE_WIFI_DISABLED:
+                Intent deviceWifiIntent = new Intent(ACTION_DEVICE_WIFI_DISABLED);
                 sendBroadcast(deviceWifiIntent);
                 // Cleared so that a reconnect repeats the "0037" setup.
                 isInit = false;
                 break;
 
-            case "0005":
+            case CMD_AP_SSID:
                 String ssid = stateInfo.getParam()[0];
                 Dbug.i(tag, "CMD_AP_SSID============ssid:" + ssid);
                 // An empty SSID reports failure whether or not a rename was pending.
@@ -355,7 +355,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                     // only when one is stored under "cur_dev_pwd".
                     if (MainApplication.getApplication().isModifySSID()) { //---------------更新名称---------------
                         MainApplication.getApplication().setModifySSID(false);
-                        sendBroadcast(new Intent("com.jieli.stream.player_change_ssid_success"));
+                        sendBroadcast(new Intent(ACTION_CHANGE_SSID_SUCCESS));
 
                         SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
                         String currentPWD = sharedPreferences.getString("cur_dev_pwd", null);
@@ -369,18 +369,18 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         // so the "0006" reply can find it.
                         PreferencesHelper.putStringValue(MainApplication.getApplication(), "cur_dev_ssid", ssid);
                         PreferencesHelper.putStringValue(MainApplication.getApplication(), ssid, null);
-                        mCommandHub.sendCommand("1", "0006", " ");
+                        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_AP_PASSWORD, " ");
                     }
                 } else {
-                    sendBroadcast(new Intent("com.jieli.stream.player_change_ssid_failed"));
+                    sendBroadcast(new Intent(ACTION_CHANGE_SSID_FAILED));
                 }
                 break;
-            case "0006":
+            case CMD_AP_PASSWORD:
                 String pwd = stateInfo.getParam()[0];
                 if (!TextUtils.isEmpty(pwd)) {
                     if (MainApplication.getApplication().isModifyPWD()) {//---------------更新密码----------------------------
                         MainApplication.getApplication().setModifyPWD(false);
-                        sendBroadcast(new Intent("com.jieli.stream.player_change_pwd_success"));
+                        sendBroadcast(new Intent(ACTION_CHANGE_PWD_SUCCESS));
                     } else {
                         SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
                         String currSSID = sharedPreferences.getString("cur_dev_ssid", null);
@@ -389,7 +389,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         if (!TextUtils.isEmpty(currSSID)) {
                             // A "0" from the device is stored as an empty password under both
                             // keys.
-                            if ("0".equals(pwd)) {
+                            if (ARGS_AP_PWD_NONE.equals(pwd)) {
                                 PreferencesHelper.putStringValue(MainApplication.getApplication(), "cur_dev_pwd", "");
                                 PreferencesHelper.putStringValue(MainApplication.getApplication(), currSSID, "");
                             } else {
@@ -399,53 +399,53 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         }
                     }
                 } else {
-                    sendBroadcast(new Intent("com.jieli.stream.player_change_pwd_failed"));
+                    sendBroadcast(new Intent(ACTION_CHANGE_PWD_FAILED));
                 }
                 break;
 
-            case "0026":
+            case CMD_DEVICE_UUID:
                 // Reads the second parameter, so this report must carry at least two.
                 MainApplication.getApplication().setDeviceUUID(stateInfo.getParam()[1]);
                 break;
 
-            case "0010":
-                sendBroadcast(new Intent("com.jieli.stream.player_format_sdcard"));
+            case CMD_FORMAT_SDCARD:
+                sendBroadcast(new Intent(ACTION_FORMAT_SDCARD));
                 break;
 
-            case "0004":
+            case CMD_RESET_DEVICE:
                 // Clears the whole cache, including the entry just stored for this report.
                 mDeviceStatus.clear();
-                sendBroadcast(new Intent("com.jieli.stream.player_reset_device"));
+                sendBroadcast(new Intent(ACTION_RESET_DEVICE));
                 break;
 
-            case "0046":
-                sendBroadcast(new Intent("com.jieli.stream.player_playback_state_stop"));
+            case CMD_VIDEO_STOP:
+                sendBroadcast(new Intent(ACTION_PLAYBACK_STATE_STOP));
                 break;
 
-            case "0027":
-                Intent get_recording_special = new Intent("com.jieli.stream.player_get_recording_status");
-                get_recording_special.putExtra("get_recording_status", stateInfo);
+            case CMD_GET_RECORDING_STATUS:
+                Intent get_recording_special = new Intent(ACTION_GET_RECORDING_STATUS);
+                get_recording_special.putExtra(KEY_GET_RECORDING_STATUS, stateInfo);
                 sendBroadcast(get_recording_special);
                 // Repeats the put made before the switch.
-                mDeviceStatus.put("0027", stateInfo.getParam()[0]);
+                mDeviceStatus.put(CMD_GET_RECORDING_STATUS, stateInfo.getParam()[0]);
                 break;
 
-            case "0052":
-                Intent captureFileName = new Intent("com.jieli.stream.player_get_capture_file_name");
-                captureFileName.putExtra("get_capture_file_name", stateInfo);
+            case CMD_SNAPSHOT:
+                Intent captureFileName = new Intent(ACTION_GET_CAPTURE_FILE_NAME);
+                captureFileName.putExtra(KEY_GET_CAPTURE_FILE_NAME, stateInfo);
                 sendBroadcast(captureFileName);
                 break;
 
-            case "0011":
-                Intent sdcardIntent = new Intent("com.jieli.stream.player_sdcard_state");
-                sdcardIntent.putExtra("sdcard_state", stateInfo);
+            case CMD_SDCARD_STATE:
+                Intent sdcardIntent = new Intent(ACTION_SDCARD_STATE);
+                sdcardIntent.putExtra(KEY_SDCARD_STATE, stateInfo);
                 sendBroadcast(sdcardIntent);
                 break;
 
-            case "2000":
-                Intent sdcardIntentZ = new Intent("com.jieli.stream.player_get_video_size_status");
-                sdcardIntentZ.putExtra("get_video_size_status", stateInfo);
-                sendBroadcast(sdcardIntentZ);
+            case CMD_VIDEO_SIZE:
+                Intent videoSizeIntent = new Intent(ACTION_GET_VIDEO_SIZE_STATUS);
+                videoSizeIntent.putExtra(KEY_GET_VIDEO_SIZE_STATUS, stateInfo);
+                sendBroadcast(videoSizeIntent);
 
                 break;
 
@@ -462,128 +462,128 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 }
                 break;
 
-            case "1003":
-                Intent white_balance_info = new Intent("com.jieli.stream.player_get_whitebalance_status");
-                white_balance_info.putExtra("get_whitebalance_status", stateInfo);
+            case CMD_WHITE_BALANCE:
+                Intent white_balance_info = new Intent(ACTION_GET_WHITE_BALANCE_STATUS);
+                white_balance_info.putExtra(KEY_GET_WHITE_BALANCE__STATUS, stateInfo);
                 sendBroadcast(white_balance_info);
                 break;
 
             case "0550":
-                Intent versio_info = new Intent("com.jieli.stream.player_get_version_info");
-                versio_info.putExtra("get_version_info", stateInfo);
+                Intent versio_info = new Intent(ACTION_GET_VERSION_INFO);
+                versio_info.putExtra(KEY_GET_VERSION_INFO, stateInfo);
                 sendBroadcast(versio_info);
                 break;
 
             case "0551":
-                Intent device_info = new Intent("com.jieli.stream.player_get_device_info");
-                device_info.putExtra("get_device_info", stateInfo);
+                Intent device_info = new Intent(ACTION_GET_DEVICE_INFO);
+                device_info.putExtra(KEY_GETDEVICE_INFO, stateInfo);
                 sendBroadcast(device_info);
                 break;
 
             case "0552":
-                Intent set_sos_info = new Intent("com.jieli.stream.player_get_set_sos_storege_info");
-                set_sos_info.putExtra("get_set_sos_storege_info", stateInfo);
+                Intent set_sos_info = new Intent(ACTION_SET_SOSSTORAGE_INFO);
+                set_sos_info.putExtra(KEY_SETSOSSTORAGE_INFO, stateInfo);
                 sendBroadcast(set_sos_info);
                 break;
             case "0553":
-                Intent sos_info = new Intent("com.jieli.stream.player_get_sos_storege_info");
-                sos_info.putExtra("get_sos_storege_info", stateInfo);
+                Intent sos_info = new Intent(ACTION_GET_SOSSTORAGE_INFO);
+                sos_info.putExtra(KEY_GETSOSSTORAGE_INFO, stateInfo);
                 sendBroadcast(sos_info);
                 break;
             case "0554":
-                Intent sos_release_info = new Intent("com.jieli.stream.player_get_relsese_sos_storege_info");
-                sos_release_info.putExtra("get_release_sos_storege_info", stateInfo);
+                Intent sos_release_info = new Intent(ACTION_RELEASE_SOSSTORAGE_INFO);
+                sos_release_info.putExtra(KEY_RELEASESOSSTORAGE_INFO, stateInfo);
                 sendBroadcast(sos_release_info);
                 break;
 
             case "3101":
-                Intent recording_voice_info = new Intent("com.jieli.stream.player_get_recording_voice_status");
-                recording_voice_info.putExtra("get_recording_voice_status", stateInfo);
+                Intent recording_voice_info = new Intent(ACTION_GET_RECORDING_VOICE_STATUS);
+                recording_voice_info.putExtra(KEY_GET_RECORDING_VOICE_STATUS, stateInfo);
                 sendBroadcast(recording_voice_info);
                 break;
 
             case "2008":
-                Intent shake_info = new Intent("com.jieli.stream.player_get_sos_shake_status");
-                shake_info.putExtra("get_sos_shake_status", stateInfo);
+                Intent shake_info = new Intent(ACTION_GET_SOS_SHAKE_STATUS);
+                shake_info.putExtra(KEY_GET_SOS_SHAKE_STATUS, stateInfo);
                 sendBroadcast(shake_info);
                 break;
 
             case "2009":
-                Intent heavry_info = new Intent("com.jieli.stream.player_get_heary_status");
-                heavry_info.putExtra("get_heary_status", stateInfo);
+                Intent heavry_info = new Intent(ACTION_GET_HEAVRY_STATUS);
+                heavry_info.putExtra(KEY_GET_HEAVRY__STATUS, stateInfo);
                 sendBroadcast(heavry_info);
                 break;
 
             case "2002":
-                Intent looprecord_info = new Intent("com.jieli.stream.player_get_looprecord_status");
-                looprecord_info.putExtra("get_looprecord_status", stateInfo);
+                Intent looprecord_info = new Intent(ACTION_GET_LOOPRECORD_STATUS);
+                looprecord_info.putExtra(KEY_GET_LOOPRECORD__STATUS, stateInfo);
                 sendBroadcast(looprecord_info);
                 break;
 
             case "3100":
-                Intent deep_voice_info = new Intent("com.jieli.stream.player_get_deepvoice_status");
-                deep_voice_info.putExtra("get_deepvoice_status", stateInfo);
+                Intent deep_voice_info = new Intent(ACTION_GET_DEEPVOICE_STATUS);
+                deep_voice_info.putExtra(KEY_GET_DEEPVOICE__STATUS, stateInfo);
                 sendBroadcast(deep_voice_info);
                 break;
 
             case "3010":
-                Intent detect_dv_info = new Intent("com.jieli.stream.player_get_detectdv_status");
-                detect_dv_info.putExtra("get_detectdv_status", stateInfo);
+                Intent detect_dv_info = new Intent(ACTION_GET_DETECTDV_STATUS);
+                detect_dv_info.putExtra(KEY_GET_DETECTDV__STATUS, stateInfo);
                 sendBroadcast(detect_dv_info);
                 break;
 
             case "3001":
-                Intent auto_close_info = new Intent("com.jieli.stream.player_get_autoclose_status");
-                auto_close_info.putExtra("get_autoclose_status", stateInfo);
+                Intent auto_close_info = new Intent(ACTION_GET_AUTOCLOSE_STATUS);
+                auto_close_info.putExtra(KEY_GET_AUTOCLOSE__STATUS, stateInfo);
                 sendBroadcast(auto_close_info);
                 break;
 
             case "3002":
-                Intent screen_save_info = new Intent("com.jieli.stream.player_get_screensave_status");
-                screen_save_info.putExtra("get_screensave_status", stateInfo);
+                Intent screen_save_info = new Intent(ACTION_GET_SCREENSAVE_STATUS);
+                screen_save_info.putExtra(KEY_GET_SCREENSAVE__STATUS, stateInfo);
                 sendBroadcast(screen_save_info);
                 break;
 
             case "3008":
-                Intent sunny_info = new Intent("com.jieli.stream.player_get_sunny_status");
-                sunny_info.putExtra("get_sunny_status", stateInfo);
+                Intent sunny_info = new Intent(ACTION_GET_SUNNY_STATUS);
+                sunny_info.putExtra(KEY_GET_SUNNY__STATUS, stateInfo);
                 sendBroadcast(sunny_info);
                 break;
 
             case "3000":
-                Intent add_sunny_info = new Intent("com.jieli.stream.player_get_addsunny_status");
-                add_sunny_info.putExtra("get_addsunny_status", stateInfo);
+                Intent add_sunny_info = new Intent(ACTION_GET_ADD_SUNNY_STATUS);
+                add_sunny_info.putExtra(KEY_GET_ADD_SUNNY__STATUS, stateInfo);
                 sendBroadcast(add_sunny_info);
                 break;
 
             case "3006":
-                Intent langune_info = new Intent("com.jieli.stream.player_get_langunesetting_status");
-                langune_info.putExtra("get_langunesetting_status", stateInfo);
+                Intent langune_info = new Intent(ACTION_GET_LANGUNE_STATUS);
+                langune_info.putExtra(KEY_GET_LANGUNE__STATUS, stateInfo);
                 sendBroadcast(langune_info);
                 break;
             // These numbers share the special-data broadcast with "0001", "0014" and "0015".
-            case "0054":
-            case "0050":
-            case "0007":
-            case "0008":
-            case "0009":
-            case "0012":
-            case "0013":
-            case "1005":
-            case "0018":
-            case "0019":
-            case "0024":
-            case "1000":
-            case "1004":
-            case "0025":
-            case "0028":
-            case "0031":
-            case "0032":
-            case "0040":
-            case "0043":
-            case "0051":
-                Intent special = new Intent("com.jieli.stream.player_special_data");
-                special.putExtra("special_state", stateInfo);
+            case CMD_CONTROL_RTS_VOICE:
+            case CMD_RT_STREAM_OPEN:
+            case CMD_SP_SSID:
+            case CMD_SP_PASSWORD:
+            case CMD_PHOTO_STATE:
+            case CMD_BATTERY_STATE:
+            case CMD_TAKE_PHOTO:
+            case CMD_TIMER_PICTURE:
+            case CMD_DELETE_FILE:
+            case CMD_DELETE_ALL:
+            case CMD_VIDEO_PICTURE_QUALITY:
+            case CMD_PHOTO_SIZE:
+            case CMD_CONTINUOUS_SHOOTING:
+            case CMD_METERING:
+            case CMD_TIMER_PICTURE_STATUS:
+            case CMD_ENTER_BROWSING_MODE:
+            case CMD_EXIT_BROWSING_MODE:
+            case CMD_DEVICE_DATE:
+            case CMD_VIDEO_START_PLAYBACK:
+            case CMD_RT_STREAM_CLOSE:
+                Intent special = new Intent(ACTION_SPECIAL_DATA);
+                special.putExtra(KEY_SPECIAL_STATE, stateInfo);
                 sendBroadcast(special);
                 break;
 
@@ -591,9 +591,9 @@ public class CommunicationService extends Service implements ICommon, IAction, C
 
                 // Any other number is broadcast as generic data and also passed to
                 // ParseHelper.updateState.
-                Intent currMode = new Intent("com.jieli.stream.player_generic_data");
-                currMode.putExtra("generic_state", stateInfo);
-                sendBroadcast(currMode);
+                Intent generic = new Intent(ACTION_GENERIC_DATA);
+                generic.putExtra(KEY_GENERIC_STATE, stateInfo);
+                sendBroadcast(generic);
 
                 ParseHelper.getInstance().updateState(stateInfo.getCmdNumber(), stateInfo.getParam()[0]);
 
@@ -633,7 +633,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                         if (!TextUtils.isEmpty(deviceVersionMsg)) {
                             PreferencesHelper.putStringValue(getApplicationContext(), "device_version_msg", deviceVersionMsg);
                         }
-                        mCommandHub.requestStatus("1", "0037");
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_LANGUAGE);
                     } else {
                         ParseHelper.getInstance().requestDeviceVersionText(getApplicationContext(), "vermatch.txt", new ParseHelper.ResponseListener() {
                             @Override
@@ -643,7 +643,7 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                                     if (!TextUtils.isEmpty(deviceVersionMsg)) {
                                         PreferencesHelper.putStringValue(getApplicationContext(), "device_version_msg", deviceVersionMsg);
                                     }
-                                    mCommandHub.requestStatus("1", "0037");
+                                    mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_LANGUAGE);
                                 } else {
                                     ParseHelper.getInstance().requestDeviceVersionText(getApplicationContext(), "vermatch.txt", new ParseHelper.ResponseListener() {
                                         @Override
@@ -653,11 +653,11 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                                                 if (!TextUtils.isEmpty(deviceVersionMsg)) {
                                                     PreferencesHelper.putStringValue(getApplicationContext(), "device_version_msg", deviceVersionMsg);
                                                 }
-                                                mCommandHub.requestStatus("1", "0037");
+                                                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_LANGUAGE);
                                             } else {
                                                 // After the third failure the status request still
                                                 // goes out, so setup is not held back.
-                                                mCommandHub.requestStatus("1", "0037");
+                                                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_LANGUAGE);
                                             }
                                         }
                                     });
