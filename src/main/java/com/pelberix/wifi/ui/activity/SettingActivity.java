@@ -70,8 +70,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
     private TwoDialog twoDialog;
     private String mOldName, mOldPassword;
     /** 进度条 */
-    private ProgressDialog pd, pdFormat;
-    private ProgressDialog pb1;
+    private ProgressDialog pdRestart, pdFormat;
+    private ProgressDialog pdLoading;
     /** 设置加载完成后是否检查视频状态 */
     private boolean isFirst = false;
     /** 重新连接后是否重新获取设置 */
@@ -132,12 +132,12 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         } else {
             registerReceiver(mReceiver, intentFilter);
         }
-        // In offline mode no status is requested, pb1 is not created and the warning stays
+        // In offline mode no status is requested, pdLoading is not created and the warning stays
         // visible.
         if (!mApplication.getIsOffLineMode()) {
             CommandHub.getInstance().requestStatus("1", "0050");
             mRlWaring.setVisibility(View.GONE);
-            pb1 = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
+            pdLoading = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
             initSetting();
         } else {
             mRlWaring.setVisibility(View.VISIBLE);
@@ -255,10 +255,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 
     /** 显示重启进度，延时后断开设备并重新搜索WiFi */
     public void changeWiFi() {
-        // pd is dismissed only by message 1111, 15000 ms later, which then disconnects and
+        // pdRestart is dismissed only by message 1111, 15000 ms later, which then disconnects and
         // searches. Every caller sets offline mode right after this, so the controls refuse to
         // send commands during the wait.
-        pd = ProgressDialog.show(SettingActivity.this, "提示", "重启中，请稍后……");
+        pdRestart = ProgressDialog.show(SettingActivity.this, "提示", "重启中，请稍后……");
         handler1.sendEmptyMessageDelayed(1111, 15000);
     }
 
@@ -278,8 +278,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1111:
-                    if (pd != null) {
-                        pd.dismiss();
+                    if (pdRestart != null) {
+                        pdRestart.dismiss();
                     }
                     disconnectDevice();
                     searchWiFi();
@@ -330,7 +330,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     break;
 
                 case 1114:
-                    pb1 = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
+                    pdLoading = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
                     break;
 
                 // Gate that closes the loading dialog. Only when all thirteen BACK_ flags are true
@@ -385,8 +385,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case 2002:
                     // The device value is the minute count itself, 1 to 3. Any other number leaves
                     // the label unchanged but still marks the loop reply as received.
-                    int type = Integer.valueOf(SettingActivity.mLoop);
-                    switch (type) {
+                    int loop = Integer.valueOf(SettingActivity.mLoop);
+                    switch (loop) {
                         case 1:
                             mTvLoopTime.setText("1分钟");
                             break;
@@ -403,8 +403,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case 2009:
                     // The order runs downward: 1 is high and 3 is low, the same as in
                     // normallOnClick.
-                    int zl = Integer.valueOf(SettingActivity.mHaver);
-                    switch (zl) {
+                    int haver = Integer.valueOf(SettingActivity.mHaver);
+                    switch (haver) {
                         case 0:
                             mTvNormall.setText("关");
                             break;
@@ -453,8 +453,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     break;
                 case 3001:
                     // 0 is off and 1 to 3 are 10-second steps, so 2 shows 20秒.
-                    int type1 = Integer.valueOf(SettingActivity.mClose);
-                    switch (type1) {
+                    int close = Integer.valueOf(SettingActivity.mClose);
+                    switch (close) {
                         case 0:
                             mTvClose.setText("关");
                             break;
@@ -474,8 +474,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case 3002:
                     // 0 is off, 1 is 30 s, 2 is 1 minute and 3 is 2 minutes. These are not even
                     // steps.
-                    int type2 = Integer.valueOf(SettingActivity.mScreen);
-                    switch (type2) {
+                    int screen = Integer.valueOf(SettingActivity.mScreen);
+                    switch (screen) {
                         case 0:
                             mTvScreensave.setText("关");
                             break;
@@ -518,8 +518,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case 18:
                     // 0 to 4 run auto, daylight, cloudy, tungsten, fluorescent. whiteOnClick sends
                     // these same numbers.
-                    int bai = Integer.valueOf(SettingActivity.mWhite);
-                    switch (bai) {
+                    int white = Integer.valueOf(SettingActivity.mWhite);
+                    switch (white) {
                         case 0:
                             mTvWhite.setText("自动");
                             break;
@@ -586,8 +586,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             CommandHub.getInstance().sendCommand("1", "0015", "1");
                         }
                     }
-                    if (pb1 != null) {
-                        pb1.dismiss();
+                    if (pdLoading != null) {
+                        pdLoading.dismiss();
                     }
                     break;
             }
@@ -843,7 +843,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         // per reset or successful change.
         if (isSelect) {
             isUpdataSelect = false;
-            pb1 = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
+            pdLoading = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
             sendMessage();
         }
     }
