@@ -838,44 +838,44 @@ public class PersonalSettingActivity extends BaseActivity {
 		return a;
 	}
 
-	private String getTryUpgradeVersion(String[] sdcardFiles) {
+	private String getTryUpgradeVersion(String[] releaseNames) {
 		String result = null;
 		int j = 0;
-		if (sdcardFiles != null && sdcardFiles.length != 0) {
-			double[] maxVersionV2s = new double[sdcardFiles.length];
+		if (releaseNames != null && releaseNames.length != 0) {
+			double[] newerVersions = new double[releaseNames.length];
 			if (downVersionMap != null && downVersionMap.size() > 0) {
 				downVersionMap.clear();
 			}
 			SharedPreferences shared = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
 			String saveVersionInfo = shared.getString("device_version_msg", null);
 			String appVersionInfo = AppUtil.getFromRaw(PersonalSettingActivity.this, R.raw.version_info);
-			for (String uSdFileFirmwareFilePath : sdcardFiles) {
+			for (String releaseName : releaseNames) {
 				switch (updateType) {
 				case 0:
-					if (AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, updateType, true) > AppUtil
+					if (AppUtil.getDeviceVersionInfo(releaseName, updateType, true) > AppUtil
 							.getDeviceVersionInfo(appVersionInfo, 0, true)) {
-						downVersionMap.put(AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, 0, true),
-								uSdFileFirmwareFilePath);
-						maxVersionV2s[j] = AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, 0, true);
+						downVersionMap.put(AppUtil.getDeviceVersionInfo(releaseName, 0, true),
+								releaseName);
+						newerVersions[j] = AppUtil.getDeviceVersionInfo(releaseName, 0, true);
 						j++;
 					}
 					break;
 				case 1:
-					if (AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, updateType, true) > AppUtil
+					if (AppUtil.getDeviceVersionInfo(releaseName, updateType, true) > AppUtil
 							.getDeviceVersionInfo(saveVersionInfo, 1, true)) {
-						downVersionMap.put(AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, 1, true),
-								uSdFileFirmwareFilePath);
-						maxVersionV2s[j] = AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, 1, true);
+						downVersionMap.put(AppUtil.getDeviceVersionInfo(releaseName, 1, true),
+								releaseName);
+						newerVersions[j] = AppUtil.getDeviceVersionInfo(releaseName, 1, true);
 						j++;
 					}
 					break;
 				}
 			}
 
-			sort(maxVersionV2s);
-			if (downVersionMap != null && downVersionMap.size() > 0 && maxVersionV2s.length > 0
-					&& downVersionMap.get(maxVersionV2s[0]) != null)
-				result = downVersionMap.get(maxVersionV2s[0]);
+			sort(newerVersions);
+			if (downVersionMap != null && downVersionMap.size() > 0 && newerVersions.length > 0
+					&& downVersionMap.get(newerVersions[0]) != null)
+				result = downVersionMap.get(newerVersions[0]);
 		} else {
 			result = null;
 		}
