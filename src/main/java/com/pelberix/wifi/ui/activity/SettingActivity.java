@@ -157,54 +157,54 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 
     /** 初始化控件 */
     private void init() {
-        mRlWaring = (RelativeLayout) findViewById(R.id.setting_rl_warring);
-        mBack = (RelativeLayout) findViewById(R.id.left_imageview);
-        mTvName = (TextView) findViewById(R.id.setting_tv_name);
-        mTvPwd = (TextView) findViewById(R.id.setting_tv_pwd);
-        mBtnName = (Button) findViewById(R.id.setting_btn_name);
-        mBtnPwd = (Button) findViewById(R.id.setting_btn_pwd);
-        mTv7202 = (TextView) findViewById(R.id.setting_tv_7202);
-        mTvVga2 = (TextView) findViewById(R.id.setting_tv_vga2);
-        mLl720 = (LinearLayout) findViewById(R.id.setting_ll_720);
-        mLlVga = (LinearLayout) findViewById(R.id.setting_ll_vga);
+        mRlWaring = findViewById(R.id.setting_rl_warring);
+        mBack = findViewById(R.id.left_imageview);
+        mTvName = findViewById(R.id.setting_tv_name);
+        mTvPwd = findViewById(R.id.setting_tv_pwd);
+        mBtnName = findViewById(R.id.setting_btn_name);
+        mBtnPwd = findViewById(R.id.setting_btn_pwd);
+        mTv7202 = findViewById(R.id.setting_tv_7202);
+        mTvVga2 = findViewById(R.id.setting_tv_vga2);
+        mLl720 = findViewById(R.id.setting_ll_720);
+        mLlVga = findViewById(R.id.setting_ll_vga);
         mLl720.setOnClickListener(this);
         mLlVga.setOnClickListener(this);
-        mTvChange = (TextView) findViewById(R.id.setting_tv_change);
+        mTvChange = findViewById(R.id.setting_tv_change);
         mTvChange.setOnClickListener(this);
-        mImBeep = (ImageView) findViewById(R.id.setting_im_beep);
+        mImBeep = findViewById(R.id.setting_im_beep);
         mImBeep.setOnClickListener(this);
-        mImPlay = (ImageView) findViewById(R.id.setting_im_play_detect);
+        mImPlay = findViewById(R.id.setting_im_play_detect);
         mImPlay.setOnClickListener(this);
-        mRlLoopTime = (RelativeLayout) findViewById(R.id.setting_rl_loop_time);
-        mTvLoopTime = (TextView) findViewById(R.id.setting_tv_loop_recording_time);
+        mRlLoopTime = findViewById(R.id.setting_rl_loop_time);
+        mTvLoopTime = findViewById(R.id.setting_tv_loop_recording_time);
         mRlLoopTime.setOnClickListener(this);
-        mRlClose = (RelativeLayout) findViewById(R.id.setting_rl_close);
-        mTvClose = (TextView) findViewById(R.id.setting_tv_close);
+        mRlClose = findViewById(R.id.setting_rl_close);
+        mTvClose = findViewById(R.id.setting_tv_close);
         mRlClose.setOnClickListener(this);
-        mRlScreensave = (RelativeLayout) findViewById(R.id.setting_rl_screensave);
-        mTvScreensave = (TextView) findViewById(R.id.setting_tv_screensave);
+        mRlScreensave = findViewById(R.id.setting_rl_screensave);
+        mTvScreensave = findViewById(R.id.setting_tv_screensave);
         mRlScreensave.setOnClickListener(this);
-        mRlwhite = (RelativeLayout) findViewById(R.id.setting_rl_white);
-        mTvWhite = (TextView) findViewById(R.id.setting_tv_white);
+        mRlwhite = findViewById(R.id.setting_rl_white);
+        mTvWhite = findViewById(R.id.setting_tv_white);
         mRlwhite.setOnClickListener(this);
-        mRlNormall = (RelativeLayout) findViewById(R.id.setting_rl_normall);
-        mTvNormall = (TextView) findViewById(R.id.setting_tv_normall);
+        mRlNormall = findViewById(R.id.setting_rl_normall);
+        mTvNormall = findViewById(R.id.setting_tv_normall);
         mRlNormall.setOnClickListener(this);
-        mRlHz = (RelativeLayout) findViewById(R.id.setting_rl_hz);
-        mTvHz = (TextView) findViewById(R.id.setting_tv_hz);
+        mRlHz = findViewById(R.id.setting_rl_hz);
+        mTvHz = findViewById(R.id.setting_tv_hz);
         mRlHz.setOnClickListener(this);
-        mRlExposure = (RelativeLayout) findViewById(R.id.setting_rl_exposure);
-        mTvExposure = (TextView) findViewById(R.id.setting_tv_exposure);
+        mRlExposure = findViewById(R.id.setting_rl_exposure);
+        mTvExposure = findViewById(R.id.setting_tv_exposure);
         mRlExposure.setOnClickListener(this);
-        mRlLanguage = (RelativeLayout) findViewById(R.id.setting_rl_language);
-        mTvLanguage = (TextView) findViewById(R.id.setting_tv_language);
+        mRlLanguage = findViewById(R.id.setting_rl_language);
+        mTvLanguage = findViewById(R.id.setting_tv_language);
         mRlLanguage.setOnClickListener(this);
-        mRlFormat = (RelativeLayout) findViewById(R.id.setting_rl_format);
-        mRlDefault = (RelativeLayout) findViewById(R.id.setting_rl_default);
+        mRlFormat = findViewById(R.id.setting_rl_format);
+        mRlDefault = findViewById(R.id.setting_rl_default);
         mRlFormat.setOnClickListener(this);
         mRlDefault.setOnClickListener(this);
-        mImSound = (ImageView) findViewById(R.id.setting_im_sound);
-        mImShock = (ImageView) findViewById(R.id.setting_im_shock);
+        mImSound = findViewById(R.id.setting_im_sound);
+        mImShock = findViewById(R.id.setting_im_shock);
         mImSound.setOnClickListener(this);
         mImShock.setOnClickListener(this);
         mBtnName.setOnClickListener(this);
@@ -927,11 +927,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View view = View.inflate(this, R.layout.dialog_btn2, null);
-        TextView tvText = (TextView) view
+        TextView tvText = view
                 .findViewById(R.id.dialog_btn2_tv_info);
-        RelativeLayout rlOk = (RelativeLayout) view
+        RelativeLayout rlOk = view
                 .findViewById(R.id.dialog_btn2_rl_ok);
-        RelativeLayout rlCancle = (RelativeLayout) view
+        RelativeLayout rlCancle = view
                 .findViewById(R.id.dialog_btn2_rl_canale);
 
         builder.setView(view);
