@@ -101,9 +101,9 @@ public class PersonalSettingActivity extends BaseActivity {
 	private int updateType = -1;
 
 	private void updateTextView() {
-		mListView = (ListView) findViewById(android.R.id.list);
+		mListView = findViewById(android.R.id.list);
 		((TextView) findViewById(R.id.top_title)).setText(R.string.general_settings);
-		backBtn = (ImageView) findViewById(R.id.back);
+		backBtn = findViewById(R.id.back);
 		backBtn.setOnClickListener(controlBtnClick);
 		long cacheSize = getCacheSize();
 		List<SystemInfo> mList = new ArrayList<SystemInfo>();
@@ -238,7 +238,7 @@ public class PersonalSettingActivity extends BaseActivity {
 					String prefixSSID = wifiInfo.getSSID().replace("\"", "");
 					Dbug.i(tag, "Current prefixSSID=====" + prefixSSID);
 
-					NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+					NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					Dbug.e(tag, "Is WIFi connected: " + info.isConnected());
 					if (info.isConnected() && (prefixSSID.startsWith(WIFI_PREFIX) || prefixSSID.startsWith("168CarDVR-"))
 							&& upgradeBtnIsClicked) {
@@ -805,7 +805,7 @@ public class PersonalSettingActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = mLayoutInflater.inflate(R.layout.system_info_item, parent, false);
 				mViewHolder = new ViewHolder();
-				mViewHolder.infoName = (TextView) convertView.findViewById(R.id.info_name);
+				mViewHolder.infoName = convertView.findViewById(R.id.info_name);
 				convertView.setTag(mViewHolder);
 			} else {
 				mViewHolder = (ViewHolder) convertView.getTag();
