@@ -135,7 +135,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         // In offline mode no status is requested, pdLoading is not created and the warning stays
         // visible.
         if (!mApplication.getIsOffLineMode()) {
-            CommandHub.getInstance().requestStatus("1", "0050");
+            CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, CMD_RT_STREAM_OPEN);
             mRlWaring.setVisibility(View.GONE);
             pdLoading = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
             initSetting();
@@ -149,8 +149,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         sendMessage();
         // Read right after the status requests are queued. closeVideo compares the current status
         // against this value.
-        String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
-        if ("1".equals(recordState)) {
+        String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
+        if (ARGS_IN_RECORDING.equals(recordState)) {
             VIDEO_OPEN = true;
         }
     }
@@ -299,7 +299,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                         // isUpdataSelect is set before the restart so the next connection (device_connection_success)
                         // reloads every setting. The order 0035 "1", restart wait, then offline
                         // mode is the same as in the reset_device branch.
-                        CommandHub.getInstance().sendCommand("1", "0035", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_RESTART_DEVICE, ARGS_RESTART_DEVICE);
                         changeWiFi();
                         mApplication.setIsOffLineMode(true);
                         showToastLong("修改成功，正在重启设备");
@@ -581,9 +581,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     // status 0027 is "1" it sends 0015 "1" before the loading dialog closes.
                     if (isFirst) {
                         isFirst = false;
-                        String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
-                        if ("1".equals(recordState)) {
-                            CommandHub.getInstance().sendCommand("1", "0015", "1");
+                        String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
+                        if (ARGS_IN_RECORDING.equals(recordState)) {
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                         }
                     }
                     if (pdLoading != null) {
@@ -681,23 +681,23 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             exWindow.dismiss();
             switch (v.getId()) {
                 case R.id.dialog_expouse_0:
-                    CommandHub.getInstance().sendCommand("1", "1003", "3");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_TUNGSTEN);
                     mTvWhite.setText("钨丝灯");
                     break;
                 case R.id.dialog_expouse__1:
-                    CommandHub.getInstance().sendCommand("1", "1003", "2");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_CLOUDY);
                     mTvWhite.setText("阴天");
                     break;
                 case R.id.dialog_expouse__2:
-                    CommandHub.getInstance().sendCommand("1", "1003", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_SUNLIGHT);
                     mTvWhite.setText("日光");
                     break;
                 case R.id.dialog_expouse_1:
-                    CommandHub.getInstance().sendCommand("1", "1003", "4");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_FLUORESCENT);
                     mTvWhite.setText("荧光灯");
                     break;
                 case R.id.dialog_expouse__3:
-                    CommandHub.getInstance().sendCommand("1", "1003", "0");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_AUTO);
                     mTvWhite.setText("自动");
                     break;
             }
@@ -822,7 +822,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
     private void sendMessage() {
         // Makes the first 9999 after this load run the 0027 check once.
         isFirst = true;
-        CommandHub.getInstance().requestStatus("1", "2000");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, CMD_VIDEO_SIZE);
         CommandHub.getInstance().requestStatus("1", "2008");
         CommandHub.getInstance().requestStatus("1", "3101");
         CommandHub.getInstance().requestStatus("1", "2002");
@@ -834,7 +834,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         CommandHub.getInstance().requestStatus("1", "3008");
         CommandHub.getInstance().requestStatus("1", "3000");
         CommandHub.getInstance().requestStatus("1", "3006");
-        CommandHub.getInstance().requestStatus("1", "1003");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, CMD_WHITE_BALANCE);
     }
 
     /** 需要时重新获取设置状态 */
@@ -892,7 +892,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             switch (v.getId()) {
                 case R.id.dialog_btn2_rl_ok:
                     twoDialog.dismiss();
-                    CommandHub.getInstance().sendCommand("1", "0004", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_RESET_DEVICE, ARGS_RESET_DEVICE);
                     // Makes the next device_connection_success reload every setting after the device comes
                     // back.
                     isUpdataSelect = true;
@@ -911,7 +911,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.dialog_btn2_rl_ok:
-                    CommandHub.getInstance().sendCommand("1", "0010", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_FORMAT_SDCARD, ARGS_FORMAT_SDCARD);
                     // pdFormat stays up until the format_sdcard broadcast dismisses it.
                     pdFormat = ProgressDialog.show(SettingActivity.this, "提示", "正在格式化，请稍后……");
                     twoDialog.dismiss();
@@ -952,11 +952,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             public void onClick(View v) {
                 if (isSetting) {
                     installDialog.dismiss();
-                    CommandHub.getInstance().sendCommand("1", "0004", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_RESET_DEVICE, ARGS_RESET_DEVICE);
                     isUpdataSelect = true;
                 } else {
                     installDialog.dismiss();
-                    CommandHub.getInstance().sendCommand("1", "0010", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_FORMAT_SDCARD, ARGS_FORMAT_SDCARD);
                     pdFormat = ProgressDialog.show(SettingActivity.this, "提示", "正在格式化，请稍后……");
                 }
             }
@@ -985,8 +985,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 String s = stateInfo.getParam()[0];
                 // A special state with command 0014 is answered with 0015 "1", the same command
                 // the 9999 check sends.
-                if (stateInfo.getCmdNumber().equals("0014")) {
-                    CommandHub.getInstance().sendCommand("1", "0015", "1");
+                if (stateInfo.getCmdNumber().equals(CMD_START_RECORD)) {
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                 }
             } else if (action.equals("com.jieli.stream.player_get_video_size_status")) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_video_size_status");
@@ -1069,7 +1069,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 // Same restart path as message 1: 0035 "1", the 15 s wait, then offline mode.
                 isFirst = true;
                 showToastLong("默认设置恢复成功");
-                CommandHub.getInstance().sendCommand("1", "0035", "1");
+                CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_RESTART_DEVICE, ARGS_RESTART_DEVICE);
                 changeWiFi();
                 mApplication.setIsOffLineMode(true);
             } else if (action.equals("com.jieli.stream.player_change_pwd_success")) {
@@ -1130,7 +1130,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     // nothing.
                     if (resolution != 1) {
                         resolution = 1;
-                        CommandHub.getInstance().sendCommand("1", "2000", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_VIDEO_SIZE, "1");
                         mTvVga2.setTextColor(getResources().getColor(R.color.text_white));
                         mLlVga.setBackgroundResource(R.mipmap.btn_select_sense);
                         mTv7202.setTextColor(getResources().getColor(R.color.setting_normal2));
@@ -1144,7 +1144,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 if (!mApplication.getIsOffLineMode()) {
                     if (resolution != 0) {
                         resolution = 0;
-                        CommandHub.getInstance().sendCommand("1", "2000", "0");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_VIDEO_SIZE, "0");
                         mTv7202.setTextColor(getResources().getColor(R.color.text_white));
                         mLl720.setBackgroundResource(R.mipmap.btn_select_sense);
                         mTvVga2.setTextColor(getResources().getColor(R.color.setting_normal2));
@@ -1318,8 +1318,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         // that time and is no longer "1" now (or unknown: the cache was cleared). onDestroy calls
         // this only when online.
         if (VIDEO_OPEN
-                && !"1".equals(CommunicationService.getInstance().getDeviceStatus("0027"))) {
-            CommandHub.getInstance().sendCommand("1", "0014", "1");
+                && !ARGS_IN_RECORDING.equals(CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS))) {
+            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
         }
     }
 
