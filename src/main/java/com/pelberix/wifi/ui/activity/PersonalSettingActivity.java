@@ -292,7 +292,7 @@ public class PersonalSettingActivity extends BaseActivity {
 					cmdResult = "-403";
 				}
 				switch (cmdResult) {
-				case "0031":
+				case ICommon.CMD_ENTER_BROWSING_MODE:
 					if (param1.equals("1")) {
 						finish();
 					} else {
@@ -336,7 +336,7 @@ public class PersonalSettingActivity extends BaseActivity {
 							public void onClick() {
 								Dbug.d(tag, "onClick formatDialog:");
 								mFormatDialog.dismiss();
-								CommandHub.getInstance().sendCommand("1", "0010", "1");
+								CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_FORMAT_SDCARD, ICommon.ARGS_FORMAT_SDCARD);
 
 							}
 						});
@@ -356,7 +356,7 @@ public class PersonalSettingActivity extends BaseActivity {
 							public void onClick() {
 								Dbug.d(tag, "onClick resetDialog:");
 								mResetDialog.dismiss();
-								CommandHub.getInstance().sendCommand("1", "0004", "1");
+								CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_RESET_DEVICE, ICommon.ARGS_RESET_DEVICE);
 							}
 						});
 
@@ -390,7 +390,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				cleanCache();
 				break;
 			case 7:
-				CommandHub.getInstance().sendCommand("1", "0031", "1");
+				CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_ENTER_BROWSING_MODE, ICommon.ARGS_ENTER_BROWSING_MODE);
 				break;
 			default:
 				break;
@@ -448,7 +448,7 @@ public class PersonalSettingActivity extends BaseActivity {
 														}
 														break;
 													case 1:     //Firmware
-														CommandHub.getInstance().sendCommand("1", "0033", "1");
+														CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_FIRMWARE_UPGRADE, ICommon.ARGS_FIRMWARE_UPGRADE);
 														if (upgradeFirmwareDialog != null && !upgradeFirmwareDialog.isShowing()) {
 															PersonalSettingActivity.this.upgradingDialog.show(PersonalSettingActivity.this.getFragmentManager(),
 																	"firmware_upgrading");
@@ -475,7 +475,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				if (status != null) {
 					if (status.equals(getString(R.string.upload_file_success))) {
 						Dbug.e(tag, "upload_file_success == 2333333");
-						CommandHub.getInstance().sendCommand("1", "0035", "1");
+						CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_RESTART_DEVICE, ICommon.ARGS_RESTART_DEVICE);
 						if (upgradeFirmwareDialog != null && upgradeFirmwareDialog.isVisible())
 							upgradeFirmwareDialog.dismiss();
 						if (upgradingDialog != null) {
