@@ -30,6 +30,7 @@ import com.pelberix.wifi.ui.dialog.ModifyDeviceNameDialog;
 import com.pelberix.wifi.ui.dialog.ModifyDevicePasswordDialog;
 import com.pelberix.wifi.ui.dialog.TwoDialog;
 import com.pelberix.wifi.ui.service.CommunicationService;
+import com.pelberix.wifi.util.IAction;
 import com.pelberix.wifi.util.PreferencesHelper;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
@@ -104,27 +105,27 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         isFirst = true;
         init();
         // 注册广播接收器
-        IntentFilter intentFilter = new IntentFilter("com.jieli.stream.player_special_data");
-        intentFilter.addAction("com.jieli.stream.player_device_connection_success");
-        intentFilter.addAction("com.jieli.stream.player_get_recording_voice_status");
-        intentFilter.addAction("com.jieli.stream.player_get_sos_shake_status");
-        intentFilter.addAction("com.jieli.stream.player_get_video_size_status");
-        intentFilter.addAction("com.jieli.stream.player_get_looprecord_status");
-        intentFilter.addAction("com.jieli.stream.player_get_detectdv_status");
-        intentFilter.addAction("com.jieli.stream.player_get_deepvoice_status");
-        intentFilter.addAction("com.jieli.stream.player_get_autoclose_status");
-        intentFilter.addAction("com.jieli.stream.player_get_screensave_status");
-        intentFilter.addAction("com.jieli.stream.player_get_sunny_status");
-        intentFilter.addAction("com.jieli.stream.player_get_addsunny_status");
-        intentFilter.addAction("com.jieli.stream.player_get_langunesetting_status");
-        intentFilter.addAction("com.jieli.stream.player_get_heary_status");
-        intentFilter.addAction("com.jieli.stream.player_format_sdcard");
-        intentFilter.addAction("com.jieli.stream.player_reset_device");
-        intentFilter.addAction("com.jieli.stream.player_get_whitebalance_status");
-        intentFilter.addAction("com.jieli.stream.player_change_pwd_success");
-        intentFilter.addAction("com.jieli.stream.player_change_ssid_success");
-        intentFilter.addAction("com.jieli.stream.player_change_pwd_failed");
-        intentFilter.addAction("com.jieli.stream.player_change_ssid_failed");
+        IntentFilter intentFilter = new IntentFilter(IAction.ACTION_SPECIAL_DATA);
+        intentFilter.addAction(IAction.ACTION_DEVICE_CONNECTION_SUCCESS);
+        intentFilter.addAction(IAction.ACTION_GET_RECORDING_VOICE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_SOS_SHAKE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_VIDEO_SIZE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_LOOPRECORD_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_DETECTDV_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_DEEPVOICE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_AUTOCLOSE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_SCREENSAVE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_SUNNY_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_ADD_SUNNY_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_LANGUNE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_HEAVRY_STATUS);
+        intentFilter.addAction(IAction.ACTION_FORMAT_SDCARD);
+        intentFilter.addAction(IAction.ACTION_RESET_DEVICE);
+        intentFilter.addAction(IAction.ACTION_GET_WHITE_BALANCE_STATUS);
+        intentFilter.addAction(IAction.ACTION_CHANGE_PWD_SUCCESS);
+        intentFilter.addAction(IAction.ACTION_CHANGE_SSID_SUCCESS);
+        intentFilter.addAction(IAction.ACTION_CHANGE_PWD_FAILED);
+        intentFilter.addAction(IAction.ACTION_CHANGE_SSID_FAILED);
         // Context.RECEIVER_NOT_EXPORTED exists from API 33. With it only this app's own and system
         // broadcasts reach mReceiver. Earlier versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -978,9 +979,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.jieli.stream.player_device_connection_success")) {
+            if (action.equals(IAction.ACTION_DEVICE_CONNECTION_SUCCESS)) {
                 upDataSetting(isUpdataSelect); // the link is up again: reload if a reset or change is pending
-            } else if (action.equals("com.jieli.stream.player_special_data")) {
+            } else if (action.equals(IAction.ACTION_SPECIAL_DATA)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("special_state");
                 String s = stateInfo.getParam()[0];
                 // A special state with command 0014 is answered with 0015 "1", the same command
@@ -988,7 +989,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 if (stateInfo.getCmdNumber().equals(CMD_START_RECORD)) {
                     CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                 }
-            } else if (action.equals("com.jieli.stream.player_get_video_size_status")) {
+            } else if (action.equals(IAction.ACTION_GET_VIDEO_SIZE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_video_size_status");
                 String param = stateInfo.getParam()[0];
                 // mVideoSize and the other reply fields are static, so their values are shared by
@@ -999,91 +1000,91 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 // selected sends nothing. The param must be a numeric string for Integer.valueOf.
                 resolution = Integer.valueOf(mVideoSize);
                 handler1.sendEmptyMessage(1113);
-            } else if (action.equals("com.jieli.stream.player_get_recording_voice_status")) {
+            } else if (action.equals(IAction.ACTION_GET_RECORDING_VOICE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_recording_voice_status");
                 String param = stateInfo.getParam()[0];
                 mRecode = param;
                 handler1.sendEmptyMessage(1116);
-            } else if (action.equals("com.jieli.stream.player_get_sos_shake_status")) {
+            } else if (action.equals(IAction.ACTION_GET_SOS_SHAKE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_sos_shake_status");
                 String param = stateInfo.getParam()[0];
                 mShock = param;
                 handler1.sendEmptyMessage(1117);
-            } else if (action.equals("com.jieli.stream.player_get_looprecord_status")) {
+            } else if (action.equals(IAction.ACTION_GET_LOOPRECORD_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
                 String param = stateInfo.getParam()[0];
                 mLoop = param;
                 handler1.sendEmptyMessage(2002);
-            } else if (action.equals("com.jieli.stream.player_get_detectdv_status")) {
+            } else if (action.equals(IAction.ACTION_GET_DETECTDV_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_detectdv_status");
                 String param = stateInfo.getParam()[0];
                 mPlay = param;
                 handler1.sendEmptyMessage(3010);
-            } else if (action.equals("com.jieli.stream.player_get_deepvoice_status")) {
+            } else if (action.equals(IAction.ACTION_GET_DEEPVOICE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_deepvoice_status");
                 String param = stateInfo.getParam()[0];
                 mBeep = param;
                 handler1.sendEmptyMessage(3100);
-            } else if (action.equals("com.jieli.stream.player_get_autoclose_status")) {
+            } else if (action.equals(IAction.ACTION_GET_AUTOCLOSE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_autoclose_status");
                 String param = stateInfo.getParam()[0];
                 mClose = param;
                 handler1.sendEmptyMessage(3001);
-            } else if (action.equals("com.jieli.stream.player_get_screensave_status")) {
+            } else if (action.equals(IAction.ACTION_GET_SCREENSAVE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_screensave_status");
                 String param = stateInfo.getParam()[0];
                 mScreen = param;
                 handler1.sendEmptyMessage(3002);
-            } else if (action.equals("com.jieli.stream.player_get_sunny_status")) {
+            } else if (action.equals(IAction.ACTION_GET_SUNNY_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_sunny_status");
                 String param = stateInfo.getParam()[0];
                 mHz = param;
                 handler1.sendEmptyMessage(3008);
-            } else if (action.equals("com.jieli.stream.player_get_addsunny_status")) {
+            } else if (action.equals(IAction.ACTION_GET_ADD_SUNNY_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_addsunny_status");
                 String param = stateInfo.getParam()[0];
                 mExposure = param;
                 handler1.sendEmptyMessage(3000);
-            } else if (action.equals("com.jieli.stream.player_get_langunesetting_status")) {
+            } else if (action.equals(IAction.ACTION_GET_LANGUNE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_langunesetting_status");
                 String param = stateInfo.getParam()[0];
                 mLanguage = param;
                 handler1.sendEmptyMessage(3006);
-            } else if (action.equals("com.jieli.stream.player_get_heary_status")) {
+            } else if (action.equals(IAction.ACTION_GET_HEAVRY_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_heary_status");
                 String param = stateInfo.getParam()[0];
                 mHaver = param;
                 handler1.sendEmptyMessage(2009);
-            } else if (action.equals("com.jieli.stream.player_get_whitebalance_status")) {
+            } else if (action.equals(IAction.ACTION_GET_WHITE_BALANCE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_whitebalance_status");
                 String param = stateInfo.getParam()[0];
                 mWhite = param;
                 handler1.sendEmptyMessage(18);
-            } else if (action.equals("com.jieli.stream.player_format_sdcard")) {
+            } else if (action.equals(IAction.ACTION_FORMAT_SDCARD)) {
                 if (pdFormat != null) {
                     pdFormat.dismiss();
                 }
                 showToastLong("格式化成功");
                 MainActivity.CLEAN_ALL = true;
-            } else if (action.equals("com.jieli.stream.player_reset_device")) {
+            } else if (action.equals(IAction.ACTION_RESET_DEVICE)) {
                 // Same restart path as message 1: 0035 "1", the 15 s wait, then offline mode.
                 isFirst = true;
                 showToastLong("默认设置恢复成功");
                 CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_RESTART_DEVICE, ARGS_RESTART_DEVICE);
                 changeWiFi();
                 mApplication.setIsOffLineMode(true);
-            } else if (action.equals("com.jieli.stream.player_change_pwd_success")) {
+            } else if (action.equals(IAction.ACTION_CHANGE_PWD_SUCCESS)) {
                 SUCESS_CHANGE_PWD = true;
                 handler1.sendEmptyMessage(1);
-            } else if (action.equals("com.jieli.stream.player_change_ssid_success")) {
+            } else if (action.equals(IAction.ACTION_CHANGE_SSID_SUCCESS)) {
                 SUCESS_CHANGE_SSID = true;
                 handler1.sendEmptyMessage(1);
-            } else if (action.equals("com.jieli.stream.player_change_pwd_failed")) {
+            } else if (action.equals(IAction.ACTION_CHANGE_PWD_FAILED)) {
                 // Clearing the flag keeps message 1 from starting a restart while a requested
                 // change has failed.
                 SUCESS_CHANGE_PWD = false;
                 showToastLong("密码修改失败");
-            } else if (action.equals("com.jieli.stream.player_change_ssid_failed")) {
+            } else if (action.equals(IAction.ACTION_CHANGE_SSID_FAILED)) {
                 SUCESS_CHANGE_SSID = false;
                 showToastLong("设备名称修改失败");
             }
