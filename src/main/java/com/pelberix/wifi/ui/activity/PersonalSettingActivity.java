@@ -38,6 +38,7 @@ import com.pelberix.wifi.ui.dialog.NotifyDialog;
 import com.pelberix.wifi.util.AppUtil;
 import com.pelberix.wifi.util.DataCleanManager;
 import com.pelberix.wifi.util.Dbug;
+import com.pelberix.wifi.util.IAction;
 import com.pelberix.wifi.util.PreferencesHelper;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
@@ -141,11 +142,11 @@ public class PersonalSettingActivity extends BaseActivity {
 		mWifiHelper = WifiHelper.getInstance(getApplicationContext());
 
 		IntentFilter intentFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		intentFilter.addAction("com.jieli.stream.player_allow_firmware_upgrade");
-		intentFilter.addAction("com.jieli.stream.player_device_language_changed");
-		intentFilter.addAction("com.jieli.stream.player_change_ssid_success");
-		intentFilter.addAction("com.jieli.stream.player_change_pwd_success");
-		intentFilter.addAction("com.jieli.stream.player_special_data");
+		intentFilter.addAction(IAction.ACTION_ALLOW_FIRMWARE_UPGRADE);
+		intentFilter.addAction(IAction.ACTION_DEVICE_LANG_CHANGED);
+		intentFilter.addAction(IAction.ACTION_CHANGE_SSID_SUCCESS);
+		intentFilter.addAction(IAction.ACTION_CHANGE_PWD_SUCCESS);
+		intentFilter.addAction(IAction.ACTION_SPECIAL_DATA);
 		getApplicationContext().registerReceiver(mReceiver, intentFilter);
 	}
 
@@ -249,7 +250,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				}
 
 				break;
-			case "com.jieli.stream.player_allow_firmware_upgrade":
+			case IAction.ACTION_ALLOW_FIRMWARE_UPGRADE:
 				StateInfo mStateInfo = (StateInfo) intent.getSerializableExtra("sdcard_state");
 				Dbug.e(tag, "mStateInfo ==> " + mStateInfo.getParam()[0]);
 				if ("0".equals(mStateInfo.getParam()[0])) {
@@ -274,16 +275,16 @@ public class PersonalSettingActivity extends BaseActivity {
 					});
 				}
 				break;
-			case "com.jieli.stream.player_device_language_changed":
+			case IAction.ACTION_DEVICE_LANG_CHANGED:
 				updateTextView();
 				break;
-			case "com.jieli.stream.player_change_ssid_success":
-			case "com.jieli.stream.player_change_pwd_success":
+			case IAction.ACTION_CHANGE_SSID_SUCCESS:
+			case IAction.ACTION_CHANGE_PWD_SUCCESS:
 				removeCurrentNetwork();
 				finish();
 				startActivity(new Intent(PersonalSettingActivity.this, MainActivity.class));
 				break;
-			case "com.jieli.stream.player_special_data":
+			case IAction.ACTION_SPECIAL_DATA:
 				StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("special_state");
 				String param1 = stateInfo.getParam()[0];
 				Dbug.w(tag, " param1 : " + param1);
