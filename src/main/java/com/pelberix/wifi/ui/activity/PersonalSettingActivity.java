@@ -926,7 +926,7 @@ public class PersonalSettingActivity extends BaseActivity {
 		updateTextView();
 	}
 
-	private boolean connectFTP(String add, int port, String name, String paw) {
+	private boolean connectFTP(String host, int port, String name, String password) {
 		boolean isSuccess = false;
 		try {
 			SharedPreferences shared = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
@@ -935,9 +935,9 @@ public class PersonalSettingActivity extends BaseActivity {
 			if (mFTPClient != null) {
 				mFTPClient.setControlEncoding("GBK");
 				mFTPClient.setDefaultPort(port);
-				mFTPClient.connect(add);
+				mFTPClient.connect(host);
 				if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
-					if (mFTPClient.login(name, paw)) {
+					if (mFTPClient.login(name, password)) {
 						rootPath = mFTPClient.printWorkingDirectory();
 						rootPath += workPath;
 						if (mFTPClient.changeWorkingDirectory(rootPath)) {
