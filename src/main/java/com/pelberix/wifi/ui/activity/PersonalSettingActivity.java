@@ -57,6 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -256,7 +257,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				if ("0".equals(mStateInfo.getParam()[0])) {
 					String filename = outFilePath.substring(outFilePath.lastIndexOf("/") + 1);
 					Dbug.e(tag, "filename ==> " + filename);
-					FTPLoginInfo ftpLoginInfo = new FTPLoginInfo(INSIDE_FTP_HOST_NAME, 21, INSIDE_FTP_USER_NAME,
+					FTPLoginInfo ftpLoginInfo = new FTPLoginInfo(INSIDE_FTP_HOST_NAME, FTP.DEFAULT_PORT, INSIDE_FTP_USER_NAME,
 							INSIDE_FTP_PASSWORD);
 					if (mWorkHandlerThread != null && !filename.isEmpty()) {
 						Dbug.e(tag, "mWorkHandlerThread ==> tryToUploadFile");
@@ -512,7 +513,7 @@ public class PersonalSettingActivity extends BaseActivity {
 		public void run() {
 			if (mWifiHelper.isWiFiActive(getApplicationContext())) {
 				Dbug.e(tag, "current wifi name = " + mWifiHelper.getWifiConnectionInfo().getSSID());
-				if (connectFTP(FTP_HOST_NAME, 21, FTP_USER_NAME, FTP_PASSWORD)) {
+				if (connectFTP(FTP_HOST_NAME, FTP.DEFAULT_PORT, FTP_USER_NAME, FTP_PASSWORD)) {
 					try {
 						if (mApplication == null)
 							mApplication = (MainApplication) getApplication();
