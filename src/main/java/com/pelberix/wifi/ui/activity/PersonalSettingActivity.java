@@ -38,6 +38,7 @@ import com.pelberix.wifi.ui.dialog.NotifyDialog;
 import com.pelberix.wifi.util.AppUtil;
 import com.pelberix.wifi.util.DataCleanManager;
 import com.pelberix.wifi.util.Dbug;
+import com.pelberix.wifi.util.IAction;
 import com.pelberix.wifi.util.PreferencesHelper;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
@@ -56,6 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -101,9 +103,9 @@ public class PersonalSettingActivity extends BaseActivity {
 	private int updateType = -1;
 
 	private void updateTextView() {
-		mListView = (ListView) findViewById(android.R.id.list);
+		mListView = findViewById(android.R.id.list);
 		((TextView) findViewById(R.id.top_title)).setText(R.string.general_settings);
-		backBtn = (ImageView) findViewById(R.id.back);
+		backBtn = findViewById(R.id.back);
 		backBtn.setOnClickListener(controlBtnClick);
 		long cacheSize = getCacheSize();
 		List<SystemInfo> mList = new ArrayList<SystemInfo>();
@@ -141,11 +143,11 @@ public class PersonalSettingActivity extends BaseActivity {
 		mWifiHelper = WifiHelper.getInstance(getApplicationContext());
 
 		IntentFilter intentFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		intentFilter.addAction("com.jieli.stream.player_allow_firmware_upgrade");
-		intentFilter.addAction("com.jieli.stream.player_device_language_changed");
-		intentFilter.addAction("com.jieli.stream.player_change_ssid_success");
-		intentFilter.addAction("com.jieli.stream.player_change_pwd_success");
-		intentFilter.addAction("com.jieli.stream.player_special_data");
+		intentFilter.addAction(IAction.ACTION_ALLOW_FIRMWARE_UPGRADE);
+		intentFilter.addAction(IAction.ACTION_DEVICE_LANG_CHANGED);
+		intentFilter.addAction(IAction.ACTION_CHANGE_SSID_SUCCESS);
+		intentFilter.addAction(IAction.ACTION_CHANGE_PWD_SUCCESS);
+		intentFilter.addAction(IAction.ACTION_SPECIAL_DATA);
 		getApplicationContext().registerReceiver(mReceiver, intentFilter);
 	}
 
@@ -238,7 +240,7 @@ public class PersonalSettingActivity extends BaseActivity {
 					String prefixSSID = wifiInfo.getSSID().replace("\"", "");
 					Dbug.i(tag, "Current prefixSSID=====" + prefixSSID);
 
-					NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+					NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					Dbug.e(tag, "Is WIFi connected: " + info.isConnected());
 					if (info.isConnected() && (prefixSSID.startsWith(WIFI_PREFIX) || prefixSSID.startsWith("168CarDVR-"))
 							&& upgradeBtnIsClicked) {
@@ -249,13 +251,13 @@ public class PersonalSettingActivity extends BaseActivity {
 				}
 
 				break;
-			case "com.jieli.stream.player_allow_firmware_upgrade":
+			case IAction.ACTION_ALLOW_FIRMWARE_UPGRADE:
 				StateInfo mStateInfo = (StateInfo) intent.getSerializableExtra("sdcard_state");
 				Dbug.e(tag, "mStateInfo ==> " + mStateInfo.getParam()[0]);
 				if ("0".equals(mStateInfo.getParam()[0])) {
 					String filename = outFilePath.substring(outFilePath.lastIndexOf("/") + 1);
 					Dbug.e(tag, "filename ==> " + filename);
-					FTPLoginInfo ftpLoginInfo = new FTPLoginInfo(INSIDE_FTP_HOST_NAME, 21, INSIDE_FTP_USER_NAME,
+					FTPLoginInfo ftpLoginInfo = new FTPLoginInfo(INSIDE_FTP_HOST_NAME, FTP.DEFAULT_PORT, INSIDE_FTP_USER_NAME,
 							INSIDE_FTP_PASSWORD);
 					if (mWorkHandlerThread != null && !filename.isEmpty()) {
 						Dbug.e(tag, "mWorkHandlerThread ==> tryToUploadFile");
@@ -274,16 +276,16 @@ public class PersonalSettingActivity extends BaseActivity {
 					});
 				}
 				break;
-			case "com.jieli.stream.player_device_language_changed":
+			case IAction.ACTION_DEVICE_LANG_CHANGED:
 				updateTextView();
 				break;
-			case "com.jieli.stream.player_change_ssid_success":
-			case "com.jieli.stream.player_change_pwd_success":
+			case IAction.ACTION_CHANGE_SSID_SUCCESS:
+			case IAction.ACTION_CHANGE_PWD_SUCCESS:
 				removeCurrentNetwork();
 				finish();
 				startActivity(new Intent(PersonalSettingActivity.this, MainActivity.class));
 				break;
-			case "com.jieli.stream.player_special_data":
+			case IAction.ACTION_SPECIAL_DATA:
 				StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("special_state");
 				String param1 = stateInfo.getParam()[0];
 				Dbug.w(tag, " param1 : " + param1);
@@ -292,7 +294,7 @@ public class PersonalSettingActivity extends BaseActivity {
 					cmdResult = "-403";
 				}
 				switch (cmdResult) {
-				case "0031":
+				case ICommon.CMD_ENTER_BROWSING_MODE:
 					if (param1.equals("1")) {
 						finish();
 					} else {
@@ -336,7 +338,7 @@ public class PersonalSettingActivity extends BaseActivity {
 							public void onClick() {
 								Dbug.d(tag, "onClick formatDialog:");
 								mFormatDialog.dismiss();
-								CommandHub.getInstance().sendCommand("1", "0010", "1");
+								CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_FORMAT_SDCARD, ICommon.ARGS_FORMAT_SDCARD);
 
 							}
 						});
@@ -356,7 +358,7 @@ public class PersonalSettingActivity extends BaseActivity {
 							public void onClick() {
 								Dbug.d(tag, "onClick resetDialog:");
 								mResetDialog.dismiss();
-								CommandHub.getInstance().sendCommand("1", "0004", "1");
+								CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_RESET_DEVICE, ICommon.ARGS_RESET_DEVICE);
 							}
 						});
 
@@ -390,7 +392,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				cleanCache();
 				break;
 			case 7:
-				CommandHub.getInstance().sendCommand("1", "0031", "1");
+				CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_ENTER_BROWSING_MODE, ICommon.ARGS_ENTER_BROWSING_MODE);
 				break;
 			default:
 				break;
@@ -448,7 +450,7 @@ public class PersonalSettingActivity extends BaseActivity {
 														}
 														break;
 													case 1:     //Firmware
-														CommandHub.getInstance().sendCommand("1", "0033", "1");
+														CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_FIRMWARE_UPGRADE, ICommon.ARGS_FIRMWARE_UPGRADE);
 														if (upgradeFirmwareDialog != null && !upgradeFirmwareDialog.isShowing()) {
 															PersonalSettingActivity.this.upgradingDialog.show(PersonalSettingActivity.this.getFragmentManager(),
 																	"firmware_upgrading");
@@ -475,7 +477,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				if (status != null) {
 					if (status.equals(getString(R.string.upload_file_success))) {
 						Dbug.e(tag, "upload_file_success == 2333333");
-						CommandHub.getInstance().sendCommand("1", "0035", "1");
+						CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_RESTART_DEVICE, ICommon.ARGS_RESTART_DEVICE);
 						if (upgradeFirmwareDialog != null && upgradeFirmwareDialog.isVisible())
 							upgradeFirmwareDialog.dismiss();
 						if (upgradingDialog != null) {
@@ -511,7 +513,7 @@ public class PersonalSettingActivity extends BaseActivity {
 		public void run() {
 			if (mWifiHelper.isWiFiActive(getApplicationContext())) {
 				Dbug.e(tag, "current wifi name = " + mWifiHelper.getWifiConnectionInfo().getSSID());
-				if (connectFTP(FTP_HOST_NAME, 21, FTP_USER_NAME, FTP_PASSWORD)) {
+				if (connectFTP(FTP_HOST_NAME, FTP.DEFAULT_PORT, FTP_USER_NAME, FTP_PASSWORD)) {
 					try {
 						if (mApplication == null)
 							mApplication = (MainApplication) getApplication();
@@ -805,7 +807,7 @@ public class PersonalSettingActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = mLayoutInflater.inflate(R.layout.system_info_item, parent, false);
 				mViewHolder = new ViewHolder();
-				mViewHolder.infoName = (TextView) convertView.findViewById(R.id.info_name);
+				mViewHolder.infoName = convertView.findViewById(R.id.info_name);
 				convertView.setTag(mViewHolder);
 			} else {
 				mViewHolder = (ViewHolder) convertView.getTag();
@@ -838,44 +840,44 @@ public class PersonalSettingActivity extends BaseActivity {
 		return a;
 	}
 
-	private String getTryUpgradeVersion(String[] sdcardFiles) {
+	private String getTryUpgradeVersion(String[] releaseNames) {
 		String result = null;
 		int j = 0;
-		if (sdcardFiles != null && sdcardFiles.length != 0) {
-			double[] maxVersionV2s = new double[sdcardFiles.length];
+		if (releaseNames != null && releaseNames.length != 0) {
+			double[] newerVersions = new double[releaseNames.length];
 			if (downVersionMap != null && downVersionMap.size() > 0) {
 				downVersionMap.clear();
 			}
 			SharedPreferences shared = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
 			String saveVersionInfo = shared.getString("device_version_msg", null);
 			String appVersionInfo = AppUtil.getFromRaw(PersonalSettingActivity.this, R.raw.version_info);
-			for (String uSdFileFirmwareFilePath : sdcardFiles) {
+			for (String releaseName : releaseNames) {
 				switch (updateType) {
 				case 0:
-					if (AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, updateType, true) > AppUtil
+					if (AppUtil.getDeviceVersionInfo(releaseName, updateType, true) > AppUtil
 							.getDeviceVersionInfo(appVersionInfo, 0, true)) {
-						downVersionMap.put(AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, 0, true),
-								uSdFileFirmwareFilePath);
-						maxVersionV2s[j] = AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, 0, true);
+						downVersionMap.put(AppUtil.getDeviceVersionInfo(releaseName, 0, true),
+								releaseName);
+						newerVersions[j] = AppUtil.getDeviceVersionInfo(releaseName, 0, true);
 						j++;
 					}
 					break;
 				case 1:
-					if (AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, updateType, true) > AppUtil
+					if (AppUtil.getDeviceVersionInfo(releaseName, updateType, true) > AppUtil
 							.getDeviceVersionInfo(saveVersionInfo, 1, true)) {
-						downVersionMap.put(AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, 1, true),
-								uSdFileFirmwareFilePath);
-						maxVersionV2s[j] = AppUtil.getDeviceVersionInfo(uSdFileFirmwareFilePath, 1, true);
+						downVersionMap.put(AppUtil.getDeviceVersionInfo(releaseName, 1, true),
+								releaseName);
+						newerVersions[j] = AppUtil.getDeviceVersionInfo(releaseName, 1, true);
 						j++;
 					}
 					break;
 				}
 			}
 
-			sort(maxVersionV2s);
-			if (downVersionMap != null && downVersionMap.size() > 0 && maxVersionV2s.length > 0
-					&& downVersionMap.get(maxVersionV2s[0]) != null)
-				result = downVersionMap.get(maxVersionV2s[0]);
+			sort(newerVersions);
+			if (downVersionMap != null && downVersionMap.size() > 0 && newerVersions.length > 0
+					&& downVersionMap.get(newerVersions[0]) != null)
+				result = downVersionMap.get(newerVersions[0]);
 		} else {
 			result = null;
 		}
@@ -925,7 +927,7 @@ public class PersonalSettingActivity extends BaseActivity {
 		updateTextView();
 	}
 
-	private boolean connectFTP(String add, int port, String name, String paw) {
+	private boolean connectFTP(String host, int port, String name, String password) {
 		boolean isSuccess = false;
 		try {
 			SharedPreferences shared = PreferencesHelper.getSharedPreferences(MainApplication.getApplication());
@@ -934,9 +936,9 @@ public class PersonalSettingActivity extends BaseActivity {
 			if (mFTPClient != null) {
 				mFTPClient.setControlEncoding("GBK");
 				mFTPClient.setDefaultPort(port);
-				mFTPClient.connect(add);
+				mFTPClient.connect(host);
 				if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
-					if (mFTPClient.login(name, paw)) {
+					if (mFTPClient.login(name, password)) {
 						rootPath = mFTPClient.printWorkingDirectory();
 						rootPath += workPath;
 						if (mFTPClient.changeWorkingDirectory(rootPath)) {

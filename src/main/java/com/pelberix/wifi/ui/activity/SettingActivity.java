@@ -30,6 +30,7 @@ import com.pelberix.wifi.ui.dialog.ModifyDeviceNameDialog;
 import com.pelberix.wifi.ui.dialog.ModifyDevicePasswordDialog;
 import com.pelberix.wifi.ui.dialog.TwoDialog;
 import com.pelberix.wifi.ui.service.CommunicationService;
+import com.pelberix.wifi.util.IAction;
 import com.pelberix.wifi.util.PreferencesHelper;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
@@ -70,8 +71,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
     private TwoDialog twoDialog;
     private String mOldName, mOldPassword;
     /** 进度条 */
-    private ProgressDialog pd, pdFormat;
-    private ProgressDialog pb1;
+    private ProgressDialog pdRestart, pdFormat;
+    private ProgressDialog pdLoading;
     /** 设置加载完成后是否检查视频状态 */
     private boolean isFirst = false;
     /** 重新连接后是否重新获取设置 */
@@ -104,27 +105,27 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         isFirst = true;
         init();
         // 注册广播接收器
-        IntentFilter intentFilter = new IntentFilter("com.jieli.stream.player_special_data");
-        intentFilter.addAction("com.jieli.stream.player_device_connection_success");
-        intentFilter.addAction("com.jieli.stream.player_get_recording_voice_status");
-        intentFilter.addAction("com.jieli.stream.player_get_sos_shake_status");
-        intentFilter.addAction("com.jieli.stream.player_get_video_size_status");
-        intentFilter.addAction("com.jieli.stream.player_get_looprecord_status");
-        intentFilter.addAction("com.jieli.stream.player_get_detectdv_status");
-        intentFilter.addAction("com.jieli.stream.player_get_deepvoice_status");
-        intentFilter.addAction("com.jieli.stream.player_get_autoclose_status");
-        intentFilter.addAction("com.jieli.stream.player_get_screensave_status");
-        intentFilter.addAction("com.jieli.stream.player_get_sunny_status");
-        intentFilter.addAction("com.jieli.stream.player_get_addsunny_status");
-        intentFilter.addAction("com.jieli.stream.player_get_langunesetting_status");
-        intentFilter.addAction("com.jieli.stream.player_get_heary_status");
-        intentFilter.addAction("com.jieli.stream.player_format_sdcard");
-        intentFilter.addAction("com.jieli.stream.player_reset_device");
-        intentFilter.addAction("com.jieli.stream.player_get_whitebalance_status");
-        intentFilter.addAction("com.jieli.stream.player_change_pwd_success");
-        intentFilter.addAction("com.jieli.stream.player_change_ssid_success");
-        intentFilter.addAction("com.jieli.stream.player_change_pwd_failed");
-        intentFilter.addAction("com.jieli.stream.player_change_ssid_failed");
+        IntentFilter intentFilter = new IntentFilter(IAction.ACTION_SPECIAL_DATA);
+        intentFilter.addAction(IAction.ACTION_DEVICE_CONNECTION_SUCCESS);
+        intentFilter.addAction(IAction.ACTION_GET_RECORDING_VOICE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_SOS_SHAKE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_VIDEO_SIZE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_LOOPRECORD_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_DETECTDV_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_DEEPVOICE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_AUTOCLOSE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_SCREENSAVE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_SUNNY_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_ADD_SUNNY_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_LANGUNE_STATUS);
+        intentFilter.addAction(IAction.ACTION_GET_HEAVRY_STATUS);
+        intentFilter.addAction(IAction.ACTION_FORMAT_SDCARD);
+        intentFilter.addAction(IAction.ACTION_RESET_DEVICE);
+        intentFilter.addAction(IAction.ACTION_GET_WHITE_BALANCE_STATUS);
+        intentFilter.addAction(IAction.ACTION_CHANGE_PWD_SUCCESS);
+        intentFilter.addAction(IAction.ACTION_CHANGE_SSID_SUCCESS);
+        intentFilter.addAction(IAction.ACTION_CHANGE_PWD_FAILED);
+        intentFilter.addAction(IAction.ACTION_CHANGE_SSID_FAILED);
         // Context.RECEIVER_NOT_EXPORTED exists from API 33. With it only this app's own and system
         // broadcasts reach mReceiver. Earlier versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -132,12 +133,12 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         } else {
             registerReceiver(mReceiver, intentFilter);
         }
-        // In offline mode no status is requested, pb1 is not created and the warning stays
+        // In offline mode no status is requested, pdLoading is not created and the warning stays
         // visible.
         if (!mApplication.getIsOffLineMode()) {
-            CommandHub.getInstance().requestStatus("1", "0050");
+            CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, CMD_RT_STREAM_OPEN);
             mRlWaring.setVisibility(View.GONE);
-            pb1 = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
+            pdLoading = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
             initSetting();
         } else {
             mRlWaring.setVisibility(View.VISIBLE);
@@ -149,62 +150,62 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         sendMessage();
         // Read right after the status requests are queued. closeVideo compares the current status
         // against this value.
-        String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
-        if ("1".equals(recordState)) {
+        String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
+        if (ARGS_IN_RECORDING.equals(recordState)) {
             VIDEO_OPEN = true;
         }
     }
 
     /** 初始化控件 */
     private void init() {
-        mRlWaring = (RelativeLayout) findViewById(R.id.setting_rl_warring);
-        mBack = (RelativeLayout) findViewById(R.id.left_imageview);
-        mTvName = (TextView) findViewById(R.id.setting_tv_name);
-        mTvPwd = (TextView) findViewById(R.id.setting_tv_pwd);
-        mBtnName = (Button) findViewById(R.id.setting_btn_name);
-        mBtnPwd = (Button) findViewById(R.id.setting_btn_pwd);
-        mTv7202 = (TextView) findViewById(R.id.setting_tv_7202);
-        mTvVga2 = (TextView) findViewById(R.id.setting_tv_vga2);
-        mLl720 = (LinearLayout) findViewById(R.id.setting_ll_720);
-        mLlVga = (LinearLayout) findViewById(R.id.setting_ll_vga);
+        mRlWaring = findViewById(R.id.setting_rl_warring);
+        mBack = findViewById(R.id.left_imageview);
+        mTvName = findViewById(R.id.setting_tv_name);
+        mTvPwd = findViewById(R.id.setting_tv_pwd);
+        mBtnName = findViewById(R.id.setting_btn_name);
+        mBtnPwd = findViewById(R.id.setting_btn_pwd);
+        mTv7202 = findViewById(R.id.setting_tv_7202);
+        mTvVga2 = findViewById(R.id.setting_tv_vga2);
+        mLl720 = findViewById(R.id.setting_ll_720);
+        mLlVga = findViewById(R.id.setting_ll_vga);
         mLl720.setOnClickListener(this);
         mLlVga.setOnClickListener(this);
-        mTvChange = (TextView) findViewById(R.id.setting_tv_change);
+        mTvChange = findViewById(R.id.setting_tv_change);
         mTvChange.setOnClickListener(this);
-        mImBeep = (ImageView) findViewById(R.id.setting_im_beep);
+        mImBeep = findViewById(R.id.setting_im_beep);
         mImBeep.setOnClickListener(this);
-        mImPlay = (ImageView) findViewById(R.id.setting_im_play_detect);
+        mImPlay = findViewById(R.id.setting_im_play_detect);
         mImPlay.setOnClickListener(this);
-        mRlLoopTime = (RelativeLayout) findViewById(R.id.setting_rl_loop_time);
-        mTvLoopTime = (TextView) findViewById(R.id.setting_tv_loop_recording_time);
+        mRlLoopTime = findViewById(R.id.setting_rl_loop_time);
+        mTvLoopTime = findViewById(R.id.setting_tv_loop_recording_time);
         mRlLoopTime.setOnClickListener(this);
-        mRlClose = (RelativeLayout) findViewById(R.id.setting_rl_close);
-        mTvClose = (TextView) findViewById(R.id.setting_tv_close);
+        mRlClose = findViewById(R.id.setting_rl_close);
+        mTvClose = findViewById(R.id.setting_tv_close);
         mRlClose.setOnClickListener(this);
-        mRlScreensave = (RelativeLayout) findViewById(R.id.setting_rl_screensave);
-        mTvScreensave = (TextView) findViewById(R.id.setting_tv_screensave);
+        mRlScreensave = findViewById(R.id.setting_rl_screensave);
+        mTvScreensave = findViewById(R.id.setting_tv_screensave);
         mRlScreensave.setOnClickListener(this);
-        mRlwhite = (RelativeLayout) findViewById(R.id.setting_rl_white);
-        mTvWhite = (TextView) findViewById(R.id.setting_tv_white);
+        mRlwhite = findViewById(R.id.setting_rl_white);
+        mTvWhite = findViewById(R.id.setting_tv_white);
         mRlwhite.setOnClickListener(this);
-        mRlNormall = (RelativeLayout) findViewById(R.id.setting_rl_normall);
-        mTvNormall = (TextView) findViewById(R.id.setting_tv_normall);
+        mRlNormall = findViewById(R.id.setting_rl_normall);
+        mTvNormall = findViewById(R.id.setting_tv_normall);
         mRlNormall.setOnClickListener(this);
-        mRlHz = (RelativeLayout) findViewById(R.id.setting_rl_hz);
-        mTvHz = (TextView) findViewById(R.id.setting_tv_hz);
+        mRlHz = findViewById(R.id.setting_rl_hz);
+        mTvHz = findViewById(R.id.setting_tv_hz);
         mRlHz.setOnClickListener(this);
-        mRlExposure = (RelativeLayout) findViewById(R.id.setting_rl_exposure);
-        mTvExposure = (TextView) findViewById(R.id.setting_tv_exposure);
+        mRlExposure = findViewById(R.id.setting_rl_exposure);
+        mTvExposure = findViewById(R.id.setting_tv_exposure);
         mRlExposure.setOnClickListener(this);
-        mRlLanguage = (RelativeLayout) findViewById(R.id.setting_rl_language);
-        mTvLanguage = (TextView) findViewById(R.id.setting_tv_language);
+        mRlLanguage = findViewById(R.id.setting_rl_language);
+        mTvLanguage = findViewById(R.id.setting_tv_language);
         mRlLanguage.setOnClickListener(this);
-        mRlFormat = (RelativeLayout) findViewById(R.id.setting_rl_format);
-        mRlDefault = (RelativeLayout) findViewById(R.id.setting_rl_default);
+        mRlFormat = findViewById(R.id.setting_rl_format);
+        mRlDefault = findViewById(R.id.setting_rl_default);
         mRlFormat.setOnClickListener(this);
         mRlDefault.setOnClickListener(this);
-        mImSound = (ImageView) findViewById(R.id.setting_im_sound);
-        mImShock = (ImageView) findViewById(R.id.setting_im_shock);
+        mImSound = findViewById(R.id.setting_im_sound);
+        mImShock = findViewById(R.id.setting_im_shock);
         mImSound.setOnClickListener(this);
         mImShock.setOnClickListener(this);
         mBtnName.setOnClickListener(this);
@@ -255,10 +256,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 
     /** 显示重启进度，延时后断开设备并重新搜索WiFi */
     public void changeWiFi() {
-        // pd is dismissed only by message 1111, 15000 ms later, which then disconnects and
+        // pdRestart is dismissed only by message 1111, 15000 ms later, which then disconnects and
         // searches. Every caller sets offline mode right after this, so the controls refuse to
         // send commands during the wait.
-        pd = ProgressDialog.show(SettingActivity.this, "提示", "重启中，请稍后……");
+        pdRestart = ProgressDialog.show(SettingActivity.this, "提示", "重启中，请稍后……");
         handler1.sendEmptyMessageDelayed(1111, 15000);
     }
 
@@ -278,8 +279,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1111:
-                    if (pd != null) {
-                        pd.dismiss();
+                    if (pdRestart != null) {
+                        pdRestart.dismiss();
                     }
                     disconnectDevice();
                     searchWiFi();
@@ -299,7 +300,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                         // isUpdataSelect is set before the restart so the next connection (device_connection_success)
                         // reloads every setting. The order 0035 "1", restart wait, then offline
                         // mode is the same as in the reset_device branch.
-                        CommandHub.getInstance().sendCommand("1", "0035", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_RESTART_DEVICE, ARGS_RESTART_DEVICE);
                         changeWiFi();
                         mApplication.setIsOffLineMode(true);
                         showToastLong("修改成功，正在重启设备");
@@ -330,7 +331,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     break;
 
                 case 1114:
-                    pb1 = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
+                    pdLoading = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
                     break;
 
                 // Gate that closes the loading dialog. Only when all thirteen BACK_ flags are true
@@ -385,8 +386,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case 2002:
                     // The device value is the minute count itself, 1 to 3. Any other number leaves
                     // the label unchanged but still marks the loop reply as received.
-                    int type = Integer.valueOf(SettingActivity.mLoop);
-                    switch (type) {
+                    int loop = Integer.valueOf(SettingActivity.mLoop);
+                    switch (loop) {
                         case 1:
                             mTvLoopTime.setText("1分钟");
                             break;
@@ -403,8 +404,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case 2009:
                     // The order runs downward: 1 is high and 3 is low, the same as in
                     // normallOnClick.
-                    int zl = Integer.valueOf(SettingActivity.mHaver);
-                    switch (zl) {
+                    int haver = Integer.valueOf(SettingActivity.mHaver);
+                    switch (haver) {
                         case 0:
                             mTvNormall.setText("关");
                             break;
@@ -453,8 +454,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     break;
                 case 3001:
                     // 0 is off and 1 to 3 are 10-second steps, so 2 shows 20秒.
-                    int type1 = Integer.valueOf(SettingActivity.mClose);
-                    switch (type1) {
+                    int close = Integer.valueOf(SettingActivity.mClose);
+                    switch (close) {
                         case 0:
                             mTvClose.setText("关");
                             break;
@@ -474,8 +475,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case 3002:
                     // 0 is off, 1 is 30 s, 2 is 1 minute and 3 is 2 minutes. These are not even
                     // steps.
-                    int type2 = Integer.valueOf(SettingActivity.mScreen);
-                    switch (type2) {
+                    int screen = Integer.valueOf(SettingActivity.mScreen);
+                    switch (screen) {
                         case 0:
                             mTvScreensave.setText("关");
                             break;
@@ -518,8 +519,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 case 18:
                     // 0 to 4 run auto, daylight, cloudy, tungsten, fluorescent. whiteOnClick sends
                     // these same numbers.
-                    int bai = Integer.valueOf(SettingActivity.mWhite);
-                    switch (bai) {
+                    int white = Integer.valueOf(SettingActivity.mWhite);
+                    switch (white) {
                         case 0:
                             mTvWhite.setText("自动");
                             break;
@@ -581,13 +582,13 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     // status 0027 is "1" it sends 0015 "1" before the loading dialog closes.
                     if (isFirst) {
                         isFirst = false;
-                        String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
-                        if ("1".equals(recordState)) {
-                            CommandHub.getInstance().sendCommand("1", "0015", "1");
+                        String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
+                        if (ARGS_IN_RECORDING.equals(recordState)) {
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                         }
                     }
-                    if (pb1 != null) {
-                        pb1.dismiss();
+                    if (pdLoading != null) {
+                        pdLoading.dismiss();
                     }
                     break;
             }
@@ -681,23 +682,23 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             exWindow.dismiss();
             switch (v.getId()) {
                 case R.id.dialog_expouse_0:
-                    CommandHub.getInstance().sendCommand("1", "1003", "3");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_TUNGSTEN);
                     mTvWhite.setText("钨丝灯");
                     break;
                 case R.id.dialog_expouse__1:
-                    CommandHub.getInstance().sendCommand("1", "1003", "2");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_CLOUDY);
                     mTvWhite.setText("阴天");
                     break;
                 case R.id.dialog_expouse__2:
-                    CommandHub.getInstance().sendCommand("1", "1003", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_SUNLIGHT);
                     mTvWhite.setText("日光");
                     break;
                 case R.id.dialog_expouse_1:
-                    CommandHub.getInstance().sendCommand("1", "1003", "4");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_FLUORESCENT);
                     mTvWhite.setText("荧光灯");
                     break;
                 case R.id.dialog_expouse__3:
-                    CommandHub.getInstance().sendCommand("1", "1003", "0");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_WHITE_BALANCE, ARGS_WHITE_BALANCE_AUTO);
                     mTvWhite.setText("自动");
                     break;
             }
@@ -822,7 +823,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
     private void sendMessage() {
         // Makes the first 9999 after this load run the 0027 check once.
         isFirst = true;
-        CommandHub.getInstance().requestStatus("1", "2000");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, CMD_VIDEO_SIZE);
         CommandHub.getInstance().requestStatus("1", "2008");
         CommandHub.getInstance().requestStatus("1", "3101");
         CommandHub.getInstance().requestStatus("1", "2002");
@@ -834,7 +835,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         CommandHub.getInstance().requestStatus("1", "3008");
         CommandHub.getInstance().requestStatus("1", "3000");
         CommandHub.getInstance().requestStatus("1", "3006");
-        CommandHub.getInstance().requestStatus("1", "1003");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, CMD_WHITE_BALANCE);
     }
 
     /** 需要时重新获取设置状态 */
@@ -843,7 +844,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         // per reset or successful change.
         if (isSelect) {
             isUpdataSelect = false;
-            pb1 = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
+            pdLoading = ProgressDialog.show(SettingActivity.this, "提示", "加载中，请稍后……");
             sendMessage();
         }
     }
@@ -892,7 +893,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             switch (v.getId()) {
                 case R.id.dialog_btn2_rl_ok:
                     twoDialog.dismiss();
-                    CommandHub.getInstance().sendCommand("1", "0004", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_RESET_DEVICE, ARGS_RESET_DEVICE);
                     // Makes the next device_connection_success reload every setting after the device comes
                     // back.
                     isUpdataSelect = true;
@@ -911,7 +912,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.dialog_btn2_rl_ok:
-                    CommandHub.getInstance().sendCommand("1", "0010", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_FORMAT_SDCARD, ARGS_FORMAT_SDCARD);
                     // pdFormat stays up until the format_sdcard broadcast dismisses it.
                     pdFormat = ProgressDialog.show(SettingActivity.this, "提示", "正在格式化，请稍后……");
                     twoDialog.dismiss();
@@ -927,11 +928,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View view = View.inflate(this, R.layout.dialog_btn2, null);
-        TextView tvText = (TextView) view
+        TextView tvText = view
                 .findViewById(R.id.dialog_btn2_tv_info);
-        RelativeLayout rlOk = (RelativeLayout) view
+        RelativeLayout rlOk = view
                 .findViewById(R.id.dialog_btn2_rl_ok);
-        RelativeLayout rlCancle = (RelativeLayout) view
+        RelativeLayout rlCancle = view
                 .findViewById(R.id.dialog_btn2_rl_canale);
 
         builder.setView(view);
@@ -952,11 +953,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             public void onClick(View v) {
                 if (isSetting) {
                     installDialog.dismiss();
-                    CommandHub.getInstance().sendCommand("1", "0004", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_RESET_DEVICE, ARGS_RESET_DEVICE);
                     isUpdataSelect = true;
                 } else {
                     installDialog.dismiss();
-                    CommandHub.getInstance().sendCommand("1", "0010", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_FORMAT_SDCARD, ARGS_FORMAT_SDCARD);
                     pdFormat = ProgressDialog.show(SettingActivity.this, "提示", "正在格式化，请稍后……");
                 }
             }
@@ -978,17 +979,17 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.jieli.stream.player_device_connection_success")) {
+            if (action.equals(IAction.ACTION_DEVICE_CONNECTION_SUCCESS)) {
                 upDataSetting(isUpdataSelect); // the link is up again: reload if a reset or change is pending
-            } else if (action.equals("com.jieli.stream.player_special_data")) {
+            } else if (action.equals(IAction.ACTION_SPECIAL_DATA)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("special_state");
                 String s = stateInfo.getParam()[0];
                 // A special state with command 0014 is answered with 0015 "1", the same command
                 // the 9999 check sends.
-                if (stateInfo.getCmdNumber().equals("0014")) {
-                    CommandHub.getInstance().sendCommand("1", "0015", "1");
+                if (stateInfo.getCmdNumber().equals(CMD_START_RECORD)) {
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                 }
-            } else if (action.equals("com.jieli.stream.player_get_video_size_status")) {
+            } else if (action.equals(IAction.ACTION_GET_VIDEO_SIZE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_video_size_status");
                 String param = stateInfo.getParam()[0];
                 // mVideoSize and the other reply fields are static, so their values are shared by
@@ -999,91 +1000,91 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 // selected sends nothing. The param must be a numeric string for Integer.valueOf.
                 resolution = Integer.valueOf(mVideoSize);
                 handler1.sendEmptyMessage(1113);
-            } else if (action.equals("com.jieli.stream.player_get_recording_voice_status")) {
+            } else if (action.equals(IAction.ACTION_GET_RECORDING_VOICE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_recording_voice_status");
                 String param = stateInfo.getParam()[0];
                 mRecode = param;
                 handler1.sendEmptyMessage(1116);
-            } else if (action.equals("com.jieli.stream.player_get_sos_shake_status")) {
+            } else if (action.equals(IAction.ACTION_GET_SOS_SHAKE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_sos_shake_status");
                 String param = stateInfo.getParam()[0];
                 mShock = param;
                 handler1.sendEmptyMessage(1117);
-            } else if (action.equals("com.jieli.stream.player_get_looprecord_status")) {
+            } else if (action.equals(IAction.ACTION_GET_LOOPRECORD_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
                 String param = stateInfo.getParam()[0];
                 mLoop = param;
                 handler1.sendEmptyMessage(2002);
-            } else if (action.equals("com.jieli.stream.player_get_detectdv_status")) {
+            } else if (action.equals(IAction.ACTION_GET_DETECTDV_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_detectdv_status");
                 String param = stateInfo.getParam()[0];
                 mPlay = param;
                 handler1.sendEmptyMessage(3010);
-            } else if (action.equals("com.jieli.stream.player_get_deepvoice_status")) {
+            } else if (action.equals(IAction.ACTION_GET_DEEPVOICE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_deepvoice_status");
                 String param = stateInfo.getParam()[0];
                 mBeep = param;
                 handler1.sendEmptyMessage(3100);
-            } else if (action.equals("com.jieli.stream.player_get_autoclose_status")) {
+            } else if (action.equals(IAction.ACTION_GET_AUTOCLOSE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_autoclose_status");
                 String param = stateInfo.getParam()[0];
                 mClose = param;
                 handler1.sendEmptyMessage(3001);
-            } else if (action.equals("com.jieli.stream.player_get_screensave_status")) {
+            } else if (action.equals(IAction.ACTION_GET_SCREENSAVE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_screensave_status");
                 String param = stateInfo.getParam()[0];
                 mScreen = param;
                 handler1.sendEmptyMessage(3002);
-            } else if (action.equals("com.jieli.stream.player_get_sunny_status")) {
+            } else if (action.equals(IAction.ACTION_GET_SUNNY_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_sunny_status");
                 String param = stateInfo.getParam()[0];
                 mHz = param;
                 handler1.sendEmptyMessage(3008);
-            } else if (action.equals("com.jieli.stream.player_get_addsunny_status")) {
+            } else if (action.equals(IAction.ACTION_GET_ADD_SUNNY_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_addsunny_status");
                 String param = stateInfo.getParam()[0];
                 mExposure = param;
                 handler1.sendEmptyMessage(3000);
-            } else if (action.equals("com.jieli.stream.player_get_langunesetting_status")) {
+            } else if (action.equals(IAction.ACTION_GET_LANGUNE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_langunesetting_status");
                 String param = stateInfo.getParam()[0];
                 mLanguage = param;
                 handler1.sendEmptyMessage(3006);
-            } else if (action.equals("com.jieli.stream.player_get_heary_status")) {
+            } else if (action.equals(IAction.ACTION_GET_HEAVRY_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_heary_status");
                 String param = stateInfo.getParam()[0];
                 mHaver = param;
                 handler1.sendEmptyMessage(2009);
-            } else if (action.equals("com.jieli.stream.player_get_whitebalance_status")) {
+            } else if (action.equals(IAction.ACTION_GET_WHITE_BALANCE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_whitebalance_status");
                 String param = stateInfo.getParam()[0];
                 mWhite = param;
                 handler1.sendEmptyMessage(18);
-            } else if (action.equals("com.jieli.stream.player_format_sdcard")) {
+            } else if (action.equals(IAction.ACTION_FORMAT_SDCARD)) {
                 if (pdFormat != null) {
                     pdFormat.dismiss();
                 }
                 showToastLong("格式化成功");
                 MainActivity.CLEAN_ALL = true;
-            } else if (action.equals("com.jieli.stream.player_reset_device")) {
+            } else if (action.equals(IAction.ACTION_RESET_DEVICE)) {
                 // Same restart path as message 1: 0035 "1", the 15 s wait, then offline mode.
                 isFirst = true;
                 showToastLong("默认设置恢复成功");
-                CommandHub.getInstance().sendCommand("1", "0035", "1");
+                CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_RESTART_DEVICE, ARGS_RESTART_DEVICE);
                 changeWiFi();
                 mApplication.setIsOffLineMode(true);
-            } else if (action.equals("com.jieli.stream.player_change_pwd_success")) {
+            } else if (action.equals(IAction.ACTION_CHANGE_PWD_SUCCESS)) {
                 SUCESS_CHANGE_PWD = true;
                 handler1.sendEmptyMessage(1);
-            } else if (action.equals("com.jieli.stream.player_change_ssid_success")) {
+            } else if (action.equals(IAction.ACTION_CHANGE_SSID_SUCCESS)) {
                 SUCESS_CHANGE_SSID = true;
                 handler1.sendEmptyMessage(1);
-            } else if (action.equals("com.jieli.stream.player_change_pwd_failed")) {
+            } else if (action.equals(IAction.ACTION_CHANGE_PWD_FAILED)) {
                 // Clearing the flag keeps message 1 from starting a restart while a requested
                 // change has failed.
                 SUCESS_CHANGE_PWD = false;
                 showToastLong("密码修改失败");
-            } else if (action.equals("com.jieli.stream.player_change_ssid_failed")) {
+            } else if (action.equals(IAction.ACTION_CHANGE_SSID_FAILED)) {
                 SUCESS_CHANGE_SSID = false;
                 showToastLong("设备名称修改失败");
             }
@@ -1130,7 +1131,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     // nothing.
                     if (resolution != 1) {
                         resolution = 1;
-                        CommandHub.getInstance().sendCommand("1", "2000", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_VIDEO_SIZE, "1");
                         mTvVga2.setTextColor(getResources().getColor(R.color.text_white));
                         mLlVga.setBackgroundResource(R.mipmap.btn_select_sense);
                         mTv7202.setTextColor(getResources().getColor(R.color.setting_normal2));
@@ -1144,7 +1145,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 if (!mApplication.getIsOffLineMode()) {
                     if (resolution != 0) {
                         resolution = 0;
-                        CommandHub.getInstance().sendCommand("1", "2000", "0");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_VIDEO_SIZE, "0");
                         mTv7202.setTextColor(getResources().getColor(R.color.text_white));
                         mLl720.setBackgroundResource(R.mipmap.btn_select_sense);
                         mTvVga2.setTextColor(getResources().getColor(R.color.setting_normal2));
@@ -1318,8 +1319,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         // that time and is no longer "1" now (or unknown: the cache was cleared). onDestroy calls
         // this only when online.
         if (VIDEO_OPEN
-                && !"1".equals(CommunicationService.getInstance().getDeviceStatus("0027"))) {
-            CommandHub.getInstance().sendCommand("1", "0014", "1");
+                && !ARGS_IN_RECORDING.equals(CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS))) {
+            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
         }
     }
 
