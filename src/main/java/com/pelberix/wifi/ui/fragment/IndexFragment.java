@@ -962,54 +962,54 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private void init() {
         mApplication= (MainApplication) getActivity().getApplication();
 
-        mLlPlayBack = (LinearLayout) mView.findViewById(R.id.index_ll_playback);
-        progressBar= (ProgressBar) mView.findViewById(R.id.progressBar);
-        mImPhoto = (ImageView) mView.findViewById(R.id.index_im_photo);
-        mImScreen = (ImageView) mView.findViewById(R.id.index_im_full_screen);
-        mImSpeed = (ImageView) mView.findViewById(R.id.index_im_2x);
-        mImNewPlayer = (ImageView) mView.findViewById(R.id.index_im_new_play);
-        mImUpdata = (ImageView) mView.findViewById(R.id.index_im_load);
-        mImPlay = (ImageView) mView.findViewById(R.id.index_im_play);
+        mLlPlayBack = mView.findViewById(R.id.index_ll_playback);
+        progressBar= mView.findViewById(R.id.progressBar);
+        mImPhoto = mView.findViewById(R.id.index_im_photo);
+        mImScreen = mView.findViewById(R.id.index_im_full_screen);
+        mImSpeed = mView.findViewById(R.id.index_im_2x);
+        mImNewPlayer = mView.findViewById(R.id.index_im_new_play);
+        mImUpdata = mView.findViewById(R.id.index_im_load);
+        mImPlay = mView.findViewById(R.id.index_im_play);
 
         mImPhoto.setOnClickListener(this);
         mImScreen.setOnClickListener(this);
         mImSpeed.setOnClickListener(this);
         mImNewPlayer.setOnClickListener(this);
         mImUpdata.setOnClickListener(this);
-        index_im_play_rl = (RelativeLayout) mView.findViewById(R.id.index_im_play_rl);
+        index_im_play_rl = mView.findViewById(R.id.index_im_play_rl);
         index_im_play_rl.setOnClickListener(this);
 
         /**拍照成功提示栏*/
-        mRlPhoSucess = (RelativeLayout) mView.findViewById(R.id.index_rl_pho_sucess);
-        mImPhoSucess = (ImageView) mView.findViewById(R.id.index_im_pho_sucess);
-        mImCanclePho= (ImageView) mView.findViewById(R.id.index_im_cancle_pho_sucess);
-        mBtnPhoSucess = (Button) mView.findViewById(R.id.index_btn_pho_sucess);
-        mTvPhoSucess= (TextView) mView.findViewById(R.id.index_tv_pho_sucess);
+        mRlPhoSucess = mView.findViewById(R.id.index_rl_pho_sucess);
+        mImPhoSucess = mView.findViewById(R.id.index_im_pho_sucess);
+        mImCanclePho= mView.findViewById(R.id.index_im_cancle_pho_sucess);
+        mBtnPhoSucess = mView.findViewById(R.id.index_btn_pho_sucess);
+        mTvPhoSucess= mView.findViewById(R.id.index_tv_pho_sucess);
 
-        mRlBottom = (RelativeLayout) mView.findViewById(R.id.index_rl_bottom);
-        mTvPbData= (TextView) mView.findViewById(R.id.index_tv_playback_data);
-        mTvTime= (TextView) mView.findViewById(R.id.index_tv_time);
-        mTvPbTime= (TextView) mView.findViewById(R.id.index_tv_playback_time);
-        mRlBackground = (RelativeLayout) mView.findViewById(R.id.index_rl_win_background);
+        mRlBottom = mView.findViewById(R.id.index_rl_bottom);
+        mTvPbData= mView.findViewById(R.id.index_tv_playback_data);
+        mTvTime= mView.findViewById(R.id.index_tv_time);
+        mTvPbTime= mView.findViewById(R.id.index_tv_playback_time);
+        mRlBackground = mView.findViewById(R.id.index_rl_win_background);
 
         mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        mLlNoVideo = (LinearLayout) mView.findViewById(R.id.index_ll_no_video);
-        mLlLoadSOS = (LinearLayout) mView.findViewById(R.id.index_ll_load_sos);
-        mTvErrorSOS = (TextView) mView.findViewById(R.id.index_tv_error_video);
+        mLlNoVideo = mView.findViewById(R.id.index_ll_no_video);
+        mLlLoadSOS = mView.findViewById(R.id.index_ll_load_sos);
+        mTvErrorSOS = mView.findViewById(R.id.index_tv_error_video);
 
-        mLlCenter = (RelativeLayout) mView.findViewById(R.id.index_ll_btn_background);
+        mLlCenter = mView.findViewById(R.id.index_ll_btn_background);
         mTvErrorSOS.setOnClickListener(this);
-        mLlErrorSOS = (LinearLayout) mView.findViewById(R.id.index_ll_error_video);
-        mRlSOS = (RelativeLayout) mView.findViewById(R.id.index_tv_background);
+        mLlErrorSOS = mView.findViewById(R.id.index_ll_error_video);
+        mRlSOS = mView.findViewById(R.id.index_tv_background);
 
-        mTvRecordFlag = (TextView) mView.findViewById(R.id.index_record_flag);//录像闪烁字符
+        mTvRecordFlag = mView.findViewById(R.id.index_record_flag);//录像闪烁字符
 
-        mRl_Start = (RelativeLayout) mView.findViewById(R.id.index_rl_win_btn);
-        mImwin = (ImageView) mView.findViewById(R.id.index_im_win);
-        mSurfaceView = (MjpegView) mView.findViewById(R.id.container1);
+        mRl_Start = mView.findViewById(R.id.index_rl_win_btn);
+        mImwin = mView.findViewById(R.id.index_im_win);
+        mSurfaceView = mView.findViewById(R.id.container1);
         mSurfaceViewParams = mSurfaceView.getLayoutParams();
-        mScalePanel = (TLView) mView.findViewById(R.id.huifang_play);
+        mScalePanel = mView.findViewById(R.id.huifang_play);
         mScalePanelParams = mScalePanel.getLayoutParams();
         mScalePanel.setOnValueChangeListener(onValueChangeListener);
         // Locked until a mode switch completes; taps on locked controls only show a wait message.
@@ -1017,7 +1017,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mVideoManager = VideoManager.getInstance();
 
         mSurfaceView.setOnClickListener(this);
-        mListView = (ListView) mView.findViewById(R.id.index_lv_sos);
+        mListView = mView.findViewById(R.id.index_lv_sos);
         initList();
         mSosInfoAdapter = new SosInfoAdapter();
         mListView.setAdapter(mSosInfoAdapter);
@@ -2973,11 +2973,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 convertView = View.inflate(getActivity().getApplication(), R.layout.item_sos_info, null);
                 holder = new ViewHolder();
                 convertView.setTag(holder);
-                holder.tvData = (TextView) convertView.findViewById(R.id.item_sos_tv_data);
-                holder.tvTime = (TextView) convertView.findViewById(R.id.item_sos_tv_time);
-                holder.imPlay = (ImageView) convertView.findViewById(R.id.item_sos_iv);
-                holder.rlDel = (RelativeLayout) convertView.findViewById(R.id.item_sos_rl_del);
-                holder.llPlay = (LinearLayout) convertView.findViewById(R.id.item_sos_ll);
+                holder.tvData = convertView.findViewById(R.id.item_sos_tv_data);
+                holder.tvTime = convertView.findViewById(R.id.item_sos_tv_time);
+                holder.imPlay = convertView.findViewById(R.id.item_sos_iv);
+                holder.rlDel = convertView.findViewById(R.id.item_sos_rl_del);
+                holder.llPlay = convertView.findViewById(R.id.item_sos_ll);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
@@ -3544,9 +3544,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private void showTwoDialog(final String str){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = View.inflate(getActivity(), R.layout.dialog_btn2, null);
-        TextView tv = (TextView) dialogView.findViewById(R.id.dialog_btn2_tv_info);
-        RelativeLayout rl_canale = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rl_ok = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_ok);
+        TextView tv = dialogView.findViewById(R.id.dialog_btn2_tv_info);
+        RelativeLayout rl_canale = dialogView.findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rl_ok = dialogView.findViewById(R.id.dialog_btn2_rl_ok);
 
         tv.setText("\u786e\u8ba4\u89e3\u9501\u8be5\u7d27\u6025\u89c6\u9891");
         builder.setView(dialogView);
@@ -3583,8 +3583,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         View contentView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.video_undata_dialog, null);
 
-        TextView tv_time = (TextView) contentView.findViewById(R.id.updata_tv_time);
-        TextView bt_cancle = (TextView) contentView.findViewById(R.id.updata_tv_cancle);
+        TextView tv_time = contentView.findViewById(R.id.updata_tv_time);
+        TextView bt_cancle = contentView.findViewById(R.id.updata_tv_cancle);
         tv_time.setText("\u65f6\u957f:"+(stop_time-start_time)/1000+"\u79d2");
         bt_cancle.setOnClickListener(new View.OnClickListener() {
 
@@ -3628,8 +3628,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private void showErrorDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = View.inflate(getActivity(), R.layout.dialog_error_btn2, null);
-        RelativeLayout rl_canale = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rl_ok = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_ok);
+        RelativeLayout rl_canale = dialogView.findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rl_ok = dialogView.findViewById(R.id.dialog_btn2_rl_ok);
         builder.setView(dialogView);
         builder.setCancelable(false);
         errorDialog = builder.create();
@@ -3675,8 +3675,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         isUpdataSucess = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = View.inflate(getActivity(), R.layout.dialog_success_btn2, null);
-        RelativeLayout rl_canale = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rl_ok = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_ok);
+        RelativeLayout rl_canale = dialogView.findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rl_ok = dialogView.findViewById(R.id.dialog_btn2_rl_ok);
         builder.setView(dialogView);
         builder.setCancelable(false);
         successDialog = builder.create();
