@@ -1134,7 +1134,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 isStopped = true;
                                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                                     mGetThumbnail = true;
-                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
+                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, mCurrVideoInfo, 1, 0);
                                 }
                             }
                             isPlaying = false;
@@ -1152,7 +1152,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 });
                                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                                     mGetThumbnail = true;
-                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
+                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, mCurrVideoInfo, 1, 0);
                                 }
                             }
                             isPlaying = false;
@@ -1259,7 +1259,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      */
     private void createRTSPPlayer() {
         mAVPlayer_RTSP = new AVPlayer();
-        boolean isSuccess = mAVPlayer_RTSP.createSocket(2, -1, "", 2224);
+        boolean isSuccess = mAVPlayer_RTSP.createSocket(2, -1, "", AP_RT_STREAM_PORT);
         if (isSuccess) {
             mAVPlayer_RTSP.setQueueMax(1, 30, 256);
             try {
@@ -1299,7 +1299,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mAVPlayer_back = new StreamPlayer();
         Dbug.d(tag, "createBackPlayer");
         if (mAVPlayer_back != null) {
-            boolean isSuccess = mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, 2223);
+            boolean isSuccess = mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, AP_VIDEO_PORT);
             if (isSuccess) {
                 Dbug.i(tag, "Connected success=");
             } else {
@@ -2343,7 +2343,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                     mGetThumbnail = true;
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1,0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1,0);
                 }
             }
 
@@ -2367,7 +2367,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                     mGetThumbnail = true;
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1, 0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1, 0);
                 }
             }
 
@@ -2390,7 +2390,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 Dbug.i(tag, "------tryToGetVideoThumbnail---:" + yyyy_MMddHHmmss.format(calendar.getTimeInMillis()));
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                     mGetThumbnail = true;
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1,0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1,0);
                 }
                 isPlaying = false;
                 isStopped = true;
@@ -2430,7 +2430,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mSurfaceView.setBitmapData(null);
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1, 0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1, 0);
                 }
             }
 
@@ -2449,7 +2449,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mSurfaceView.setBitmapData(null);
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1, 0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1, 0);
                 }
 
                 isPlaying = false;
@@ -2653,7 +2653,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 if (mIsStartSOS) {
                     if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                         mGetThumbnail = true;
-                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
+                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, mCurrVideoInfo, 1, 0);
                     }
                 } else {
                     mCurrVideoInfo = mVideoManager.getSelectedPosition(mFirstTime);
@@ -2662,7 +2662,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     }
                     if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                         mGetThumbnail = true;
-                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
+                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, mCurrVideoInfo, 1, 0);
                     }
                 }
 
@@ -2688,7 +2688,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         Dbug.i(tag, "-------------onDisconnected-----------------------");
         progressBar.setVisibility(View.GONE);
         if (!mIsRTSPPlayer){
-            boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, 2223);
+            boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, AP_VIDEO_PORT);
             if (success){
                 Dbug.i(tag, "-------------reconnect successful--------");
             }else{
@@ -2704,7 +2704,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mIsPlayBackConnected = false;
         mScalePanel.setLock(false);
 
-        boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, 2223);
+        boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, AP_VIDEO_PORT);
         if (success){
             Dbug.i(tag, "-------------reconnect successful--------");
         }else{
@@ -2922,7 +2922,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             vf = mScalePanel.getNearestVideoInfo(time - 13000, true);
         }
         if (vf != null) {
-            mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, vf, 27, 1);
+            mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, vf, 27, 1);
         }
     }
 
