@@ -336,34 +336,34 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 String cmdResult = cmdInfo.getCmdNumber();
 
                 switch (cmdResult) {
-                    case "0001":
-                    case "0011":
-                    case "0012":
-                    case "0013":
-                    case "1005":
-                    case "0018":
-                    case "0019":
-                    case "0024":
-                    case "1000":
-                    case "1003":
-                    case "1004":
-                    case "2000":
-                    case "0025":
-                    case "0028":
+                    case CMD_DEVICE_MODE:
+                    case CMD_SDCARD_STATE:
+                    case CMD_BATTERY_STATE:
+                    case CMD_TAKE_PHOTO:
+                    case CMD_TIMER_PICTURE:
+                    case CMD_DELETE_FILE:
+                    case CMD_DELETE_ALL:
+                    case CMD_VIDEO_PICTURE_QUALITY:
+                    case CMD_PHOTO_SIZE:
+                    case CMD_WHITE_BALANCE:
+                    case CMD_CONTINUOUS_SHOOTING:
+                    case CMD_VIDEO_SIZE:
+                    case CMD_METERING:
+                    case CMD_TIMER_PICTURE_STATUS:
                         break;
-                    case "0004":
-                        mCommandHub.requestStatus("1", "0001");
+                    case CMD_RESET_DEVICE:
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_MODE);
                         break;
-                    case "0014":{
+                    case CMD_START_RECORD:{
                         mIsDevice_Recording = true;
                     break;}
-                    case "0015":{
+                    case CMD_STOP_RECORD:{
                         // Device recording stopped. If this fragment asked for the stop
                         // (mIsDevice_record) and browsing is not yet on, the playback entry that
                         // the list or timeline deferred happens here.
                         mIsDevice_Recording = false;
                         if (mIsDevice_record&&!isBrowseMode){
-                            CommandHub.getInstance().sendCommand("1", "0031", "1");
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_ENTER_BROWSING_MODE, ARGS_ENTER_BROWSING_MODE);
 
                             // Waits 500 ms after the browse-mode request before connecting the
                             // playback player. It also stops the live clock and unlocks the
@@ -391,13 +391,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                             }, 500);
                         }
                         break;}
-                    case "0027":{
+                    case CMD_GET_RECORDING_STATUS:{
                         /**0--停止  1--录像*/
                         switch (param1) {
-                            case "0":
+                            case ARGS_NO_RECORDING:
                                 mIsDevice_Recording = false;
                                 break;
-                            case "1":
+                            case ARGS_IN_RECORDING:
                                 mIsDevice_Recording = true;
                                 break;
                             default:
@@ -405,10 +405,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         }
                         break;
                     }
-                    case "0031":
+                    case CMD_ENTER_BROWSING_MODE:
                         // Browse-mode reply. The SOS list refresh (0041) is requested first, even
                         // when the fragment is detached or browsing is refused.
-                        mCommandHub.requestStatus("1", "0041");
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);
                         if (getActivity() == null) {
                             Dbug.e(tag,"getActivity() is null");
                             return;
@@ -430,17 +430,17 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         mApplication.setAllowBrowseDev(true);
                         isBrowseMode = true;
                         break;
-                    case "0032":{
+                    case CMD_EXIT_BROWSING_MODE:{
                         Dbug.d(tag, "CMD_EXIT_BROWSING_MODE------------------:" );
                         // Leaving browse mode reopens the live stream through tryToPlay.
                         isBrowseMode = false;
                         tryToPlay();
                         break;}
-                    case "0050":{
+                    case CMD_RT_STREAM_OPEN:{
                         Dbug.e(tag,"CMD_RT_STREAM_OPEN success....................");
                         // param1 "0" means the live stream opened. Any other value goes to the
                         // else branch, which only checks the definition.
-                        if ("0".equals(param1)) {
+                        if (ARGS_RT_STREAM_OPEN_SUCCESS.equals(param1)) {
                             Dbug.e(tag,"CMD_RT_STREAM_OPEN success....................");
                             displayZhiboView_visiable();
                             String param2;
@@ -459,13 +459,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                             // updateDefinition maps them back, so both switches must stay in step.
                             // An unknown code leaves currentDefinition unchanged.
                             switch (param2) {
-                                case "1":
+                                case ARGS_RT_STREAM_OPEN_FLUENCY:
                                     currentDefinition = 0;
                                     break;
-                                case "5":
+                                case ARGS_RT_STREAM_OPEN_SD:
                                     currentDefinition = 1;
                                     break;
-                                case "9":
+                                case ARGS_RT_STREAM_OPEN_HD:
                                     currentDefinition = 2;
                                     break;
                                 default:
@@ -494,10 +494,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 // sends while isRTSOpening is false. Other values leave
                                 // isRTSOpening unchanged.
                                 switch (param3) {
-                                    case "0":
+                                    case ARGS_RT_STREAM_CLOSED:
                                         isRTSOpening=false;
                                         break;
-                                    case "1":
+                                    case ARGS_RT_STREAM_OPENED:
                                         isRTSOpening=true;
                                         break;
                                 }
@@ -507,12 +507,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 if (currentDefinition > -1) {
                                     updateDefinition(currentDefinition, false);
                                 }
-                                mCommandHub.requestStatus("1", "0027");
+                                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_GET_RECORDING_STATUS);
                             }else{
                                 // Without a third param the stream is treated as open and the
                                 // voice state (0054) is queried instead.
                                 isRTSOpening=true;
-                                mCommandHub.requestStatus("1", "0054");
+                                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_CONTROL_RTS_VOICE);
                                 Dbug.e(tag,"param3 not exit");
                             }
 
@@ -535,13 +535,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                             // command is resent from this branch.
                             boolean flag = true;
                             switch (param2) {
-                                case "1":
+                                case ARGS_RT_STREAM_OPEN_FLUENCY:
                                     flag=false;
                                     break;
-                                case "5":
+                                case ARGS_RT_STREAM_OPEN_SD:
                                     flag=false;
                                     break;
-                                case "9":
+                                case ARGS_RT_STREAM_OPEN_HD:
                                     flag=false;
                                     break;
                                 default:
@@ -555,8 +555,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         }
 
                         break;}
-                    case "0051":
-                        if ("0".equals(param1)) {// 成功
+                    case CMD_RT_STREAM_CLOSE:
+                        if (ARGS_RT_STREAM_CLOSE_SUCCESS.equals(param1)) {// 成功
                             Dbug.i(tag,"ARGS_RT_STREAM_CLOSE_SUCCESS....................");
                             // Detaching the listener stops live frames from being drawn or
                             // recorded after the close.
@@ -569,10 +569,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         }
 
                         break;
-                    case "0054":
+                    case CMD_CONTROL_RTS_VOICE:
                         // A failed reply returns from onReceive altogether, not just from the
                         // switch.
-                        if (!"0".equals(param1)) {
+                        if (!ARGS_CONTROL_RTS_VOICE_SUCCESS.equals(param1)) {
                             Dbug.e(tag, "CMD_CONTROL_RTS_VOICE failed!");
                             return;
                         }
@@ -585,15 +585,15 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         // Only "0" and "1" change isRTSVoiceOpen; any other value leaves it as it
                         // was.
                         switch (param2) {
-                            case "0":
+                            case ARGS_CLOSE_RTS_VOICE_STATE:
                                 isRTSVoiceOpen =false;
                                 break;
-                            case "1":
+                            case ARGS_OPEN_RTS_VOICE_STATE:
                                 isRTSVoiceOpen =true;
                                 break;
                         }
                         break;
-                    case "0043":{
+                    case CMD_VIDEO_START_PLAYBACK:{
                         // Replies reaching the parse need param[1] as a non-zero integer and at
                         // least five params, because param[4] is read. param[4] equal to "1"
                         // starts local recording of the playback stream.
@@ -630,10 +630,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("get_recording_status");
                 String param1 = cmdInfo.getParam()[0];
                 switch (param1) {
-                    case "0":
+                    case ARGS_NO_RECORDING:
                         mIsDevice_Recording = false;
                         break;
-                    case "1":
+                    case ARGS_IN_RECORDING:
                         mIsDevice_Recording = true;
                         break;
                     default:
@@ -668,7 +668,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mIsFirstConnect=false;
                     if (isBrowseMode) {
                         /**退出browse模式*/
-                        mCommandHub.sendCommand("1", "0032", "1");
+                        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_EXIT_BROWSING_MODE, ARGS_EXIT_BROWSING_MODE);
                     }
                 }
             }
@@ -827,20 +827,20 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         String definition = "";
         switch (position) {
             case 0:
-                definition = "1";
+                definition = ARGS_RT_STREAM_OPEN_FLUENCY;
                 break;
             case 1:
-                definition = "5";
+                definition = ARGS_RT_STREAM_OPEN_SD;
                 break;
             case 2:
-                definition = "9";
+                definition = ARGS_RT_STREAM_OPEN_HD;
                 break;
         }
 
         // Sends the open command only when onlyUI is false and the stream is not already open;
         // otherwise nothing is sent.
         if (!onlyUI&&!isRTSOpening) {
-            mCommandHub.sendCommand("1", "0050", definition);
+            mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_RT_STREAM_OPEN, definition);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 // Refreshes the SOS list when the timeline is hidden in live mode.
                 if (mScalePanel.getVisibility() == View.GONE && mIsRTSPPlayer) {
                     mIsGetSOS = false;
-                    mCommandHub.requestStatus("1", "0041");// 获取最新的SOS视频列表
+                    mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);// 获取最新的SOS视频列表
                 }
                 mCurrVideoInfo = mList.get(position);
                 // Switching from live: close the stream, destroy the live player and lock the
@@ -1050,11 +1050,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     // Uses the cached recording status 0027. "1" means the device is recording, so
                     // it is told to stop (0015). The playback setup then continues from the 0015
                     // reply in mReceiver, driven by mIsDevice_record.
-                    String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
+                    String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
                     Dbug.d(tag, "recordState:" + recordState);
-                    if ("1".equals(recordState)) {// 停止录像
+                    if (ARGS_IN_RECORDING.equals(recordState)) {// 停止录像
                         mIsDevice_record = true;
-                        CommandHub.getInstance().sendCommand("1", "0015", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                         mIsFirstPlayBackConnected = true;
                         mIsStartSOS = true;
                         mHandler.post(new Runnable() {
@@ -1068,7 +1068,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         // Not recording: request browse mode and create the playback player 2.5 s
                         // later, then unlock the timeline 1 s after that.
                         if (!isBrowseMode) {
-                            CommandHub.getInstance().sendCommand("1", "0031", "1");
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_ENTER_BROWSING_MODE, ARGS_ENTER_BROWSING_MODE);
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1192,8 +1192,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         handler1.sendEmptyMessageDelayed(2222, 15000);
 
         mLlNoVideo.setVisibility(View.GONE);
-        mCommandHub.requestStatus("1", "0011");
-        mCommandHub.requestStatus("1", "0026");
+        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_SDCARD_STATE);
+        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_UUID);
         CommandHub.getInstance().sendCommand("2", "0550", "0");
         CommandHub.getInstance().sendCommand("2", "0551", "0");
 
@@ -1204,7 +1204,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mCommandHub.requestStatus("1", "0041");// 获取最新的SOS视频列表
+                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);// 获取最新的SOS视频列表
             }
         }, 1000);
         Dbug.i(tag, "Create ---222-----");
@@ -1322,7 +1322,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (mAVPlayer_back != null) {
             // While playing, 0046 is sent first, before the stream is cut.
             if ( isPlaying ) {
-                mCommandHub.sendCommand( "1", "0046", "1" );
+                mCommandHub.sendCommand( CTP_ID_DEFAULT, CMD_VIDEO_STOP, ARGS_VIDEO_STOP );
             }
             mHandler.removeCallbacks(secondRunnable);
             try {
@@ -1354,7 +1354,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         isStopped = true;
         isPlaying = false;
         /** 退出browse模式 */
-        CommandHub.getInstance().sendCommand("1", "0032", "1");
+        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_EXIT_BROWSING_MODE, ARGS_EXIT_BROWSING_MODE);
     }
 
     private void startEncodeAVIToMP4Service() {
@@ -1662,7 +1662,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                             public void run() {
                                 if (mIsDevice_record){
                                     mIsDevice_record = false;
-                                    CommandHub.getInstance().sendCommand("1", "0014", "1");
+                                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
                                 }
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1701,7 +1701,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     default:
                     break;
                 }
-                mCommandHub.sendCommand("1", "0058", ""+mFastForward);
+                mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_PLAYBACK_SPEED, ""+mFastForward);
                 break;}
             /**下载部分视频*/
             case R.id.index_im_load:{
@@ -1839,7 +1839,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCommandHub.requestStatus("1", "0041");// 获取最新的SOS视频列表
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);// 获取最新的SOS视频列表
                     }
                 }, 200);
 
@@ -2090,7 +2090,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        CommandHub.getInstance().sendCommand("1", "0014", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
                     }
                 }, 200);
 
@@ -2125,7 +2125,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mLlNoVideo.setVisibility(View.VISIBLE);
                 mRlSOS.setVisibility(View.GONE);
                 mIsGetSOS=false;
-                mCommandHub.requestStatus("1", "0041");
+                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);
                 MainActivity.CLEAN_SOS=false;
             }else if (MainActivity.CLEAN_ALL){
                 mList.clear();
@@ -2136,7 +2136,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mLlNoVideo.setVisibility(View.VISIBLE);
                 mRlSOS.setVisibility(View.GONE);
                 mIsGetSOS=false;
-                mCommandHub.requestStatus("1", "0041");
+                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);
                 MainActivity.CLEAN_ALL=false;
             }
 
@@ -2297,7 +2297,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (mAVPlayer_RTSP == null) return;
 
         Dbug.i(tag, "tryToPlay: CMD_RT_STREAM_OPEN=0050");
-        mCommandHub.requestStatus("1", "0050");
+        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_RT_STREAM_OPEN);
         mHandler.removeCallbacks(RTSPRunnable);
         mHandler.post(RTSPRunnable);
     }
@@ -2307,7 +2307,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (mAVPlayer_RTSP == null) return;
 
         Dbug.i(tag, "tryToStop: CMD_RT_STREAM_CLOSE=0051");
-        mCommandHub.sendCommand( "1", "0051", "1" );
+        mCommandHub.sendCommand( CTP_ID_DEFAULT, CMD_RT_STREAM_CLOSE, ARGS_RT_STREAM_CLOSE );
     }
 
     private void displayValueInfo(Calendar calendar){
@@ -2579,8 +2579,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         // Sends 0043 with the file path, the offset, "0" and the file's index in the device's
         // video list.
         int index = ParseHelper.getInstance().getSelectVideoIndexInTxt(mCurrVideoInfo.getFilePath());
-        mCommandHub.sendCommand("1", "0043",
-                mCurrVideoInfo.getFilePath(), "" + mCurrVideoInfo.getTimeOffset(),"0", "" + index);
+        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_VIDEO_START_PLAYBACK,
+                mCurrVideoInfo.getFilePath(), "" + mCurrVideoInfo.getTimeOffset(),ARGS_VIDEO_START_PLAYBACK, "" + index);
     }
 
     public boolean getIsRecording() {
@@ -2670,7 +2670,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mIsFirstPlayBackConnected = false;
                 // The speed level is sent again so the device matches mFastForward.
                 mAVPlayer_back.openBuffer(false);
-                mCommandHub.sendCommand("1", "0058", "" + mFastForward);
+                mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_PLAYBACK_SPEED, "" + mFastForward);
             }
 
             if (mCurrVideoInfo != null)
@@ -2836,7 +2836,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        mCommandHub.sendCommand("1", "0058", "" + mFastForward);
+        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_PLAYBACK_SPEED, "" + mFastForward);
     }
 
     private void tryToPausePlayback() {
@@ -2935,7 +2935,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mAVPlayer_back.openBuffer(false);
                 }
             }
-            mCommandHub.sendCommand("1", "0058", ""+level);
+            mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_PLAYBACK_SPEED, ""+level);
         }
     }
     class ViewHolder {
@@ -2996,23 +2996,23 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
                     if (mScalePanel.getVisibility() == View.GONE && mIsRTSPPlayer) {
                         mIsGetSOS = false;
-                        mCommandHub.requestStatus("1", "0041");// 获取最新的SOS视频列表
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);// 获取最新的SOS视频列表
                     }
                     mCurrVideoInfo = mList.get(position);
                     if (mIsRTSPPlayer) {
 
                         Dbug.d(tag, "recordState:" + "---mIsDevice_Recording--setOnClickListener-----");
-                        String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
+                        String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
                     Dbug.d(tag, "recordState:" + recordState);
-                    if ("1".equals(recordState)) {// 停止录像
-                        CommandHub.getInstance().sendCommand("1", "0015", "1");
+                    if (ARGS_IN_RECORDING.equals(recordState)) {// 停止录像
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                     }
                         tryToStop();// RTSP
                         destroyRTSPPlayer();
                         mIsRTSPPlayer = false;
 
                         if (!isBrowseMode) {
-                            CommandHub.getInstance().sendCommand("1", "0031", "1");
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_ENTER_BROWSING_MODE, ARGS_ENTER_BROWSING_MODE);
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -3313,17 +3313,17 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     // Same entry path as the SOS list. mFirstTime records the target for
                     // onConnected, and a device recording is stopped first with playback
                     // continuing from the 0015 reply.
-                    String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
+                    String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
                     Dbug.d(tag, "recordState:" + recordState);
-                    if ("1".equals(recordState)) {// 停止录像
+                    if (ARGS_IN_RECORDING.equals(recordState)) {// 停止录像
                         mFirstTime = calendar.getTimeInMillis();
                         mIsFirstPlayBackConnected = true;
                         mIsDevice_record = true;
-                        CommandHub.getInstance().sendCommand("1", "0015", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
 
                     } else {
                         if (!isBrowseMode) {
-                            CommandHub.getInstance().sendCommand("1", "0031", "1");
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_ENTER_BROWSING_MODE, ARGS_ENTER_BROWSING_MODE);
 
                             mHandler.postDelayed(new Runnable() {
                                 @Override
@@ -3379,7 +3379,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     public void run() {
                         if (mIsDevice_record){
                             mIsDevice_record = false;
-                            CommandHub.getInstance().sendCommand("1", "0014", "1");
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
                         }
                         mHandler.postDelayed(new Runnable() {
                             @Override
