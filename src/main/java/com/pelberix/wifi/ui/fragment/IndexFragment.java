@@ -328,9 +328,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.jieli.stream.player_special_data")) {// 返回命令状态
+            if (action.equals(ACTION_SPECIAL_DATA)) {// 返回命令状态
 
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("special_state");
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_SPECIAL_STATE);
                 String param1 = cmdInfo.getParam()[0];
 
                 String cmdResult = cmdInfo.getCmdNumber();
@@ -622,12 +622,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
                 }
 
-            } else if (action.equals("com.jieli.stream.player_device_connection_success")) {
+            } else if (action.equals(ACTION_DEVICE_CONNECTION_SUCCESS)) {
                 Dbug.i(tag, "ACTION_DEVICE_CONNECTION_SUCCESS:");
                 syncDeviceStatus();
-            }else if ("com.jieli.stream.player_device_language_changed".equals(action)) {
-            }else if ("com.jieli.stream.player_get_recording_status".equals(action)) {// 0--停止录像 1--录像
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("get_recording_status");
+            }else if (ACTION_DEVICE_LANG_CHANGED.equals(action)) {
+            }else if (ACTION_GET_RECORDING_STATUS.equals(action)) {// 0--停止录像 1--录像
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_GET_RECORDING_STATUS);
                 String param1 = cmdInfo.getParam()[0];
                 switch (param1) {
                     case ARGS_NO_RECORDING:
@@ -639,7 +639,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     default:
                         break;
                 }
-            }else if ("com.jieli.stream.player_responding_video_desc_request".equals(action)) {
+            }else if (ACTION_RESPONDING_VIDEO_DESC_REQUEST.equals(action)) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -673,16 +673,16 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 }
             }
 
-            else if ("com.jieli.stream.player_video_file_end".equals(action)) {
-                String filePath = intent.getStringExtra("video_file_end");
+            else if (ACTION_VIDEO_FILE_END.equals(action)) {
+                String filePath = intent.getStringExtra(KEY_VIDEO_FILE_END);
                 if(!TextUtils.isEmpty(filePath)) {
                     // Shows only the part after the last '/'; a path with no '/' is shown whole.
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                     showToast(fileName);
                 }
             }
-            else if ("com.jieli.stream.player_get_relsese_sos_storege_info".equals(action)) {// 0--解锁失败 1--解锁成功
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("get_release_sos_storege_info");
+            else if (ACTION_RELEASE_SOSSTORAGE_INFO.equals(action)) {// 0--解锁失败 1--解锁成功
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_RELEASESOSSTORAGE_INFO);
                 String param1 = cmdInfo.getParam()[0];
                 // param1 "0" is a failed unlock and "1" a successful one; other values do nothing.
                 if (param1.equals("0")) {
@@ -705,14 +705,14 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         mSosInfoAdapter.notifyDataSetChanged();
                     }
                 }
-            } else if (action.equals("com.jieli.stream.player_get_version_info")) {
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("get_version_info");
+            } else if (action.equals(ACTION_GET_VERSION_INFO)) {
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_GET_VERSION_INFO);
                 // The device's software id is stored before checkSoft compares it with a
                 // downloaded package.
                 PreferencesHelper.putStringValue(context.getApplicationContext(), "soft_id", cmdInfo.getParam()[0]);
                 checkSoft(cmdInfo.getParam()[0]);
-            }else if(action.equals("com.jieli.stream.player_get_device_info")){
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("get_device_info");
+            }else if(action.equals(ACTION_GET_DEVICE_INFO)){
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_GETDEVICE_INFO);
                 PreferencesHelper.putStringValue(context.getApplicationContext(), "device_id", cmdInfo.getParam()[0]); // 保存设备id
             }
         }
@@ -727,7 +727,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         // Offers an update only when both ids carry the same model prefix and differ, and only
         // with the card present.
         if (!download_name.equals("xxx") && !download_name.equals(soft_id)
-                && download_name.startsWith("R168-5201N84-") && soft_id.startsWith("R168-5201N84-")) {
+                && download_name.startsWith(SOFT_ID_STARTNAME) && soft_id.startsWith(SOFT_ID_STARTNAME)) {
             // 检测到更新的固件包，是否更新
             if (mApplication.isSdcardState()){
                 ((MainActivity)getActivity()).uploadSoft();
@@ -2005,15 +2005,15 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (getActivity() != null) {
             // Registered here and unregistered in onStop; the two must stay paired, since
             // unregistering a receiver that is not registered throws IllegalArgumentException.
-            IntentFilter intentFilter = new IntentFilter("com.jieli.stream.player_special_data");
-            intentFilter.addAction("com.jieli.stream.player_device_connection_success");
-            intentFilter.addAction("com.jieli.stream.player_device_language_changed");
-            intentFilter.addAction("com.jieli.stream.player_get_all_video_file_name");
-            intentFilter.addAction("com.jieli.stream.player_get_recording_status");
-            intentFilter.addAction("com.jieli.stream.player_get_relsese_sos_storege_info");
-            intentFilter.addAction("com.jieli.stream.player_responding_video_desc_request");
-            intentFilter.addAction("com.jieli.stream.player_get_version_info");
-            intentFilter.addAction("com.jieli.stream.player_get_device_info");
+            IntentFilter intentFilter = new IntentFilter(ACTION_SPECIAL_DATA);
+            intentFilter.addAction(ACTION_DEVICE_CONNECTION_SUCCESS);
+            intentFilter.addAction(ACTION_DEVICE_LANG_CHANGED);
+            intentFilter.addAction(ACTION_GET_ALL_VIDEO_FILE_NAME);
+            intentFilter.addAction(ACTION_GET_RECORDING_STATUS);
+            intentFilter.addAction(ACTION_RELEASE_SOSSTORAGE_INFO);
+            intentFilter.addAction(ACTION_RESPONDING_VIDEO_DESC_REQUEST);
+            intentFilter.addAction(ACTION_GET_VERSION_INFO);
+            intentFilter.addAction(ACTION_GET_DEVICE_INFO);
             getActivity().registerReceiver(mReceiver, intentFilter);
 
         }
