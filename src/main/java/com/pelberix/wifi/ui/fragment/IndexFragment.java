@@ -220,7 +220,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * File name of the SOS entry whose unlock was last requested. The unlock-result broadcast
      * removes it from mList.
      */
-    private String mLockSOS = null;
+    private String mUnlockFileName = null;
 
 
     /**
@@ -243,7 +243,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * Set when this fragment stopped the device's recording (0015) to enter playback. Returning to
      * live sends 0014 and clears it. The 0015 reply uses it to know the stop came from here.
      */
-    private boolean mIsDevice_record = false;
+    private boolean mStoppedDeviceRecording = false;
 
     private ImageView mImSpeed;
     private ImageView mImNewPlayer;
@@ -262,7 +262,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * Which action the success banner refers to: 1 after a snapshot (startFlick callers aside), 2
      * once stopFlick runs. Only 1 opens PhotoActivity.
      */
-    private int INDEX_TYPE = 0;
+    private int mBannerType = 0;
     /**
      * -1 until the device reports a definition; otherwise 0, 1 or 2, the same positions
      * updateDefinition maps back to codes.
@@ -359,10 +359,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     break;}
                     case CMD_STOP_RECORD:{
                         // Device recording stopped. If this fragment asked for the stop
-                        // (mIsDevice_record) and browsing is not yet on, the playback entry that
+                        // (mStoppedDeviceRecording) and browsing is not yet on, the playback entry that
                         // the list or timeline deferred happens here.
                         mIsDevice_Recording = false;
-                        if (mIsDevice_record&&!isBrowseMode){
+                        if (mStoppedDeviceRecording&&!isBrowseMode){
                             CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_ENTER_BROWSING_MODE, ARGS_ENTER_BROWSING_MODE);
 
                             // Waits 500 ms after the browse-mode request before connecting the
@@ -689,18 +689,18 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     showToastLong("\u89e3\u9501\u5931\u8d25");
                 } else if (param1.equals(
                         "1")) {
-                    if (mLockSOS != null) {
-                        // Removes the entry whose file name matches mLockSOS. An emptied list
+                    if (mUnlockFileName != null) {
+                        // Removes the entry whose file name matches mUnlockFileName. An emptied list
                         // switches to the no-video view through message 2.
                         for (int i = 0; i < mList.size(); i++) {
-                            if (mList.get(i).getFileName().equals(mLockSOS)) {
+                            if (mList.get(i).getFileName().equals(mUnlockFileName)) {
                                 mList.remove(i);
                             }
                         }
                     }
                     showToastLong("\u89e3\u9501\u6210\u529f");
                     if (mList.size() == 0) {
-                        handler1.sendEmptyMessage(2);
+                        mUiHandler.sendEmptyMessage(2);
                     } else {
                         mSosInfoAdapter.notifyDataSetChanged();
                     }
@@ -801,12 +801,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * 显示SOS列表
      */
     private void showSOSList(int size) {
-        // Message 1 shows the list and message 2 the empty view, both on handler1's thread.
+        // Message 1 shows the list and message 2 the empty view, both on mUiHandler's thread.
         mLlErrorSOS.setVisibility(View.GONE);
         if (size != 0)
-            handler1.sendEmptyMessage(1);
+            mUiHandler.sendEmptyMessage(1);
         else
-            handler1.sendEmptyMessage(2);
+            mUiHandler.sendEmptyMessage(2);
     }
 
     /**
@@ -1049,11 +1049,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
                     // Uses the cached recording status 0027. "1" means the device is recording, so
                     // it is told to stop (0015). The playback setup then continues from the 0015
-                    // reply in mReceiver, driven by mIsDevice_record.
+                    // reply in mReceiver, driven by mStoppedDeviceRecording.
                     String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
                     Dbug.d(tag, "recordState:" + recordState);
                     if (ARGS_IN_RECORDING.equals(recordState)) {// 停止录像
-                        mIsDevice_record = true;
+                        mStoppedDeviceRecording = true;
                         CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                         mIsFirstPlayBackConnected = true;
                         mIsStartSOS = true;
@@ -1189,7 +1189,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mLlLoadSOS.setVisibility(View.VISIBLE);
 
         // If the SOS list is still loading 15 s later, message 2222 shows the load-error view.
-        handler1.sendEmptyMessageDelayed(2222, 15000);
+        mUiHandler.sendEmptyMessageDelayed(2222, 15000);
 
         mLlNoVideo.setVisibility(View.GONE);
         mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_SDCARD_STATE);
@@ -1236,7 +1236,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 bitmapInfoList.clear();
                 mSosInfoAdapter.notifyDataSetChanged();
                 mTvTime.setVisibility(View.GONE);
-                handler1.sendEmptyMessage(2);
+                mUiHandler.sendEmptyMessage(2);
                 // An unfinished recording is stopped so the recorder does not keep waiting for
                 // frames.
                 if (mIsRecording) {
@@ -1324,7 +1324,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             if ( isPlaying ) {
                 mCommandHub.sendCommand( CTP_ID_DEFAULT, CMD_VIDEO_STOP, ARGS_VIDEO_STOP );
             }
-            mHandler.removeCallbacks(secondRunnable);
+            mHandler.removeCallbacks(playbackTickRunnable);
             try {
                 Dbug.d(tag, "destroyBackPlayer");
                 if (mAVPlayer_back != null) {
@@ -1660,8 +1660,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (mIsDevice_record){
-                                    mIsDevice_record = false;
+                                if (mStoppedDeviceRecording){
+                                    mStoppedDeviceRecording = false;
                                     CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
                                 }
                                 mHandler.postDelayed(new Runnable() {
@@ -1764,17 +1764,17 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     if (photobtte==null|| photobtte.length<=0){
                         showToast("\u65e0\u6570\u636e\uff0c\u4e0d\u80fd\u622a\u53d6\u56fe\u7247\uff01");
                     }else {
-                        INDEX_TYPE = 1;
+                        mBannerType = 1;
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 byte2Image(photobtte, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
-                                handler1.sendEmptyMessage(1111);
+                                mUiHandler.sendEmptyMessage(1111);
                             }
                         });
                     }
                 }else {
-                    INDEX_TYPE = 1;
+                    mBannerType = 1;
                     photoOpen();
                 }
                 break;}
@@ -1803,14 +1803,14 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             /**拍照之后查看相册*/
             case R.id.index_btn_pho_sucess:{
                 // The gallery opens only after a snapshot has been saved.
-                if (INDEX_TYPE == 1) {
+                if (mBannerType == 1) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), PhotoActivity.class);
                     if (PHO_SUCESS_PATH != null) {
                         intent.putExtra("photo_file", "0");
                         getActivity().startActivity(intent);
                     }
 
-                } else if (INDEX_TYPE == 2) {
+                } else if (mBannerType == 2) {
 
                 }
 
@@ -1843,8 +1843,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     }
                 }, 200);
 
-                handler1.removeMessages(2222);
-                handler1.sendEmptyMessageDelayed(2222, 15000);
+                mUiHandler.removeMessages(2222);
+                mUiHandler.sendEmptyMessageDelayed(2222, 15000);
                 break;}
 
             default:
@@ -1985,8 +1985,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (null == view) {
             return;
         }
-        // Also sets INDEX_TYPE to 2, so the banner button no longer opens the photo gallery.
-        INDEX_TYPE = 2;
+        // Also sets mBannerType to 2, so the banner button no longer opens the photo gallery.
+        mBannerType = 2;
         view.setVisibility(View.INVISIBLE);
         view.clearAnimation();
     }
@@ -2086,7 +2086,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             mHandler.post(RTSPRunnable);
             // If the device's recording was stopped to enter playback, it is restarted 200 ms
             // after the live player is set up.
-            if (mIsDevice_record){
+            if (mStoppedDeviceRecording){
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2094,7 +2094,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     }
                 }, 200);
 
-                mIsDevice_record = false;
+                mStoppedDeviceRecording = false;
             }
         }
 
@@ -2714,12 +2714,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         Dbug.i(tag, "-------------onError-----------------------");
     }
 
-    private final Runnable secondRunnable = new Runnable() {
+    private final Runnable playbackTickRunnable = new Runnable() {
         @Override
         public void run() {
             // Reposts itself first, so the one-second tick continues until removeCallbacks, which
             // the pause, stop, completion and teardown paths call.
-            mHandler.postDelayed(secondRunnable,1000);
+            mHandler.postDelayed(playbackTickRunnable,1000);
             Dbug.e(tag, "lTime =" + "---postDelayed");
             // Moves the timeline to the player position only while playing.
             if (mAVPlayer_back != null && isPlaying) {
@@ -2757,12 +2757,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         switch (state) {
             case 0:
                 Dbug.d(tag, "onStateChanged state=START");
-                mHandler.post(secondRunnable);
+                mHandler.post(playbackTickRunnable);
                 isPlaying = true;
                 break;
             case 4:
                 Dbug.d(tag, "onStateChanged state=COMPLETION");
-                mHandler.removeCallbacks(secondRunnable);
+                mHandler.removeCallbacks(playbackTickRunnable);
                 if (mAVPlayer_back != null){
                     Dbug.i(tag, "COMPLETION : disconnect ");
                     mIsPlayBackConnected = false;
@@ -2775,7 +2775,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case 1:
                 Dbug.d(tag,"onStateChanged state=STOP");
-                mHandler.removeCallbacks(secondRunnable);
+                mHandler.removeCallbacks(playbackTickRunnable);
                 if (isPlaying) {
                 }
                 Dbug.d(tag,"ACTION_PLAYBACK_STATE_STOP:");
@@ -2785,13 +2785,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             case 3:
 
                 Dbug.d(tag, "onStateChanged state=PAUSE");
-                mHandler.removeCallbacks(secondRunnable);
+                mHandler.removeCallbacks(playbackTickRunnable);
 
                 isPlaying = false;
                 break;
             case 2:
                 Dbug.d(tag, "onStateChanged state=PLAY");
-                mHandler.post(secondRunnable);
+                mHandler.post(playbackTickRunnable);
                 isPlaying = true;
                 break;
         }
@@ -3054,13 +3054,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         showToastLong("\u6b63\u5728\u4e0b\u8f7d\u89c6\u9891\uff01");
                         return;
                     }
-                    mLockSOS = mList.get(position).getFileName();
+                    mUnlockFileName = mList.get(position).getFileName();
                     // Names with no '.' or with '.' first give an index of 0 or less and are
                     // ignored.
-                    int index = mLockSOS.lastIndexOf(".");
+                    int index = mUnlockFileName.lastIndexOf(".");
                     if (index > 0) {
                         Dbug.d("TAG", "index");
-                        String str = mLockSOS.substring(0, index);
+                        String str = mUnlockFileName.substring(0, index);
                         unLockStr = str;
                         showTwo();
                     }
@@ -3076,7 +3076,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     /**
      * No-arg Handler, so it binds to the looper of the thread building the fragment.
      */
-    private Handler handler1 = new Handler() {
+    private Handler mUiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -3101,8 +3101,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mTvPhoSucess.setText("\u622a\u5c4f\u5df2\u4fdd\u5b58\u5230\u6211\u7684\u76f8\u518c");
                     mBtnPhoSucess.setText("\u67e5\u770b\u76f8\u518c");
                     // Each snapshot restarts the 2.5 s hide timer.
-                    handler1.removeMessages(1112);
-                    handler1.sendEmptyMessageDelayed(1112, 2500);
+                    mUiHandler.removeMessages(1112);
+                    mUiHandler.sendEmptyMessageDelayed(1112, 2500);
                     break;}
                 case 2222:// 仍在加载则显示SOS列表加载失败界面
                     // Only a list still loading becomes the error view; a finished load is left as
@@ -3168,7 +3168,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     @Override
                     public void run() {
                         byte2Image(finalData, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
-                        handler1.sendEmptyMessage(1111);
+                        mUiHandler.sendEmptyMessage(1111);
                     }
                 });
             }
@@ -3230,7 +3230,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 if (bitmapInfoList.size() > 2) {
                     isRequestThumbnail = false;
                     if (selectUpdataDialog != null && selectUpdataDialog.isShowing()) {
-                        handler1.sendEmptyMessage(3333);
+                        mUiHandler.sendEmptyMessage(3333);
                     }
                 }
             }
@@ -3268,7 +3268,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     @Override
                     public void run() {
                         byte2Image(video, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
-                        handler1.sendEmptyMessage(1111);
+                        mUiHandler.sendEmptyMessage(1111);
                     }
                 });
             }
@@ -3318,7 +3318,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     if (ARGS_IN_RECORDING.equals(recordState)) {// 停止录像
                         mFirstTime = calendar.getTimeInMillis();
                         mIsFirstPlayBackConnected = true;
-                        mIsDevice_record = true;
+                        mStoppedDeviceRecording = true;
                         CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
 
                     } else {
@@ -3377,8 +3377,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (mIsDevice_record){
-                            mIsDevice_record = false;
+                        if (mStoppedDeviceRecording){
+                            mStoppedDeviceRecording = false;
                             CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
                         }
                         mHandler.postDelayed(new Runnable() {
