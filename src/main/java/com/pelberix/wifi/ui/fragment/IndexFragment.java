@@ -530,26 +530,26 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 Dbug.e(tag,"param2 is empty!");
                                 break;
                             }
-                            // flag stays true only for a definition code outside the three known
-                            // ones. updateDefinition is then called with onlyUI true, so no
-                            // command is resent from this branch.
-                            boolean flag = true;
+                            // unknownDefinition stays true only for a definition code outside the
+                            // three known ones. updateDefinition is then called with onlyUI true, so
+                            // no command is resent from this branch.
+                            boolean unknownDefinition = true;
                             switch (param2) {
                                 case ARGS_RT_STREAM_OPEN_FLUENCY:
-                                    flag=false;
+                                    unknownDefinition=false;
                                     break;
                                 case ARGS_RT_STREAM_OPEN_SD:
-                                    flag=false;
+                                    unknownDefinition=false;
                                     break;
                                 case ARGS_RT_STREAM_OPEN_HD:
-                                    flag=false;
+                                    unknownDefinition=false;
                                     break;
                                 default:
-                                    flag=true;
+                                    unknownDefinition=true;
                                     Dbug.e(tag,"CMD_RT_STREAM_OPEN fail");
                                     break;
                             }
-                            if (flag&&currentDefinition > -1) {
+                            if (unknownDefinition&&currentDefinition > -1) {
                                 updateDefinition(currentDefinition, true);
                             }
                         }
@@ -599,11 +599,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         // starts local recording of the playback stream.
                         if (cmdInfo.getParam().length>=2) {
                             if (!TextUtils.isEmpty(cmdInfo.getParam()[1])) {
-                                int temp = Integer.parseInt(cmdInfo.getParam()[1]);
+                                int frameInterval = Integer.parseInt(cmdInfo.getParam()[1]);
                                 // Integer division of 1000000 by the reported value, for example
                                 // 40000 gives 25. The result is only logged.
-                                int mFrameRate = 1000000 / temp;
-                                Dbug.i(tag, "param2=" + temp + ", mFrameRate=" + mFrameRate);
+                                int frameRate = 1000000 / frameInterval;
+                                Dbug.i(tag, "param2=" + frameInterval + ", frameRate=" + frameRate);
                                 if ("1".equals(cmdInfo.getParam()[4])) {
                                     initAVIStream();
                                     startRecording();
@@ -1511,8 +1511,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         }
 
         String path = mRecordList.get(index);
-        int index3 = path.lastIndexOf(".");
-        String command = "ffmpeg -i " + path + " -s 568*320 " + path.substring(0, index3) + ".mp4";
+        int dot = path.lastIndexOf(".");
+        String command = "ffmpeg -i " + path + " -s 568*320 " + path.substring(0, dot) + ".mp4";
         String[] argv = command.split(" ");
         int argc = argv.length;
         try {
@@ -1760,15 +1760,15 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 // the surface is saved. Otherwise mIsPhoto makes the next received frame the
                 // snapshot.
                 if (mImPlay.getVisibility() == View.VISIBLE){
-                    final byte[] photobtte=mSurfaceView.getBitmapData();
-                    if (photobtte==null|| photobtte.length<=0){
+                    final byte[] photoData=mSurfaceView.getBitmapData();
+                    if (photoData==null|| photoData.length<=0){
                         showToast("\u65e0\u6570\u636e\uff0c\u4e0d\u80fd\u622a\u53d6\u56fe\u7247\uff01");
                     }else {
                         mBannerType = 1;
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                byte2Image(photobtte, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
+                                byte2Image(photoData, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
                                 mUiHandler.sendEmptyMessage(1111);
                             }
                         });
@@ -2491,12 +2491,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     /**
      * 上传数据到内部FTP服务器
      */
-    private void connectFTP(String add, int port, String name, String paw){
+    private void connectFTP(String host, int port, String name, String password){
         FTPClient mFTPClient = new FTPClient();
         mFTPClient.setControlEncoding("GBK");
         mFTPClient.setDefaultPort(port);
         try {
-            mFTPClient.connect(add);
+            mFTPClient.connect(host);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2504,7 +2504,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if(FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())){
             boolean success = false;
             try {
-                success = mFTPClient.login(name, paw);
+                success = mFTPClient.login(name, password);
                 if(success){
                     String currentPath = mFTPClient.printWorkingDirectory();
                     currentPath += workPath;
@@ -3066,8 +3066,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     }
                 }
             });
-            holder.tvData.setText(dataSet(mList.get(position).getCreateDate(), true));
-            holder.tvTime.setText(dataSet(mList.get(position).getCreateDate(), false));
+            holder.tvData.setText(formatDateOrTime(mList.get(position).getCreateDate(), true));
+            holder.tvTime.setText(formatDateOrTime(mList.get(position).getCreateDate(), false));
             return convertView;
         }
     }
@@ -3528,8 +3528,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * Expects at least 14 characters. true joins characters 0–3, 4–5 and 6–7 with '-'; false joins
      * 8–9, 10–11 and 12–13 with ':'. Shorter strings throw StringIndexOutOfBoundsException.
      */
-    private String dataSet(String time,boolean is){
-        if (is==true){
+    private String formatDateOrTime(String time,boolean date){
+        if (date==true){
             return time.substring(0,4)+"-"+time.substring(4,6)+"-"+time.substring(6,8);
         }else {
             return time.substring(8, 10) + ":" + time.substring(10, 12) + ":" + time.substring(12, 14);
