@@ -1386,8 +1386,6 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                             return;
                         }
 
-                        final String filepath_final = filePath;
-
                         // Marks encoding busy for getIsEncording while the file is moved off the
                         // main thread. The AVI is renamed into the video folder under
                         // mTarget_PathName, queued for EncodeAVIToMP4Service, and its JPG
@@ -1396,7 +1394,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                FileUtil.renameFile(filepath_final,
+                                FileUtil.renameFile(filePath,
                                         Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video/", mTarget_PathName + ".avi");
                                 EncodeAVIToMP4Service.addEncodeAVI(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video/" + mTarget_PathName + ".avi");
                                 startEncodeAVIToMP4Service();
@@ -2242,8 +2240,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         }
 
 
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length );
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length );
 
         if( null != bitmap )
         {
@@ -2279,8 +2276,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         }
 
 
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
         if (null != bitmap) {
             try (FileOutputStream out = new FileOutputStream(new File(rootDir, imagename))) {
@@ -2508,8 +2504,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 if(success){
                     String currentPath = mFTPClient.printWorkingDirectory();
                     currentPath += workPath;
-                    boolean isdir = true;
-                    isdir = mFTPClient.changeWorkingDirectory(currentPath);
+                    boolean isdir = mFTPClient.changeWorkingDirectory(currentPath);
                     if(isdir){
 
                         byte[] videoMsg = ParseHelper.getInstance().getSortedVideo().getBytes();
@@ -3060,8 +3055,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     int index = mUnlockFileName.lastIndexOf(".");
                     if (index > 0) {
                         Dbug.d("TAG", "index");
-                        String str = mUnlockFileName.substring(0, index);
-                        unLockStr = str;
+                        unLockStr = mUnlockFileName.substring(0, index);
                         showTwo();
                     }
                 }
@@ -3163,22 +3157,20 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             mSurfaceView.drawBitmap(data, true);
             if (mIsPhoto) {
                 mIsPhoto = false;
-                final byte[] finalData=data;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        byte2Image(finalData, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
+                        byte2Image(data, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
                         mUiHandler.sendEmptyMessage(1111);
                     }
                 });
             }
             if (mIsCutRecordImage) {
                 mIsCutRecordImage = false;
-                final byte[]finalData1=data;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        byte2Image(finalData1, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/temp", mTarget_PathName + ".JPG");
+                        byte2Image(data, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/temp", mTarget_PathName + ".JPG");
                     }
                 });
 
