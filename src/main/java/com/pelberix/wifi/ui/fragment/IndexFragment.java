@@ -220,7 +220,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * File name of the SOS entry whose unlock was last requested. The unlock-result broadcast
      * removes it from mList.
      */
-    private String mLockSOS = null;
+    private String mUnlockFileName = null;
 
 
     /**
@@ -243,7 +243,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * Set when this fragment stopped the device's recording (0015) to enter playback. Returning to
      * live sends 0014 and clears it. The 0015 reply uses it to know the stop came from here.
      */
-    private boolean mIsDevice_record = false;
+    private boolean mStoppedDeviceRecording = false;
 
     private ImageView mImSpeed;
     private ImageView mImNewPlayer;
@@ -262,7 +262,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * Which action the success banner refers to: 1 after a snapshot (startFlick callers aside), 2
      * once stopFlick runs. Only 1 opens PhotoActivity.
      */
-    private int INDEX_TYPE = 0;
+    private int mBannerType = 0;
     /**
      * -1 until the device reports a definition; otherwise 0, 1 or 2, the same positions
      * updateDefinition maps back to codes.
@@ -328,42 +328,42 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.jieli.stream.player_special_data")) {// 返回命令状态
+            if (action.equals(ACTION_SPECIAL_DATA)) {// 返回命令状态
 
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("special_state");
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_SPECIAL_STATE);
                 String param1 = cmdInfo.getParam()[0];
 
                 String cmdResult = cmdInfo.getCmdNumber();
 
                 switch (cmdResult) {
-                    case "0001":
-                    case "0011":
-                    case "0012":
-                    case "0013":
-                    case "1005":
-                    case "0018":
-                    case "0019":
-                    case "0024":
-                    case "1000":
-                    case "1003":
-                    case "1004":
-                    case "2000":
-                    case "0025":
-                    case "0028":
+                    case CMD_DEVICE_MODE:
+                    case CMD_SDCARD_STATE:
+                    case CMD_BATTERY_STATE:
+                    case CMD_TAKE_PHOTO:
+                    case CMD_TIMER_PICTURE:
+                    case CMD_DELETE_FILE:
+                    case CMD_DELETE_ALL:
+                    case CMD_VIDEO_PICTURE_QUALITY:
+                    case CMD_PHOTO_SIZE:
+                    case CMD_WHITE_BALANCE:
+                    case CMD_CONTINUOUS_SHOOTING:
+                    case CMD_VIDEO_SIZE:
+                    case CMD_METERING:
+                    case CMD_TIMER_PICTURE_STATUS:
                         break;
-                    case "0004":
-                        mCommandHub.requestStatus("1", "0001");
+                    case CMD_RESET_DEVICE:
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_MODE);
                         break;
-                    case "0014":{
+                    case CMD_START_RECORD:{
                         mIsDevice_Recording = true;
                     break;}
-                    case "0015":{
+                    case CMD_STOP_RECORD:{
                         // Device recording stopped. If this fragment asked for the stop
-                        // (mIsDevice_record) and browsing is not yet on, the playback entry that
+                        // (mStoppedDeviceRecording) and browsing is not yet on, the playback entry that
                         // the list or timeline deferred happens here.
                         mIsDevice_Recording = false;
-                        if (mIsDevice_record&&!isBrowseMode){
-                            CommandHub.getInstance().sendCommand("1", "0031", "1");
+                        if (mStoppedDeviceRecording&&!isBrowseMode){
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_ENTER_BROWSING_MODE, ARGS_ENTER_BROWSING_MODE);
 
                             // Waits 500 ms after the browse-mode request before connecting the
                             // playback player. It also stops the live clock and unlocks the
@@ -391,13 +391,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                             }, 500);
                         }
                         break;}
-                    case "0027":{
+                    case CMD_GET_RECORDING_STATUS:{
                         /**0--停止  1--录像*/
                         switch (param1) {
-                            case "0":
+                            case ARGS_NO_RECORDING:
                                 mIsDevice_Recording = false;
                                 break;
-                            case "1":
+                            case ARGS_IN_RECORDING:
                                 mIsDevice_Recording = true;
                                 break;
                             default:
@@ -405,10 +405,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         }
                         break;
                     }
-                    case "0031":
+                    case CMD_ENTER_BROWSING_MODE:
                         // Browse-mode reply. The SOS list refresh (0041) is requested first, even
                         // when the fragment is detached or browsing is refused.
-                        mCommandHub.requestStatus("1", "0041");
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);
                         if (getActivity() == null) {
                             Dbug.e(tag,"getActivity() is null");
                             return;
@@ -430,17 +430,17 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         mApplication.setAllowBrowseDev(true);
                         isBrowseMode = true;
                         break;
-                    case "0032":{
+                    case CMD_EXIT_BROWSING_MODE:{
                         Dbug.d(tag, "CMD_EXIT_BROWSING_MODE------------------:" );
                         // Leaving browse mode reopens the live stream through tryToPlay.
                         isBrowseMode = false;
                         tryToPlay();
                         break;}
-                    case "0050":{
+                    case CMD_RT_STREAM_OPEN:{
                         Dbug.e(tag,"CMD_RT_STREAM_OPEN success....................");
                         // param1 "0" means the live stream opened. Any other value goes to the
                         // else branch, which only checks the definition.
-                        if ("0".equals(param1)) {
+                        if (ARGS_RT_STREAM_OPEN_SUCCESS.equals(param1)) {
                             Dbug.e(tag,"CMD_RT_STREAM_OPEN success....................");
                             displayZhiboView_visiable();
                             String param2;
@@ -459,13 +459,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                             // updateDefinition maps them back, so both switches must stay in step.
                             // An unknown code leaves currentDefinition unchanged.
                             switch (param2) {
-                                case "1":
+                                case ARGS_RT_STREAM_OPEN_FLUENCY:
                                     currentDefinition = 0;
                                     break;
-                                case "5":
+                                case ARGS_RT_STREAM_OPEN_SD:
                                     currentDefinition = 1;
                                     break;
-                                case "9":
+                                case ARGS_RT_STREAM_OPEN_HD:
                                     currentDefinition = 2;
                                     break;
                                 default:
@@ -494,10 +494,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 // sends while isRTSOpening is false. Other values leave
                                 // isRTSOpening unchanged.
                                 switch (param3) {
-                                    case "0":
+                                    case ARGS_RT_STREAM_CLOSED:
                                         isRTSOpening=false;
                                         break;
-                                    case "1":
+                                    case ARGS_RT_STREAM_OPENED:
                                         isRTSOpening=true;
                                         break;
                                 }
@@ -507,12 +507,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 if (currentDefinition > -1) {
                                     updateDefinition(currentDefinition, false);
                                 }
-                                mCommandHub.requestStatus("1", "0027");
+                                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_GET_RECORDING_STATUS);
                             }else{
                                 // Without a third param the stream is treated as open and the
                                 // voice state (0054) is queried instead.
                                 isRTSOpening=true;
-                                mCommandHub.requestStatus("1", "0054");
+                                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_CONTROL_RTS_VOICE);
                                 Dbug.e(tag,"param3 not exit");
                             }
 
@@ -530,33 +530,33 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 Dbug.e(tag,"param2 is empty!");
                                 break;
                             }
-                            // flag stays true only for a definition code outside the three known
-                            // ones. updateDefinition is then called with onlyUI true, so no
-                            // command is resent from this branch.
-                            boolean flag = true;
+                            // unknownDefinition stays true only for a definition code outside the
+                            // three known ones. updateDefinition is then called with onlyUI true, so
+                            // no command is resent from this branch.
+                            boolean unknownDefinition = true;
                             switch (param2) {
-                                case "1":
-                                    flag=false;
+                                case ARGS_RT_STREAM_OPEN_FLUENCY:
+                                    unknownDefinition=false;
                                     break;
-                                case "5":
-                                    flag=false;
+                                case ARGS_RT_STREAM_OPEN_SD:
+                                    unknownDefinition=false;
                                     break;
-                                case "9":
-                                    flag=false;
+                                case ARGS_RT_STREAM_OPEN_HD:
+                                    unknownDefinition=false;
                                     break;
                                 default:
-                                    flag=true;
+                                    unknownDefinition=true;
                                     Dbug.e(tag,"CMD_RT_STREAM_OPEN fail");
                                     break;
                             }
-                            if (flag&&currentDefinition > -1) {
+                            if (unknownDefinition&&currentDefinition > -1) {
                                 updateDefinition(currentDefinition, true);
                             }
                         }
 
                         break;}
-                    case "0051":
-                        if ("0".equals(param1)) {// 成功
+                    case CMD_RT_STREAM_CLOSE:
+                        if (ARGS_RT_STREAM_CLOSE_SUCCESS.equals(param1)) {// 成功
                             Dbug.i(tag,"ARGS_RT_STREAM_CLOSE_SUCCESS....................");
                             // Detaching the listener stops live frames from being drawn or
                             // recorded after the close.
@@ -569,10 +569,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         }
 
                         break;
-                    case "0054":
+                    case CMD_CONTROL_RTS_VOICE:
                         // A failed reply returns from onReceive altogether, not just from the
                         // switch.
-                        if (!"0".equals(param1)) {
+                        if (!ARGS_CONTROL_RTS_VOICE_SUCCESS.equals(param1)) {
                             Dbug.e(tag, "CMD_CONTROL_RTS_VOICE failed!");
                             return;
                         }
@@ -585,25 +585,25 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         // Only "0" and "1" change isRTSVoiceOpen; any other value leaves it as it
                         // was.
                         switch (param2) {
-                            case "0":
+                            case ARGS_CLOSE_RTS_VOICE_STATE:
                                 isRTSVoiceOpen =false;
                                 break;
-                            case "1":
+                            case ARGS_OPEN_RTS_VOICE_STATE:
                                 isRTSVoiceOpen =true;
                                 break;
                         }
                         break;
-                    case "0043":{
+                    case CMD_VIDEO_START_PLAYBACK:{
                         // Replies reaching the parse need param[1] as a non-zero integer and at
                         // least five params, because param[4] is read. param[4] equal to "1"
                         // starts local recording of the playback stream.
                         if (cmdInfo.getParam().length>=2) {
                             if (!TextUtils.isEmpty(cmdInfo.getParam()[1])) {
-                                int temp = Integer.parseInt(cmdInfo.getParam()[1]);
+                                int frameInterval = Integer.parseInt(cmdInfo.getParam()[1]);
                                 // Integer division of 1000000 by the reported value, for example
                                 // 40000 gives 25. The result is only logged.
-                                int mFrameRate = 1000000 / temp;
-                                Dbug.i(tag, "param2=" + temp + ", mFrameRate=" + mFrameRate);
+                                int frameRate = 1000000 / frameInterval;
+                                Dbug.i(tag, "param2=" + frameInterval + ", frameRate=" + frameRate);
                                 if ("1".equals(cmdInfo.getParam()[4])) {
                                     initAVIStream();
                                     startRecording();
@@ -622,24 +622,24 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
                 }
 
-            } else if (action.equals("com.jieli.stream.player_device_connection_success")) {
+            } else if (action.equals(ACTION_DEVICE_CONNECTION_SUCCESS)) {
                 Dbug.i(tag, "ACTION_DEVICE_CONNECTION_SUCCESS:");
                 syncDeviceStatus();
-            }else if ("com.jieli.stream.player_device_language_changed".equals(action)) {
-            }else if ("com.jieli.stream.player_get_recording_status".equals(action)) {// 0--停止录像 1--录像
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("get_recording_status");
+            }else if (ACTION_DEVICE_LANG_CHANGED.equals(action)) {
+            }else if (ACTION_GET_RECORDING_STATUS.equals(action)) {// 0--停止录像 1--录像
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_GET_RECORDING_STATUS);
                 String param1 = cmdInfo.getParam()[0];
                 switch (param1) {
-                    case "0":
+                    case ARGS_NO_RECORDING:
                         mIsDevice_Recording = false;
                         break;
-                    case "1":
+                    case ARGS_IN_RECORDING:
                         mIsDevice_Recording = true;
                         break;
                     default:
                         break;
                 }
-            }else if ("com.jieli.stream.player_responding_video_desc_request".equals(action)) {
+            }else if (ACTION_RESPONDING_VIDEO_DESC_REQUEST.equals(action)) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -668,51 +668,51 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mIsFirstConnect=false;
                     if (isBrowseMode) {
                         /**退出browse模式*/
-                        mCommandHub.sendCommand("1", "0032", "1");
+                        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_EXIT_BROWSING_MODE, ARGS_EXIT_BROWSING_MODE);
                     }
                 }
             }
 
-            else if ("com.jieli.stream.player_video_file_end".equals(action)) {
-                String filePath = intent.getStringExtra("video_file_end");
+            else if (ACTION_VIDEO_FILE_END.equals(action)) {
+                String filePath = intent.getStringExtra(KEY_VIDEO_FILE_END);
                 if(!TextUtils.isEmpty(filePath)) {
                     // Shows only the part after the last '/'; a path with no '/' is shown whole.
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                     showToast(fileName);
                 }
             }
-            else if ("com.jieli.stream.player_get_relsese_sos_storege_info".equals(action)) {// 0--解锁失败 1--解锁成功
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("get_release_sos_storege_info");
+            else if (ACTION_RELEASE_SOSSTORAGE_INFO.equals(action)) {// 0--解锁失败 1--解锁成功
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_RELEASESOSSTORAGE_INFO);
                 String param1 = cmdInfo.getParam()[0];
                 // param1 "0" is a failed unlock and "1" a successful one; other values do nothing.
                 if (param1.equals("0")) {
                     showToastLong("\u89e3\u9501\u5931\u8d25");
                 } else if (param1.equals(
                         "1")) {
-                    if (mLockSOS != null) {
-                        // Removes the entry whose file name matches mLockSOS. An emptied list
+                    if (mUnlockFileName != null) {
+                        // Removes the entry whose file name matches mUnlockFileName. An emptied list
                         // switches to the no-video view through message 2.
                         for (int i = 0; i < mList.size(); i++) {
-                            if (mList.get(i).getFileName().equals(mLockSOS)) {
+                            if (mList.get(i).getFileName().equals(mUnlockFileName)) {
                                 mList.remove(i);
                             }
                         }
                     }
                     showToastLong("\u89e3\u9501\u6210\u529f");
                     if (mList.size() == 0) {
-                        handler1.sendEmptyMessage(2);
+                        mUiHandler.sendEmptyMessage(2);
                     } else {
                         mSosInfoAdapter.notifyDataSetChanged();
                     }
                 }
-            } else if (action.equals("com.jieli.stream.player_get_version_info")) {
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("get_version_info");
+            } else if (action.equals(ACTION_GET_VERSION_INFO)) {
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_GET_VERSION_INFO);
                 // The device's software id is stored before checkSoft compares it with a
                 // downloaded package.
                 PreferencesHelper.putStringValue(context.getApplicationContext(), "soft_id", cmdInfo.getParam()[0]);
                 checkSoft(cmdInfo.getParam()[0]);
-            }else if(action.equals("com.jieli.stream.player_get_device_info")){
-                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra("get_device_info");
+            }else if(action.equals(ACTION_GET_DEVICE_INFO)){
+                StateInfo cmdInfo = (StateInfo) intent.getSerializableExtra(KEY_GETDEVICE_INFO);
                 PreferencesHelper.putStringValue(context.getApplicationContext(), "device_id", cmdInfo.getParam()[0]); // 保存设备id
             }
         }
@@ -727,7 +727,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         // Offers an update only when both ids carry the same model prefix and differ, and only
         // with the card present.
         if (!download_name.equals("xxx") && !download_name.equals(soft_id)
-                && download_name.startsWith("R168-5201N84-") && soft_id.startsWith("R168-5201N84-")) {
+                && download_name.startsWith(SOFT_ID_STARTNAME) && soft_id.startsWith(SOFT_ID_STARTNAME)) {
             // 检测到更新的固件包，是否更新
             if (mApplication.isSdcardState()){
                 ((MainActivity)getActivity()).uploadSoft();
@@ -801,12 +801,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * 显示SOS列表
      */
     private void showSOSList(int size) {
-        // Message 1 shows the list and message 2 the empty view, both on handler1's thread.
+        // Message 1 shows the list and message 2 the empty view, both on mUiHandler's thread.
         mLlErrorSOS.setVisibility(View.GONE);
         if (size != 0)
-            handler1.sendEmptyMessage(1);
+            mUiHandler.sendEmptyMessage(1);
         else
-            handler1.sendEmptyMessage(2);
+            mUiHandler.sendEmptyMessage(2);
     }
 
     /**
@@ -827,20 +827,20 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         String definition = "";
         switch (position) {
             case 0:
-                definition = "1";
+                definition = ARGS_RT_STREAM_OPEN_FLUENCY;
                 break;
             case 1:
-                definition = "5";
+                definition = ARGS_RT_STREAM_OPEN_SD;
                 break;
             case 2:
-                definition = "9";
+                definition = ARGS_RT_STREAM_OPEN_HD;
                 break;
         }
 
         // Sends the open command only when onlyUI is false and the stream is not already open;
         // otherwise nothing is sent.
         if (!onlyUI&&!isRTSOpening) {
-            mCommandHub.sendCommand("1", "0050", definition);
+            mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_RT_STREAM_OPEN, definition);
         }
     }
 
@@ -962,54 +962,54 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private void init() {
         mApplication= (MainApplication) getActivity().getApplication();
 
-        mLlPlayBack = (LinearLayout) mView.findViewById(R.id.index_ll_playback);
-        progressBar= (ProgressBar) mView.findViewById(R.id.progressBar);
-        mImPhoto = (ImageView) mView.findViewById(R.id.index_im_photo);
-        mImScreen = (ImageView) mView.findViewById(R.id.index_im_full_screen);
-        mImSpeed = (ImageView) mView.findViewById(R.id.index_im_2x);
-        mImNewPlayer = (ImageView) mView.findViewById(R.id.index_im_new_play);
-        mImUpdata = (ImageView) mView.findViewById(R.id.index_im_load);
-        mImPlay = (ImageView) mView.findViewById(R.id.index_im_play);
+        mLlPlayBack = mView.findViewById(R.id.index_ll_playback);
+        progressBar= mView.findViewById(R.id.progressBar);
+        mImPhoto = mView.findViewById(R.id.index_im_photo);
+        mImScreen = mView.findViewById(R.id.index_im_full_screen);
+        mImSpeed = mView.findViewById(R.id.index_im_2x);
+        mImNewPlayer = mView.findViewById(R.id.index_im_new_play);
+        mImUpdata = mView.findViewById(R.id.index_im_load);
+        mImPlay = mView.findViewById(R.id.index_im_play);
 
         mImPhoto.setOnClickListener(this);
         mImScreen.setOnClickListener(this);
         mImSpeed.setOnClickListener(this);
         mImNewPlayer.setOnClickListener(this);
         mImUpdata.setOnClickListener(this);
-        index_im_play_rl = (RelativeLayout) mView.findViewById(R.id.index_im_play_rl);
+        index_im_play_rl = mView.findViewById(R.id.index_im_play_rl);
         index_im_play_rl.setOnClickListener(this);
 
         /**拍照成功提示栏*/
-        mRlPhoSucess = (RelativeLayout) mView.findViewById(R.id.index_rl_pho_sucess);
-        mImPhoSucess = (ImageView) mView.findViewById(R.id.index_im_pho_sucess);
-        mImCanclePho= (ImageView) mView.findViewById(R.id.index_im_cancle_pho_sucess);
-        mBtnPhoSucess = (Button) mView.findViewById(R.id.index_btn_pho_sucess);
-        mTvPhoSucess= (TextView) mView.findViewById(R.id.index_tv_pho_sucess);
+        mRlPhoSucess = mView.findViewById(R.id.index_rl_pho_sucess);
+        mImPhoSucess = mView.findViewById(R.id.index_im_pho_sucess);
+        mImCanclePho= mView.findViewById(R.id.index_im_cancle_pho_sucess);
+        mBtnPhoSucess = mView.findViewById(R.id.index_btn_pho_sucess);
+        mTvPhoSucess= mView.findViewById(R.id.index_tv_pho_sucess);
 
-        mRlBottom = (RelativeLayout) mView.findViewById(R.id.index_rl_bottom);
-        mTvPbData= (TextView) mView.findViewById(R.id.index_tv_playback_data);
-        mTvTime= (TextView) mView.findViewById(R.id.index_tv_time);
-        mTvPbTime= (TextView) mView.findViewById(R.id.index_tv_playback_time);
-        mRlBackground = (RelativeLayout) mView.findViewById(R.id.index_rl_win_background);
+        mRlBottom = mView.findViewById(R.id.index_rl_bottom);
+        mTvPbData= mView.findViewById(R.id.index_tv_playback_data);
+        mTvTime= mView.findViewById(R.id.index_tv_time);
+        mTvPbTime= mView.findViewById(R.id.index_tv_playback_time);
+        mRlBackground = mView.findViewById(R.id.index_rl_win_background);
 
         mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        mLlNoVideo = (LinearLayout) mView.findViewById(R.id.index_ll_no_video);
-        mLlLoadSOS = (LinearLayout) mView.findViewById(R.id.index_ll_load_sos);
-        mTvErrorSOS = (TextView) mView.findViewById(R.id.index_tv_error_video);
+        mLlNoVideo = mView.findViewById(R.id.index_ll_no_video);
+        mLlLoadSOS = mView.findViewById(R.id.index_ll_load_sos);
+        mTvErrorSOS = mView.findViewById(R.id.index_tv_error_video);
 
-        mLlCenter = (RelativeLayout) mView.findViewById(R.id.index_ll_btn_background);
+        mLlCenter = mView.findViewById(R.id.index_ll_btn_background);
         mTvErrorSOS.setOnClickListener(this);
-        mLlErrorSOS = (LinearLayout) mView.findViewById(R.id.index_ll_error_video);
-        mRlSOS = (RelativeLayout) mView.findViewById(R.id.index_tv_background);
+        mLlErrorSOS = mView.findViewById(R.id.index_ll_error_video);
+        mRlSOS = mView.findViewById(R.id.index_tv_background);
 
-        mTvRecordFlag = (TextView) mView.findViewById(R.id.index_record_flag);//录像闪烁字符
+        mTvRecordFlag = mView.findViewById(R.id.index_record_flag);//录像闪烁字符
 
-        mRl_Start = (RelativeLayout) mView.findViewById(R.id.index_rl_win_btn);
-        mImwin = (ImageView) mView.findViewById(R.id.index_im_win);
-        mSurfaceView = (MjpegView) mView.findViewById(R.id.container1);
+        mRl_Start = mView.findViewById(R.id.index_rl_win_btn);
+        mImwin = mView.findViewById(R.id.index_im_win);
+        mSurfaceView = mView.findViewById(R.id.container1);
         mSurfaceViewParams = mSurfaceView.getLayoutParams();
-        mScalePanel = (TLView) mView.findViewById(R.id.huifang_play);
+        mScalePanel = mView.findViewById(R.id.huifang_play);
         mScalePanelParams = mScalePanel.getLayoutParams();
         mScalePanel.setOnValueChangeListener(onValueChangeListener);
         // Locked until a mode switch completes; taps on locked controls only show a wait message.
@@ -1017,7 +1017,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mVideoManager = VideoManager.getInstance();
 
         mSurfaceView.setOnClickListener(this);
-        mListView = (ListView) mView.findViewById(R.id.index_lv_sos);
+        mListView = mView.findViewById(R.id.index_lv_sos);
         initList();
         mSosInfoAdapter = new SosInfoAdapter();
         mListView.setAdapter(mSosInfoAdapter);
@@ -1034,7 +1034,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 // Refreshes the SOS list when the timeline is hidden in live mode.
                 if (mScalePanel.getVisibility() == View.GONE && mIsRTSPPlayer) {
                     mIsGetSOS = false;
-                    mCommandHub.requestStatus("1", "0041");// 获取最新的SOS视频列表
+                    mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);// 获取最新的SOS视频列表
                 }
                 mCurrVideoInfo = mList.get(position);
                 // Switching from live: close the stream, destroy the live player and lock the
@@ -1049,12 +1049,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
                     // Uses the cached recording status 0027. "1" means the device is recording, so
                     // it is told to stop (0015). The playback setup then continues from the 0015
-                    // reply in mReceiver, driven by mIsDevice_record.
-                    String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
+                    // reply in mReceiver, driven by mStoppedDeviceRecording.
+                    String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
                     Dbug.d(tag, "recordState:" + recordState);
-                    if ("1".equals(recordState)) {// 停止录像
-                        mIsDevice_record = true;
-                        CommandHub.getInstance().sendCommand("1", "0015", "1");
+                    if (ARGS_IN_RECORDING.equals(recordState)) {// 停止录像
+                        mStoppedDeviceRecording = true;
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                         mIsFirstPlayBackConnected = true;
                         mIsStartSOS = true;
                         mHandler.post(new Runnable() {
@@ -1068,7 +1068,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         // Not recording: request browse mode and create the playback player 2.5 s
                         // later, then unlock the timeline 1 s after that.
                         if (!isBrowseMode) {
-                            CommandHub.getInstance().sendCommand("1", "0031", "1");
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_ENTER_BROWSING_MODE, ARGS_ENTER_BROWSING_MODE);
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1134,7 +1134,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 isStopped = true;
                                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                                     mGetThumbnail = true;
-                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
+                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, mCurrVideoInfo, 1, 0);
                                 }
                             }
                             isPlaying = false;
@@ -1152,7 +1152,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                                 });
                                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                                     mGetThumbnail = true;
-                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
+                                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, mCurrVideoInfo, 1, 0);
                                 }
                             }
                             isPlaying = false;
@@ -1189,11 +1189,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mLlLoadSOS.setVisibility(View.VISIBLE);
 
         // If the SOS list is still loading 15 s later, message 2222 shows the load-error view.
-        handler1.sendEmptyMessageDelayed(2222, 15000);
+        mUiHandler.sendEmptyMessageDelayed(2222, 15000);
 
         mLlNoVideo.setVisibility(View.GONE);
-        mCommandHub.requestStatus("1", "0011");
-        mCommandHub.requestStatus("1", "0026");
+        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_SDCARD_STATE);
+        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_DEVICE_UUID);
         CommandHub.getInstance().sendCommand("2", "0550", "0");
         CommandHub.getInstance().sendCommand("2", "0551", "0");
 
@@ -1204,7 +1204,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mCommandHub.requestStatus("1", "0041");// 获取最新的SOS视频列表
+                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);// 获取最新的SOS视频列表
             }
         }, 1000);
         Dbug.i(tag, "Create ---222-----");
@@ -1236,7 +1236,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 bitmapInfoList.clear();
                 mSosInfoAdapter.notifyDataSetChanged();
                 mTvTime.setVisibility(View.GONE);
-                handler1.sendEmptyMessage(2);
+                mUiHandler.sendEmptyMessage(2);
                 // An unfinished recording is stopped so the recorder does not keep waiting for
                 // frames.
                 if (mIsRecording) {
@@ -1259,7 +1259,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      */
     private void createRTSPPlayer() {
         mAVPlayer_RTSP = new AVPlayer();
-        boolean isSuccess = mAVPlayer_RTSP.createSocket(2, -1, "", 2224);
+        boolean isSuccess = mAVPlayer_RTSP.createSocket(2, -1, "", AP_RT_STREAM_PORT);
         if (isSuccess) {
             mAVPlayer_RTSP.setQueueMax(1, 30, 256);
             try {
@@ -1299,7 +1299,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mAVPlayer_back = new StreamPlayer();
         Dbug.d(tag, "createBackPlayer");
         if (mAVPlayer_back != null) {
-            boolean isSuccess = mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, 2223);
+            boolean isSuccess = mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, AP_VIDEO_PORT);
             if (isSuccess) {
                 Dbug.i(tag, "Connected success=");
             } else {
@@ -1322,9 +1322,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (mAVPlayer_back != null) {
             // While playing, 0046 is sent first, before the stream is cut.
             if ( isPlaying ) {
-                mCommandHub.sendCommand( "1", "0046", "1" );
+                mCommandHub.sendCommand( CTP_ID_DEFAULT, CMD_VIDEO_STOP, ARGS_VIDEO_STOP );
             }
-            mHandler.removeCallbacks(secondRunnable);
+            mHandler.removeCallbacks(playbackTickRunnable);
             try {
                 Dbug.d(tag, "destroyBackPlayer");
                 if (mAVPlayer_back != null) {
@@ -1354,7 +1354,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         isStopped = true;
         isPlaying = false;
         /** 退出browse模式 */
-        CommandHub.getInstance().sendCommand("1", "0032", "1");
+        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_EXIT_BROWSING_MODE, ARGS_EXIT_BROWSING_MODE);
     }
 
     private void startEncodeAVIToMP4Service() {
@@ -1386,8 +1386,6 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                             return;
                         }
 
-                        final String filepath_final = filePath;
-
                         // Marks encoding busy for getIsEncording while the file is moved off the
                         // main thread. The AVI is renamed into the video folder under
                         // mTarget_PathName, queued for EncodeAVIToMP4Service, and its JPG
@@ -1396,7 +1394,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                FileUtil.renameFile(filepath_final,
+                                FileUtil.renameFile(filePath,
                                         Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video/", mTarget_PathName + ".avi");
                                 EncodeAVIToMP4Service.addEncodeAVI(Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/video/" + mTarget_PathName + ".avi");
                                 startEncodeAVIToMP4Service();
@@ -1511,8 +1509,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         }
 
         String path = mRecordList.get(index);
-        int index3 = path.lastIndexOf(".");
-        String command = "ffmpeg -i " + path + " -s 568*320 " + path.substring(0, index3) + ".mp4";
+        int dot = path.lastIndexOf(".");
+        String command = "ffmpeg -i " + path + " -s 568*320 " + path.substring(0, dot) + ".mp4";
         String[] argv = command.split(" ");
         int argc = argv.length;
         try {
@@ -1660,9 +1658,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (mIsDevice_record){
-                                    mIsDevice_record = false;
-                                    CommandHub.getInstance().sendCommand("1", "0014", "1");
+                                if (mStoppedDeviceRecording){
+                                    mStoppedDeviceRecording = false;
+                                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
                                 }
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1701,7 +1699,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     default:
                     break;
                 }
-                mCommandHub.sendCommand("1", "0058", ""+mFastForward);
+                mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_PLAYBACK_SPEED, ""+mFastForward);
                 break;}
             /**下载部分视频*/
             case R.id.index_im_load:{
@@ -1760,21 +1758,21 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 // the surface is saved. Otherwise mIsPhoto makes the next received frame the
                 // snapshot.
                 if (mImPlay.getVisibility() == View.VISIBLE){
-                    final byte[] photobtte=mSurfaceView.getBitmapData();
-                    if (photobtte==null|| photobtte.length<=0){
+                    final byte[] photoData=mSurfaceView.getBitmapData();
+                    if (photoData==null|| photoData.length<=0){
                         showToast("\u65e0\u6570\u636e\uff0c\u4e0d\u80fd\u622a\u53d6\u56fe\u7247\uff01");
                     }else {
-                        INDEX_TYPE = 1;
+                        mBannerType = 1;
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                byte2Image(photobtte, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
-                                handler1.sendEmptyMessage(1111);
+                                byte2Image(photoData, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
+                                mUiHandler.sendEmptyMessage(1111);
                             }
                         });
                     }
                 }else {
-                    INDEX_TYPE = 1;
+                    mBannerType = 1;
                     photoOpen();
                 }
                 break;}
@@ -1803,14 +1801,14 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             /**拍照之后查看相册*/
             case R.id.index_btn_pho_sucess:{
                 // The gallery opens only after a snapshot has been saved.
-                if (INDEX_TYPE == 1) {
+                if (mBannerType == 1) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), PhotoActivity.class);
                     if (PHO_SUCESS_PATH != null) {
                         intent.putExtra("photo_file", "0");
                         getActivity().startActivity(intent);
                     }
 
-                } else if (INDEX_TYPE == 2) {
+                } else if (mBannerType == 2) {
 
                 }
 
@@ -1839,12 +1837,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCommandHub.requestStatus("1", "0041");// 获取最新的SOS视频列表
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);// 获取最新的SOS视频列表
                     }
                 }, 200);
 
-                handler1.removeMessages(2222);
-                handler1.sendEmptyMessageDelayed(2222, 15000);
+                mUiHandler.removeMessages(2222);
+                mUiHandler.sendEmptyMessageDelayed(2222, 15000);
                 break;}
 
             default:
@@ -1985,8 +1983,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (null == view) {
             return;
         }
-        // Also sets INDEX_TYPE to 2, so the banner button no longer opens the photo gallery.
-        INDEX_TYPE = 2;
+        // Also sets mBannerType to 2, so the banner button no longer opens the photo gallery.
+        mBannerType = 2;
         view.setVisibility(View.INVISIBLE);
         view.clearAnimation();
     }
@@ -2005,15 +2003,15 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (getActivity() != null) {
             // Registered here and unregistered in onStop; the two must stay paired, since
             // unregistering a receiver that is not registered throws IllegalArgumentException.
-            IntentFilter intentFilter = new IntentFilter("com.jieli.stream.player_special_data");
-            intentFilter.addAction("com.jieli.stream.player_device_connection_success");
-            intentFilter.addAction("com.jieli.stream.player_device_language_changed");
-            intentFilter.addAction("com.jieli.stream.player_get_all_video_file_name");
-            intentFilter.addAction("com.jieli.stream.player_get_recording_status");
-            intentFilter.addAction("com.jieli.stream.player_get_relsese_sos_storege_info");
-            intentFilter.addAction("com.jieli.stream.player_responding_video_desc_request");
-            intentFilter.addAction("com.jieli.stream.player_get_version_info");
-            intentFilter.addAction("com.jieli.stream.player_get_device_info");
+            IntentFilter intentFilter = new IntentFilter(ACTION_SPECIAL_DATA);
+            intentFilter.addAction(ACTION_DEVICE_CONNECTION_SUCCESS);
+            intentFilter.addAction(ACTION_DEVICE_LANG_CHANGED);
+            intentFilter.addAction(ACTION_GET_ALL_VIDEO_FILE_NAME);
+            intentFilter.addAction(ACTION_GET_RECORDING_STATUS);
+            intentFilter.addAction(ACTION_RELEASE_SOSSTORAGE_INFO);
+            intentFilter.addAction(ACTION_RESPONDING_VIDEO_DESC_REQUEST);
+            intentFilter.addAction(ACTION_GET_VERSION_INFO);
+            intentFilter.addAction(ACTION_GET_DEVICE_INFO);
             getActivity().registerReceiver(mReceiver, intentFilter);
 
         }
@@ -2086,15 +2084,15 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             mHandler.post(RTSPRunnable);
             // If the device's recording was stopped to enter playback, it is restarted 200 ms
             // after the live player is set up.
-            if (mIsDevice_record){
+            if (mStoppedDeviceRecording){
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        CommandHub.getInstance().sendCommand("1", "0014", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
                     }
                 }, 200);
 
-                mIsDevice_record = false;
+                mStoppedDeviceRecording = false;
             }
         }
 
@@ -2125,7 +2123,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mLlNoVideo.setVisibility(View.VISIBLE);
                 mRlSOS.setVisibility(View.GONE);
                 mIsGetSOS=false;
-                mCommandHub.requestStatus("1", "0041");
+                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);
                 MainActivity.CLEAN_SOS=false;
             }else if (MainActivity.CLEAN_ALL){
                 mList.clear();
@@ -2136,7 +2134,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mLlNoVideo.setVisibility(View.VISIBLE);
                 mRlSOS.setVisibility(View.GONE);
                 mIsGetSOS=false;
-                mCommandHub.requestStatus("1", "0041");
+                mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);
                 MainActivity.CLEAN_ALL=false;
             }
 
@@ -2242,8 +2240,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         }
 
 
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length );
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length );
 
         if( null != bitmap )
         {
@@ -2279,8 +2276,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         }
 
 
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
         if (null != bitmap) {
             try (FileOutputStream out = new FileOutputStream(new File(rootDir, imagename))) {
@@ -2297,7 +2293,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (mAVPlayer_RTSP == null) return;
 
         Dbug.i(tag, "tryToPlay: CMD_RT_STREAM_OPEN=0050");
-        mCommandHub.requestStatus("1", "0050");
+        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_RT_STREAM_OPEN);
         mHandler.removeCallbacks(RTSPRunnable);
         mHandler.post(RTSPRunnable);
     }
@@ -2307,7 +2303,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (mAVPlayer_RTSP == null) return;
 
         Dbug.i(tag, "tryToStop: CMD_RT_STREAM_CLOSE=0051");
-        mCommandHub.sendCommand( "1", "0051", "1" );
+        mCommandHub.sendCommand( CTP_ID_DEFAULT, CMD_RT_STREAM_CLOSE, ARGS_RT_STREAM_CLOSE );
     }
 
     private void displayValueInfo(Calendar calendar){
@@ -2343,7 +2339,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                     mGetThumbnail = true;
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1,0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1,0);
                 }
             }
 
@@ -2367,7 +2363,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                     mGetThumbnail = true;
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1, 0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1, 0);
                 }
             }
 
@@ -2390,7 +2386,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 Dbug.i(tag, "------tryToGetVideoThumbnail---:" + yyyy_MMddHHmmss.format(calendar.getTimeInMillis()));
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                     mGetThumbnail = true;
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1,0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1,0);
                 }
                 isPlaying = false;
                 isStopped = true;
@@ -2430,7 +2426,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mSurfaceView.setBitmapData(null);
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1, 0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1, 0);
                 }
             }
 
@@ -2449,7 +2445,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mSurfaceView.setBitmapData(null);
                 }
                 if (mAVPlayer_back != null && mCurrVideoInfo != null) {
-                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,2225,mCurrVideoInfo,1, 0);
+                    mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP,AP_THUMBNAIL_PORT,mCurrVideoInfo,1, 0);
                 }
 
                 isPlaying = false;
@@ -2491,12 +2487,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     /**
      * 上传数据到内部FTP服务器
      */
-    private void connectFTP(String add, int port, String name, String paw){
+    private void connectFTP(String host, int port, String name, String password){
         FTPClient mFTPClient = new FTPClient();
         mFTPClient.setControlEncoding("GBK");
         mFTPClient.setDefaultPort(port);
         try {
-            mFTPClient.connect(add);
+            mFTPClient.connect(host);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2504,12 +2500,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if(FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())){
             boolean success = false;
             try {
-                success = mFTPClient.login(name, paw);
+                success = mFTPClient.login(name, password);
                 if(success){
                     String currentPath = mFTPClient.printWorkingDirectory();
                     currentPath += workPath;
-                    boolean isdir = true;
-                    isdir = mFTPClient.changeWorkingDirectory(currentPath);
+                    boolean isdir = mFTPClient.changeWorkingDirectory(currentPath);
                     if(isdir){
 
                         byte[] videoMsg = ParseHelper.getInstance().getSortedVideo().getBytes();
@@ -2579,8 +2574,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         // Sends 0043 with the file path, the offset, "0" and the file's index in the device's
         // video list.
         int index = ParseHelper.getInstance().getSelectVideoIndexInTxt(mCurrVideoInfo.getFilePath());
-        mCommandHub.sendCommand("1", "0043",
-                mCurrVideoInfo.getFilePath(), "" + mCurrVideoInfo.getTimeOffset(),"0", "" + index);
+        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_VIDEO_START_PLAYBACK,
+                mCurrVideoInfo.getFilePath(), "" + mCurrVideoInfo.getTimeOffset(),ARGS_VIDEO_START_PLAYBACK, "" + index);
     }
 
     public boolean getIsRecording() {
@@ -2653,7 +2648,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 if (mIsStartSOS) {
                     if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                         mGetThumbnail = true;
-                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
+                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, mCurrVideoInfo, 1, 0);
                     }
                 } else {
                     mCurrVideoInfo = mVideoManager.getSelectedPosition(mFirstTime);
@@ -2662,7 +2657,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     }
                     if (mAVPlayer_back != null && mCurrVideoInfo != null) {
                         mGetThumbnail = true;
-                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, mCurrVideoInfo, 1, 0);
+                        mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, mCurrVideoInfo, 1, 0);
                     }
                 }
 
@@ -2670,7 +2665,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mIsFirstPlayBackConnected = false;
                 // The speed level is sent again so the device matches mFastForward.
                 mAVPlayer_back.openBuffer(false);
-                mCommandHub.sendCommand("1", "0058", "" + mFastForward);
+                mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_PLAYBACK_SPEED, "" + mFastForward);
             }
 
             if (mCurrVideoInfo != null)
@@ -2688,7 +2683,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         Dbug.i(tag, "-------------onDisconnected-----------------------");
         progressBar.setVisibility(View.GONE);
         if (!mIsRTSPPlayer){
-            boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, 2223);
+            boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, AP_VIDEO_PORT);
             if (success){
                 Dbug.i(tag, "-------------reconnect successful--------");
             }else{
@@ -2704,7 +2699,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         mIsPlayBackConnected = false;
         mScalePanel.setLock(false);
 
-        boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, 2223);
+        boolean success = mAVPlayer_back != null && mAVPlayer_back.connect(-1, AP_MODE_DEVICE_IP, AP_VIDEO_PORT);
         if (success){
             Dbug.i(tag, "-------------reconnect successful--------");
         }else{
@@ -2714,12 +2709,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         Dbug.i(tag, "-------------onError-----------------------");
     }
 
-    private final Runnable secondRunnable = new Runnable() {
+    private final Runnable playbackTickRunnable = new Runnable() {
         @Override
         public void run() {
             // Reposts itself first, so the one-second tick continues until removeCallbacks, which
             // the pause, stop, completion and teardown paths call.
-            mHandler.postDelayed(secondRunnable,1000);
+            mHandler.postDelayed(playbackTickRunnable,1000);
             Dbug.e(tag, "lTime =" + "---postDelayed");
             // Moves the timeline to the player position only while playing.
             if (mAVPlayer_back != null && isPlaying) {
@@ -2757,12 +2752,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         switch (state) {
             case 0:
                 Dbug.d(tag, "onStateChanged state=START");
-                mHandler.post(secondRunnable);
+                mHandler.post(playbackTickRunnable);
                 isPlaying = true;
                 break;
             case 4:
                 Dbug.d(tag, "onStateChanged state=COMPLETION");
-                mHandler.removeCallbacks(secondRunnable);
+                mHandler.removeCallbacks(playbackTickRunnable);
                 if (mAVPlayer_back != null){
                     Dbug.i(tag, "COMPLETION : disconnect ");
                     mIsPlayBackConnected = false;
@@ -2775,7 +2770,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case 1:
                 Dbug.d(tag,"onStateChanged state=STOP");
-                mHandler.removeCallbacks(secondRunnable);
+                mHandler.removeCallbacks(playbackTickRunnable);
                 if (isPlaying) {
                 }
                 Dbug.d(tag,"ACTION_PLAYBACK_STATE_STOP:");
@@ -2785,13 +2780,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             case 3:
 
                 Dbug.d(tag, "onStateChanged state=PAUSE");
-                mHandler.removeCallbacks(secondRunnable);
+                mHandler.removeCallbacks(playbackTickRunnable);
 
                 isPlaying = false;
                 break;
             case 2:
                 Dbug.d(tag, "onStateChanged state=PLAY");
-                mHandler.post(secondRunnable);
+                mHandler.post(playbackTickRunnable);
                 isPlaying = true;
                 break;
         }
@@ -2836,7 +2831,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        mCommandHub.sendCommand("1", "0058", "" + mFastForward);
+        mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_PLAYBACK_SPEED, "" + mFastForward);
     }
 
     private void tryToPausePlayback() {
@@ -2922,7 +2917,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             vf = mScalePanel.getNearestVideoInfo(time - 13000, true);
         }
         if (vf != null) {
-            mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, 2225, vf, 27, 1);
+            mAVPlayer_back.tryToGetVideoThumbnail(AP_MODE_DEVICE_IP, AP_THUMBNAIL_PORT, vf, 27, 1);
         }
     }
 
@@ -2935,7 +2930,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mAVPlayer_back.openBuffer(false);
                 }
             }
-            mCommandHub.sendCommand("1", "0058", ""+level);
+            mCommandHub.sendCommand(CTP_ID_DEFAULT, CMD_PLAYBACK_SPEED, ""+level);
         }
     }
     class ViewHolder {
@@ -2973,11 +2968,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 convertView = View.inflate(getActivity().getApplication(), R.layout.item_sos_info, null);
                 holder = new ViewHolder();
                 convertView.setTag(holder);
-                holder.tvData = (TextView) convertView.findViewById(R.id.item_sos_tv_data);
-                holder.tvTime = (TextView) convertView.findViewById(R.id.item_sos_tv_time);
-                holder.imPlay = (ImageView) convertView.findViewById(R.id.item_sos_iv);
-                holder.rlDel = (RelativeLayout) convertView.findViewById(R.id.item_sos_rl_del);
-                holder.llPlay = (LinearLayout) convertView.findViewById(R.id.item_sos_ll);
+                holder.tvData = convertView.findViewById(R.id.item_sos_tv_data);
+                holder.tvTime = convertView.findViewById(R.id.item_sos_tv_time);
+                holder.imPlay = convertView.findViewById(R.id.item_sos_iv);
+                holder.rlDel = convertView.findViewById(R.id.item_sos_rl_del);
+                holder.llPlay = convertView.findViewById(R.id.item_sos_ll);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
@@ -2996,23 +2991,23 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
                     if (mScalePanel.getVisibility() == View.GONE && mIsRTSPPlayer) {
                         mIsGetSOS = false;
-                        mCommandHub.requestStatus("1", "0041");// 获取最新的SOS视频列表
+                        mCommandHub.requestStatus(CTP_ID_DEFAULT, CMD_ALL_VIDEO_DESC_NAME);// 获取最新的SOS视频列表
                     }
                     mCurrVideoInfo = mList.get(position);
                     if (mIsRTSPPlayer) {
 
                         Dbug.d(tag, "recordState:" + "---mIsDevice_Recording--setOnClickListener-----");
-                        String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
+                        String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
                     Dbug.d(tag, "recordState:" + recordState);
-                    if ("1".equals(recordState)) {// 停止录像
-                        CommandHub.getInstance().sendCommand("1", "0015", "1");
+                    if (ARGS_IN_RECORDING.equals(recordState)) {// 停止录像
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                     }
                         tryToStop();// RTSP
                         destroyRTSPPlayer();
                         mIsRTSPPlayer = false;
 
                         if (!isBrowseMode) {
-                            CommandHub.getInstance().sendCommand("1", "0031", "1");
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_ENTER_BROWSING_MODE, ARGS_ENTER_BROWSING_MODE);
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -3054,20 +3049,19 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                         showToastLong("\u6b63\u5728\u4e0b\u8f7d\u89c6\u9891\uff01");
                         return;
                     }
-                    mLockSOS = mList.get(position).getFileName();
+                    mUnlockFileName = mList.get(position).getFileName();
                     // Names with no '.' or with '.' first give an index of 0 or less and are
                     // ignored.
-                    int index = mLockSOS.lastIndexOf(".");
+                    int index = mUnlockFileName.lastIndexOf(".");
                     if (index > 0) {
                         Dbug.d("TAG", "index");
-                        String str = mLockSOS.substring(0, index);
-                        unLockStr = str;
+                        unLockStr = mUnlockFileName.substring(0, index);
                         showTwo();
                     }
                 }
             });
-            holder.tvData.setText(dataSet(mList.get(position).getCreateDate(), true));
-            holder.tvTime.setText(dataSet(mList.get(position).getCreateDate(), false));
+            holder.tvData.setText(formatDateOrTime(mList.get(position).getCreateDate(), true));
+            holder.tvTime.setText(formatDateOrTime(mList.get(position).getCreateDate(), false));
             return convertView;
         }
     }
@@ -3076,7 +3070,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     /**
      * No-arg Handler, so it binds to the looper of the thread building the fragment.
      */
-    private Handler handler1 = new Handler() {
+    private Handler mUiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -3101,8 +3095,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     mTvPhoSucess.setText("\u622a\u5c4f\u5df2\u4fdd\u5b58\u5230\u6211\u7684\u76f8\u518c");
                     mBtnPhoSucess.setText("\u67e5\u770b\u76f8\u518c");
                     // Each snapshot restarts the 2.5 s hide timer.
-                    handler1.removeMessages(1112);
-                    handler1.sendEmptyMessageDelayed(1112, 2500);
+                    mUiHandler.removeMessages(1112);
+                    mUiHandler.sendEmptyMessageDelayed(1112, 2500);
                     break;}
                 case 2222:// 仍在加载则显示SOS列表加载失败界面
                     // Only a list still loading becomes the error view; a finished load is left as
@@ -3163,22 +3157,20 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             mSurfaceView.drawBitmap(data, true);
             if (mIsPhoto) {
                 mIsPhoto = false;
-                final byte[] finalData=data;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        byte2Image(finalData, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
-                        handler1.sendEmptyMessage(1111);
+                        byte2Image(data, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
+                        mUiHandler.sendEmptyMessage(1111);
                     }
                 });
             }
             if (mIsCutRecordImage) {
                 mIsCutRecordImage = false;
-                final byte[]finalData1=data;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        byte2Image(finalData1, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/temp", mTarget_PathName + ".JPG");
+                        byte2Image(data, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/temp", mTarget_PathName + ".JPG");
                     }
                 });
 
@@ -3230,7 +3222,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 if (bitmapInfoList.size() > 2) {
                     isRequestThumbnail = false;
                     if (selectUpdataDialog != null && selectUpdataDialog.isShowing()) {
-                        handler1.sendEmptyMessage(3333);
+                        mUiHandler.sendEmptyMessage(3333);
                     }
                 }
             }
@@ -3268,7 +3260,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     @Override
                     public void run() {
                         byte2Image(video, Environment.getExternalStorageDirectory().getPath() + "/chainway/168cardev/photo");
-                        handler1.sendEmptyMessage(1111);
+                        mUiHandler.sendEmptyMessage(1111);
                     }
                 });
             }
@@ -3313,17 +3305,17 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     // Same entry path as the SOS list. mFirstTime records the target for
                     // onConnected, and a device recording is stopped first with playback
                     // continuing from the 0015 reply.
-                    String recordState = CommunicationService.getInstance().getDeviceStatus("0027");
+                    String recordState = CommunicationService.getInstance().getDeviceStatus(CMD_GET_RECORDING_STATUS);
                     Dbug.d(tag, "recordState:" + recordState);
-                    if ("1".equals(recordState)) {// 停止录像
+                    if (ARGS_IN_RECORDING.equals(recordState)) {// 停止录像
                         mFirstTime = calendar.getTimeInMillis();
                         mIsFirstPlayBackConnected = true;
-                        mIsDevice_record = true;
-                        CommandHub.getInstance().sendCommand("1", "0015", "1");
+                        mStoppedDeviceRecording = true;
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
 
                     } else {
                         if (!isBrowseMode) {
-                            CommandHub.getInstance().sendCommand("1", "0031", "1");
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_ENTER_BROWSING_MODE, ARGS_ENTER_BROWSING_MODE);
 
                             mHandler.postDelayed(new Runnable() {
                                 @Override
@@ -3377,9 +3369,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (mIsDevice_record){
-                            mIsDevice_record = false;
-                            CommandHub.getInstance().sendCommand("1", "0014", "1");
+                        if (mStoppedDeviceRecording){
+                            mStoppedDeviceRecording = false;
+                            CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_START_RECORD, ARGS_START_RECORD);
                         }
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -3528,8 +3520,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * Expects at least 14 characters. true joins characters 0–3, 4–5 and 6–7 with '-'; false joins
      * 8–9, 10–11 and 12–13 with ':'. Shorter strings throw StringIndexOutOfBoundsException.
      */
-    private String dataSet(String time,boolean is){
-        if (is==true){
+    private String formatDateOrTime(String time,boolean date){
+        if (date==true){
             return time.substring(0,4)+"-"+time.substring(4,6)+"-"+time.substring(6,8);
         }else {
             return time.substring(8, 10) + ":" + time.substring(10, 12) + ":" + time.substring(12, 14);
@@ -3544,9 +3536,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private void showTwoDialog(final String str){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = View.inflate(getActivity(), R.layout.dialog_btn2, null);
-        TextView tv = (TextView) dialogView.findViewById(R.id.dialog_btn2_tv_info);
-        RelativeLayout rl_canale = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rl_ok = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_ok);
+        TextView tv = dialogView.findViewById(R.id.dialog_btn2_tv_info);
+        RelativeLayout rl_canale = dialogView.findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rl_ok = dialogView.findViewById(R.id.dialog_btn2_rl_ok);
 
         tv.setText("\u786e\u8ba4\u89e3\u9501\u8be5\u7d27\u6025\u89c6\u9891");
         builder.setView(dialogView);
@@ -3583,8 +3575,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         View contentView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.video_undata_dialog, null);
 
-        TextView tv_time = (TextView) contentView.findViewById(R.id.updata_tv_time);
-        TextView bt_cancle = (TextView) contentView.findViewById(R.id.updata_tv_cancle);
+        TextView tv_time = contentView.findViewById(R.id.updata_tv_time);
+        TextView bt_cancle = contentView.findViewById(R.id.updata_tv_cancle);
         tv_time.setText("\u65f6\u957f:"+(stop_time-start_time)/1000+"\u79d2");
         bt_cancle.setOnClickListener(new View.OnClickListener() {
 
@@ -3628,8 +3620,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private void showErrorDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = View.inflate(getActivity(), R.layout.dialog_error_btn2, null);
-        RelativeLayout rl_canale = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rl_ok = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_ok);
+        RelativeLayout rl_canale = dialogView.findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rl_ok = dialogView.findViewById(R.id.dialog_btn2_rl_ok);
         builder.setView(dialogView);
         builder.setCancelable(false);
         errorDialog = builder.create();
@@ -3675,8 +3667,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         isUpdataSucess = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = View.inflate(getActivity(), R.layout.dialog_success_btn2, null);
-        RelativeLayout rl_canale = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_canale);
-        RelativeLayout rl_ok = (RelativeLayout) dialogView.findViewById(R.id.dialog_btn2_rl_ok);
+        RelativeLayout rl_canale = dialogView.findViewById(R.id.dialog_btn2_rl_canale);
+        RelativeLayout rl_ok = dialogView.findViewById(R.id.dialog_btn2_rl_ok);
         builder.setView(dialogView);
         builder.setCancelable(false);
         successDialog = builder.create();
