@@ -40,7 +40,7 @@ import java.util.Map;
 
 import standin.Camera;
 
-/** Issue 7 (SettingActivity): the camera's settings screen against the camera stand-in. */
+/** The camera's settings screen (SettingActivity) against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
     @Rule

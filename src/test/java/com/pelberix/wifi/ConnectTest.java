@@ -51,7 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Camera;
 
-/** Issue 3: the app connects to the camera over its command channel. */
+/** The app connects to the camera over its command channel. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final String P = "com.jieli.stream.player_";

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.Camera;
 
-/** Issue 4: the live view (native receiver, MjpegView), snapshots, PhotoActivity, full screen. */
+/** The live view (native receiver, MjpegView), snapshots, PhotoActivity, full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
     @Rule

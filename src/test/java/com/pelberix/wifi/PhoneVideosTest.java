@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** Issue 6: the videos on the phone: list, player, delete, snapshot, share and AVI-to-MP4. */
+/** The videos on the phone: list, player, delete, snapshot, share and AVI-to-MP4. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVideosTest {
     @Rule

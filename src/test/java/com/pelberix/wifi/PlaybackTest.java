@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
 import standin.Camera;
 import standin.SdCard;
 
-/** Issue 5: the camera's recordings: SOS list, timeline playback, download to the phone. */
+/** The camera's recordings: SOS list, timeline playback, download to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final int[] LIVE = {40, 52, 70};

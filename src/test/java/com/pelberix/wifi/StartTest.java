@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 2: the app starts from its launcher and its screens open. */
+/** The app starts from its launcher and its screens open. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule

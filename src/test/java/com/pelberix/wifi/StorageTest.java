@@ -23,7 +23,7 @@ import java.nio.file.Files;
 
 import standin.Camera;
 
-/** Issue 7: the storage screen shows the camera's locked (SOS) storage and unlocks it. */
+/** The storage screen shows the camera's locked (SOS) storage and unlocks it. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
     @Rule

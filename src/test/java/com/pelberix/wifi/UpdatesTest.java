@@ -46,7 +46,7 @@ import java.time.Duration;
 import standin.Camera;
 import standin.UpdateServer;
 
-/** Issue 7: the system settings list, the version screen, app and firmware updates. */
+/** The system settings list, the version screen, app and firmware updates. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     @Rule
