@@ -26,6 +26,7 @@ import com.jieli.lib.stream.beans.VideoInfo;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.tools.ParseHelper;
 import com.jieli.lib.stream.util.ICommon;
+import com.pelberix.wifi.util.IAction;
 import com.pelberix.wifi.util.PreferencesHelper;
 
 import org.junit.After;
@@ -54,7 +55,6 @@ import standin.Camera;
 /** The app connects to the camera over its command channel. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-    private static final String P = "com.jieli.stream.player_";
     @Rule
     public final Host host = new Host();
     private final List<Intent> heard = new CopyOnWriteArrayList<>();
@@ -75,7 +75,7 @@ public class ConnectTest {
     /** A receiver of the app's own, registered as the screens register theirs. */
     private void listen(String... suffixes) {
         IntentFilter filter = new IntentFilter();
-        for (String s : suffixes) filter.addAction(P + s);
+        for (String s : suffixes) filter.addAction(IAction.ACTION_PREFIX + s);
         host.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -85,7 +85,7 @@ public class ConnectTest {
     }
 
     private Intent heard(String suffix) {
-        for (Intent i : heard) if ((P + suffix).equals(i.getAction())) return i;
+        for (Intent i : heard) if ((IAction.ACTION_PREFIX + suffix).equals(i.getAction())) return i;
         return null;
     }
 
@@ -122,7 +122,7 @@ public class ConnectTest {
         assertEquals(View.VISIBLE, live.getVisibility());
         assertTrue(host.until(() -> MainApplication.getApplication().getDeviceUUID() != null, 5000));
         assertTrue(MainApplication.getApplication().getDeviceUUID().matches("[0-9a-f-]{36}"));
-        assertEquals("0", CommunicationService.getInstance().getDeviceStatus("0037"));
+        assertEquals("0", CommunicationService.getInstance().getDeviceStatus(ICommon.CMD_DEVICE_LANGUAGE));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class ConnectTest {
             assertEquals(List.of("1", "0029", "0"), other.read());
             launchOnCameraWifi();
             assertTrue(host.until(() -> heard("reject_connection") != null, 10000));
-            assertEquals("-1", heard("reject_connection").getStringExtra("reject_connection"));
+            assertEquals("-1", heard("reject_connection").getStringExtra(IAction.KEY_REJECT_CONNECTION));
             host.run(1000);
             assertEquals(List.of(), camera.received); // no handshake on a refused connection
             assertNull(heard("device_connection_success"));
@@ -265,7 +265,7 @@ public class ConnectTest {
         CommunicationService service = host.service(CommunicationService.class);
         service.onTaskRemoved(null); // swiped away: release, then stopSelf ...
         service.onDestroy();         // ... and Android destroys it: release again
-        CommandHub.getInstance().requestStatus("1", "0027"); // after close: nothing goes out
+        CommandHub.getInstance().requestStatus(ICommon.CTP_ID_DEFAULT, ICommon.CMD_GET_RECORDING_STATUS); // after close: nothing goes out
         host.run(1000);
         List<String> cmds = cmds();
         assertEquals(1, Collections.frequency(camera.received, "1 0034 1"));
@@ -296,7 +296,7 @@ public class ConnectTest {
 
     private int count(String suffix) {
         int n = 0;
-        for (Intent i : heard) if ((P + suffix).equals(i.getAction())) n++;
+        for (Intent i : heard) if ((IAction.ACTION_PREFIX + suffix).equals(i.getAction())) n++;
         return n;
     }
 
