@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.SettingActivity;
 import com.pelberix.wifi.ui.service.CommunicationService;
@@ -63,7 +64,7 @@ public class CameraSettingsTest {
     private SettingActivity openSettings() throws Exception {
         host.onCameraWifi().launch().findViewById(R.id.splish_btn).performClick();
         assertTrue(host.until(() -> host.current() instanceof MainActivity && sent("1 0027 ")
-                && "1".equals(CommunicationService.getInstance().getDeviceStatus("0027")), 20000));
+                && "1".equals(CommunicationService.getInstance().getDeviceStatus(ICommon.CMD_GET_RECORDING_STATUS)), 20000));
         host.current().findViewById(R.id.main_btn_setting).performClick();
         assertTrue(host.until(() -> host.current() instanceof SettingActivity, 2000));
         return (SettingActivity) host.current();
@@ -179,7 +180,7 @@ public class CameraSettingsTest {
         shadowOf(wm).setScanResults(List.of(found));
         host.wifi(null);
         assertTrue(host.until(() -> !restarting.isShowing(), 20000));
-        assertEquals(null, CommunicationService.getInstance().getDeviceStatus("0027")); // link closed
+        assertEquals(null, CommunicationService.getInstance().getDeviceStatus(ICommon.CMD_GET_RECORDING_STATUS)); // link closed
         assertTrue(ssid + " " + psk, host.until(() -> wm.getConfiguredNetworks().stream().anyMatch(c ->
                 ("\"" + ssid + "\"").equals(c.SSID) && ("\"" + psk + "\"").equals(c.preSharedKey)), 3000));
         host.wifi(ssid);

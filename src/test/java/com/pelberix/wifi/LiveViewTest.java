@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.jieli.lib.stream.interfaces.OnRTStreamListener;
 import com.jieli.lib.stream.tools.AVPlayer;
 import com.jieli.lib.stream.tools.AVPlayerException;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.PhotoActivity;
 import com.pelberix.wifi.ui.lib.MjpegView;
@@ -112,8 +113,8 @@ public class LiveViewTest {
         main.finish();
         host.step(20);
         assertTrue(host.until(() -> camera.received.contains("1 0051 1"), 3000));
-        try (DatagramSocket port = new DatagramSocket(2224)) {
-            assertEquals(2224, port.getLocalPort());
+        try (DatagramSocket port = new DatagramSocket(ICommon.AP_RT_STREAM_PORT)) {
+            assertEquals(ICommon.AP_RT_STREAM_PORT, port.getLocalPort());
         } catch (BindException e) {
             fail("the live receiver still holds UDP 2224");
         }

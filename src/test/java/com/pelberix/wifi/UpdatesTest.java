@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.PersonalSettingActivity;
 import com.pelberix.wifi.ui.activity.VersionActivity;
@@ -101,8 +102,8 @@ public class UpdatesTest {
         assertTrue(host.until(() -> ShadowToast.showedToast("请稍候……"), 3000));
         assertTrue(camera.received.contains("1 0031 1"));
         // Once it stops recording it lets the phone browse, and the list closes.
-        CommandHub.getInstance().sendCommand("1", "0015", "1");
-        assertTrue(host.until(() -> "0".equals(CommunicationService.getInstance().getDeviceStatus("0027")), 3000));
+        CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_STOP_RECORD, ICommon.ARGS_STOP_RECORD);
+        assertTrue(host.until(() -> "0".equals(CommunicationService.getInstance().getDeviceStatus(ICommon.CMD_GET_RECORDING_STATUS)), 3000));
         row(screen, 7);
         assertTrue(host.until(screen::isFinishing, 3000));
     }
