@@ -144,9 +144,9 @@ public class UpdatesTest {
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 
         click(dialog("应用1.0.1：更快连接"), "立即更新");
-        Intent[] install = {viewIntent(5000)};
-        assertEquals("file://" + saved.getPath(), install[0].getData().toString());
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        Intent install = viewIntent(5000);
+        assertEquals("file://" + saved.getPath(), install.getData().toString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
     @Test
@@ -222,8 +222,7 @@ public class UpdatesTest {
         screen.findViewById(R.id.version_tv_check_sf).performClick();
         assertTrue(host.until(() -> dialogWith("Faster pairing") != null, 10000));
         click(dialog("Faster pairing"), "立即下载");
-        Intent[] get = {viewIntent(3000)};
-        assertTrue(get[0].getDataString().endsWith("/app/2/DVRunning.apk"));
+        assertTrue(viewIntent(3000).getDataString().endsWith("/app/2/DVRunning.apk"));
     }
 
     @Test
