@@ -232,7 +232,7 @@ public class UpdatesTest {
         assertTrue(host.until(() -> ((TextView) screen.findViewById(R.id.version_id)).length() > 0, 5000));
         host.run(500);
         // Downloaded now (the firmware row records it so), after the main screen's own check.
-        File firmware = new File(Environment.getExternalStorageDirectory(), "SportCamera/upload/JL_AC51.bfu");
+        File firmware = new File(Environment.getExternalStorageDirectory(), "SportCamera/upload/" + UpdateServer.FIRMWARE_NAME);
         write(firmware, "firmware 1.0.1".getBytes(StandardCharsets.US_ASCII));
         PreferencesHelper.putStringValue(app(), "downLoad_soft_id", "R168-5201N84-1.0.1");
         PreferencesHelper.putStringValue(app(), "downLoad_soft_path", firmware.getPath());
@@ -242,7 +242,7 @@ public class UpdatesTest {
         assertTrue(host.until(() -> camera.received.contains("1 0035 1"), 10000));
         assertFalse(camera.received.contains("1 0033 1")); // this screen's own upload, without 0033
         assertArrayEquals(Files.readAllBytes(firmware.toPath()),
-                Files.readAllBytes(new File(camera.sd().root(), "JL_AC51.bfu").toPath()));
+                Files.readAllBytes(new File(camera.sd().root(), UpdateServer.FIRMWARE_NAME).toPath()));
     }
 
     // ------------------------------------------------------------------ firmware auto-check
@@ -251,7 +251,7 @@ public class UpdatesTest {
     public void aNewerDownloadedFirmwareIsSentToTheCameraOnConnecting() throws Exception {
         File firmware = downloaded("R168-5201N84-1.0.1");
         connect();
-        File onCard = new File(camera.sd().root(), "JL_AC51.bfu");
+        File onCard = new File(camera.sd().root(), UpdateServer.FIRMWARE_NAME);
         assertTrue(host.until(() -> camera.received.contains("1 0035 1"), 10000));
         assertTrue(camera.received.contains("1 0033 1"));
         assertArrayEquals(Files.readAllBytes(firmware.toPath()), Files.readAllBytes(onCard.toPath()));
@@ -321,7 +321,7 @@ public class UpdatesTest {
 
     /** A firmware package an earlier session downloaded, as the firmware row records it. */
     private File downloaded(String softId) throws Exception {
-        File firmware = new File(Environment.getExternalStorageDirectory(), "SportCamera/upload/JL_AC51.bfu");
+        File firmware = new File(Environment.getExternalStorageDirectory(), "SportCamera/upload/" + UpdateServer.FIRMWARE_NAME);
         write(firmware, softId.getBytes(StandardCharsets.US_ASCII));
         PreferencesHelper.putStringValue(app(), "downLoad_soft_id", softId);
         PreferencesHelper.putStringValue(app(), "downLoad_soft_path", firmware.getPath());
