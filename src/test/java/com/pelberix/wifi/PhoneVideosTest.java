@@ -33,6 +33,7 @@ import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.VideoPlayerActivity;
 import com.pelberix.wifi.ui.fragment.VideoFragment;
 import com.pelberix.wifi.ui.service.EncodeAVIToMP4Service;
+import com.pelberix.wifi.util.IAction;
 
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
@@ -360,7 +361,7 @@ public class PhoneVideosTest {
             public void onReceive(android.content.Context c, Intent i) {
                 done[0]++;
             }
-        }, new android.content.IntentFilter("action_encording_success"));
+        }, new android.content.IntentFilter(IAction.ACTION_ENCORDING_SUCCESS));
 
         EncodeAVIToMP4Service.addEncodeAVI(broken.getPath());
         EncodeAVIToMP4Service.addEncodeAVI(good.getPath());
