@@ -78,8 +78,7 @@ public final class Host extends ExternalResource {
 
     /** Launches the manifest's launcher activity. */
     public Activity launch() throws ClassNotFoundException {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(launch);
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     @SuppressWarnings("unchecked")
