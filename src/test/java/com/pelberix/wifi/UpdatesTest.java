@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jieli.lib.stream.tools.CommandHub;
+import com.jieli.lib.stream.util.ICommon;
 import com.pelberix.wifi.ui.activity.MainActivity;
 import com.pelberix.wifi.ui.activity.PersonalSettingActivity;
 import com.pelberix.wifi.ui.activity.VersionActivity;
@@ -46,7 +47,7 @@ import java.time.Duration;
 import standin.Camera;
 import standin.UpdateServer;
 
-/** Issue 7: the system settings list, the version screen, app and firmware updates. */
+/** The system settings list, the version screen, app and firmware updates. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     @Rule
@@ -101,8 +102,8 @@ public class UpdatesTest {
         assertTrue(host.until(() -> ShadowToast.showedToast("请稍候……"), 3000));
         assertTrue(camera.received.contains("1 0031 1"));
         // Once it stops recording it lets the phone browse, and the list closes.
-        CommandHub.getInstance().sendCommand("1", "0015", "1");
-        assertTrue(host.until(() -> "0".equals(CommunicationService.getInstance().getDeviceStatus("0027")), 3000));
+        CommandHub.getInstance().sendCommand(ICommon.CTP_ID_DEFAULT, ICommon.CMD_STOP_RECORD, ICommon.ARGS_STOP_RECORD);
+        assertTrue(host.until(() -> "0".equals(CommunicationService.getInstance().getDeviceStatus(ICommon.CMD_GET_RECORDING_STATUS)), 3000));
         row(screen, 7);
         assertTrue(host.until(screen::isFinishing, 3000));
     }
@@ -143,9 +144,9 @@ public class UpdatesTest {
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 
         click(dialog("应用1.0.1：更快连接"), "立即更新");
-        Intent[] install = {viewIntent(5000)};
-        assertEquals("file://" + saved.getPath(), install[0].getData().toString());
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        Intent install = viewIntent(5000);
+        assertEquals("file://" + saved.getPath(), install.getData().toString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
     @Test
@@ -221,8 +222,7 @@ public class UpdatesTest {
         screen.findViewById(R.id.version_tv_check_sf).performClick();
         assertTrue(host.until(() -> dialogWith("Faster pairing") != null, 10000));
         click(dialog("Faster pairing"), "立即下载");
-        Intent[] get = {viewIntent(3000)};
-        assertTrue(get[0].getDataString().endsWith("/app/2/DVRunning.apk"));
+        assertTrue(viewIntent(3000).getDataString().endsWith("/app/2/DVRunning.apk"));
     }
 
     @Test
@@ -232,7 +232,7 @@ public class UpdatesTest {
         assertTrue(host.until(() -> ((TextView) screen.findViewById(R.id.version_id)).length() > 0, 5000));
         host.run(500);
         // Downloaded now (the firmware row records it so), after the main screen's own check.
-        File firmware = new File(Environment.getExternalStorageDirectory(), "SportCamera/upload/JL_AC51.bfu");
+        File firmware = new File(Environment.getExternalStorageDirectory(), "SportCamera/upload/" + UpdateServer.FIRMWARE_NAME);
         write(firmware, "firmware 1.0.1".getBytes(StandardCharsets.US_ASCII));
         PreferencesHelper.putStringValue(app(), "downLoad_soft_id", "R168-5201N84-1.0.1");
         PreferencesHelper.putStringValue(app(), "downLoad_soft_path", firmware.getPath());
@@ -242,7 +242,7 @@ public class UpdatesTest {
         assertTrue(host.until(() -> camera.received.contains("1 0035 1"), 10000));
         assertFalse(camera.received.contains("1 0033 1")); // this screen's own upload, without 0033
         assertArrayEquals(Files.readAllBytes(firmware.toPath()),
-                Files.readAllBytes(new File(camera.sd().root(), "JL_AC51.bfu").toPath()));
+                Files.readAllBytes(new File(camera.sd().root(), UpdateServer.FIRMWARE_NAME).toPath()));
     }
 
     // ------------------------------------------------------------------ firmware auto-check
@@ -251,7 +251,7 @@ public class UpdatesTest {
     public void aNewerDownloadedFirmwareIsSentToTheCameraOnConnecting() throws Exception {
         File firmware = downloaded("R168-5201N84-1.0.1");
         connect();
-        File onCard = new File(camera.sd().root(), "JL_AC51.bfu");
+        File onCard = new File(camera.sd().root(), UpdateServer.FIRMWARE_NAME);
         assertTrue(host.until(() -> camera.received.contains("1 0035 1"), 10000));
         assertTrue(camera.received.contains("1 0033 1"));
         assertArrayEquals(Files.readAllBytes(firmware.toPath()), Files.readAllBytes(onCard.toPath()));
@@ -321,7 +321,7 @@ public class UpdatesTest {
 
     /** A firmware package an earlier session downloaded, as the firmware row records it. */
     private File downloaded(String softId) throws Exception {
-        File firmware = new File(Environment.getExternalStorageDirectory(), "SportCamera/upload/JL_AC51.bfu");
+        File firmware = new File(Environment.getExternalStorageDirectory(), "SportCamera/upload/" + UpdateServer.FIRMWARE_NAME);
         write(firmware, softId.getBytes(StandardCharsets.US_ASCII));
         PreferencesHelper.putStringValue(app(), "downLoad_soft_id", softId);
         PreferencesHelper.putStringValue(app(), "downLoad_soft_path", firmware.getPath());
