@@ -608,15 +608,15 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             // for this code.
             switch (v.getId()) {
                 case R.id.dialog_expouse_0:
-                    CommandHub.getInstance().sendCommand("1", "2002", "3");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "2002", "3");
                     mTvLoopTime.setText("3分钟");
                     break;
                 case R.id.dialog_expouse__1:
-                    CommandHub.getInstance().sendCommand("1", "2002", "2");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "2002", "2");
                     mTvLoopTime.setText("2分钟");
                     break;
                 case R.id.dialog_expouse__2:
-                    CommandHub.getInstance().sendCommand("1", "2002", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "2002", "1");
                     mTvLoopTime.setText("1分钟");
                     break;
             }
@@ -630,19 +630,19 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             exWindow.dismiss();
             switch (v.getId()) {
                 case R.id.dialog_expouse_0:
-                    CommandHub.getInstance().sendCommand("1", "3001", "3");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3001", "3");
                     mTvClose.setText("30秒");
                     break;
                 case R.id.dialog_expouse__1:
-                    CommandHub.getInstance().sendCommand("1", "3001", "2");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3001", "2");
                     mTvClose.setText("20秒");
                     break;
                 case R.id.dialog_expouse__2:
-                    CommandHub.getInstance().sendCommand("1", "3001", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3001", "1");
                     mTvClose.setText("10秒");
                     break;
                 case R.id.dialog_expouse__3:
-                    CommandHub.getInstance().sendCommand("1", "3001", "0");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3001", "0");
                     mTvClose.setText("关");
                     break;
             }
@@ -656,19 +656,19 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             exWindow.dismiss();
             switch (v.getId()) {
                 case R.id.dialog_expouse_0:
-                    CommandHub.getInstance().sendCommand("1", "3002", "3");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3002", "3");
                     mTvScreensave.setText("2分钟");
                     break;
                 case R.id.dialog_expouse__1:
-                    CommandHub.getInstance().sendCommand("1", "3002", "2");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3002", "2");
                     mTvScreensave.setText("1分钟");
                     break;
                 case R.id.dialog_expouse__2:
-                    CommandHub.getInstance().sendCommand("1", "3002", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3002", "1");
                     mTvScreensave.setText("30秒");
                     break;
                 case R.id.dialog_expouse__3:
-                    CommandHub.getInstance().sendCommand("1", "3002", "0");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3002", "0");
                     mTvScreensave.setText("关");
                     break;
             }
@@ -712,19 +712,19 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             exWindow.dismiss();
             switch (v.getId()) {
                 case R.id.dialog_expouse_0:
-                    CommandHub.getInstance().sendCommand("1", "2009", "3");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "2009", "3");
                     mTvNormall.setText("低");
                     break;
                 case R.id.dialog_expouse__1:
-                    CommandHub.getInstance().sendCommand("1", "2009", "2");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "2009", "2");
                     mTvNormall.setText("中");
                     break;
                 case R.id.dialog_expouse__2:
-                    CommandHub.getInstance().sendCommand("1", "2009", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "2009", "1");
                     mTvNormall.setText("高");
                     break;
                 case R.id.dialog_expouse__3:
-                    CommandHub.getInstance().sendCommand("1", "2009", "0");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "2009", "0");
                     mTvNormall.setText("关");
                     break;
             }
@@ -738,11 +738,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             exWindow.dismiss();
             switch (v.getId()) {
                 case R.id.dialog_expouse__2:
-                    CommandHub.getInstance().sendCommand("1", "3008", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3008", "1");
                     mTvHz.setText("60Hz");
                     break;
                 case R.id.dialog_expouse__3:
-                    CommandHub.getInstance().sendCommand("1", "3008", "0");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3008", "0");
                     mTvHz.setText("50Hz");
                     break;
             }
@@ -758,31 +758,31 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             // example __2 sends index 1 and shows "-2".
             switch (v.getId()) {
                 case R.id.dialog_expouse_0:
-                    CommandHub.getInstance().sendCommand("1", "3000", "3");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3000", "3");
                     mTvExposure.setText("0");
                     break;
                 case R.id.dialog_expouse_1:
-                    CommandHub.getInstance().sendCommand("1", "3000", "4");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3000", "4");
                     mTvExposure.setText("1");
                     break;
                 case R.id.dialog_expouse__1:
-                    CommandHub.getInstance().sendCommand("1", "3000", "2");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3000", "2");
                     mTvExposure.setText("-1");
                     break;
                 case R.id.dialog_expouse__2:
-                    CommandHub.getInstance().sendCommand("1", "3000", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3000", "1");
                     mTvExposure.setText("-2");
                     break;
                 case R.id.dialog_expouse__3:
-                    CommandHub.getInstance().sendCommand("1", "3000", "0");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3000", "0");
                     mTvExposure.setText("-3");
                     break;
                 case R.id.dialog_expouse_2:
-                    CommandHub.getInstance().sendCommand("1", "3000", "5");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3000", "5");
                     mTvExposure.setText("2");
                     break;
                 case R.id.dialog_expouse_3:
-                    CommandHub.getInstance().sendCommand("1", "3000", "6");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3000", "6");
                     mTvExposure.setText("3");
                     break;
             }
@@ -796,23 +796,23 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             exWindow.dismiss();
             switch (v.getId()) {
                 case R.id.dialog_expouse_0:
-                    CommandHub.getInstance().sendCommand("1", "3006", "3");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3006", "3");
                     mTvLanguage.setText("Deutsch");
                     break;
                 case R.id.dialog_expouse_1:
-                    CommandHub.getInstance().sendCommand("1", "3006", "4");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3006", "4");
                     mTvLanguage.setText("日本语");
                     break;
                 case R.id.dialog_expouse__1:
-                    CommandHub.getInstance().sendCommand("1", "3006", "2");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3006", "2");
                     mTvLanguage.setText("English");
                     break;
                 case R.id.dialog_expouse__2:
-                    CommandHub.getInstance().sendCommand("1", "3006", "1");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3006", "1");
                     mTvLanguage.setText("繁体中文");
                     break;
                 case R.id.dialog_expouse__3:
-                    CommandHub.getInstance().sendCommand("1", "3006", "0");
+                    CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3006", "0");
                     mTvLanguage.setText("简体中文");
                     break;
             }
@@ -824,17 +824,17 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         // Makes the first 9999 after this load run the 0027 check once.
         isFirst = true;
         CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, CMD_VIDEO_SIZE);
-        CommandHub.getInstance().requestStatus("1", "2008");
-        CommandHub.getInstance().requestStatus("1", "3101");
-        CommandHub.getInstance().requestStatus("1", "2002");
-        CommandHub.getInstance().requestStatus("1", "2009");
-        CommandHub.getInstance().requestStatus("1", "3010");
-        CommandHub.getInstance().requestStatus("1", "3100");
-        CommandHub.getInstance().requestStatus("1", "3001");
-        CommandHub.getInstance().requestStatus("1", "3002");
-        CommandHub.getInstance().requestStatus("1", "3008");
-        CommandHub.getInstance().requestStatus("1", "3000");
-        CommandHub.getInstance().requestStatus("1", "3006");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "2008");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "3101");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "2002");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "2009");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "3010");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "3100");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "3001");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "3002");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "3008");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "3000");
+        CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, "3006");
         CommandHub.getInstance().requestStatus(CTP_ID_DEFAULT, CMD_WHITE_BALANCE);
     }
 
@@ -1179,11 +1179,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     if (isBeep) {
                         isBeep = false;
                         mImBeep.setImageResource(R.mipmap.switch_off);
-                        CommandHub.getInstance().sendCommand("1", "3100", "0");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3100", "0");
                     } else {
                         isBeep = true;
                         mImBeep.setImageResource(R.mipmap.switch_on);
-                        CommandHub.getInstance().sendCommand("1", "3100", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3100", "1");
                     }
                 } else {
                     showToast("请连接行车记录仪");
@@ -1193,11 +1193,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 if (!mApplication.getIsOffLineMode()) {
                     if (isSound) {
                         mImSound.setImageResource(R.mipmap.switch_off);
-                        CommandHub.getInstance().sendCommand("1", "3101", "0");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3101", "0");
                         isSound = false;
                     } else {
                         mImSound.setImageResource(R.mipmap.switch_on);
-                        CommandHub.getInstance().sendCommand("1", "3101", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3101", "1");
                         isSound = true;
                     }
                 } else {
@@ -1230,11 +1230,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     if (isPlay) {
                         isPlay = false;
                         mImPlay.setImageResource(R.mipmap.switch_off);
-                        CommandHub.getInstance().sendCommand("1", "3010", "0");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3010", "0");
                     } else {
                         isPlay = true;
                         mImPlay.setImageResource(R.mipmap.switch_on);
-                        CommandHub.getInstance().sendCommand("1", "3010", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "3010", "1");
                     }
                 } else {
                     showToast("请连接行车记录仪");
@@ -1251,11 +1251,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 if (!mApplication.getIsOffLineMode()) {
                     if (isShock) {
                         isShock = false;
-                        CommandHub.getInstance().sendCommand("1", "2008", "0");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "2008", "0");
                         mImShock.setImageResource(R.mipmap.switch_off);
                     } else {
                         isShock = true;
-                        CommandHub.getInstance().sendCommand("1", "2008", "1");
+                        CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, "2008", "1");
                         mImShock.setImageResource(R.mipmap.switch_on);
                     }
                 } else {
