@@ -982,7 +982,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
             if (action.equals(IAction.ACTION_DEVICE_CONNECTION_SUCCESS)) {
                 upDataSetting(isUpdataSelect); // the link is up again: reload if a reset or change is pending
             } else if (action.equals(IAction.ACTION_SPECIAL_DATA)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("special_state");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_SPECIAL_STATE);
                 String s = stateInfo.getParam()[0];
                 // A special state with command 0014 is answered with 0015 "1", the same command
                 // the 9999 check sends.
@@ -990,7 +990,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                     CommandHub.getInstance().sendCommand(CTP_ID_DEFAULT, CMD_STOP_RECORD, ARGS_STOP_RECORD);
                 }
             } else if (action.equals(IAction.ACTION_GET_VIDEO_SIZE_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_video_size_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_VIDEO_SIZE_STATUS);
                 String param = stateInfo.getParam()[0];
                 // mVideoSize and the other reply fields are static, so their values are shared by
                 // all instances of this activity within the process. The click handlers read them
@@ -1001,62 +1001,62 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 resolution = Integer.valueOf(mVideoSize);
                 handler1.sendEmptyMessage(1113);
             } else if (action.equals(IAction.ACTION_GET_RECORDING_VOICE_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_recording_voice_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_RECORDING_VOICE_STATUS);
                 String param = stateInfo.getParam()[0];
                 mRecode = param;
                 handler1.sendEmptyMessage(1116);
             } else if (action.equals(IAction.ACTION_GET_SOS_SHAKE_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_sos_shake_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_SOS_SHAKE_STATUS);
                 String param = stateInfo.getParam()[0];
                 mShock = param;
                 handler1.sendEmptyMessage(1117);
             } else if (action.equals(IAction.ACTION_GET_LOOPRECORD_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_LOOPRECORD__STATUS);
                 String param = stateInfo.getParam()[0];
                 mLoop = param;
                 handler1.sendEmptyMessage(2002);
             } else if (action.equals(IAction.ACTION_GET_DETECTDV_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_detectdv_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_DETECTDV__STATUS);
                 String param = stateInfo.getParam()[0];
                 mPlay = param;
                 handler1.sendEmptyMessage(3010);
             } else if (action.equals(IAction.ACTION_GET_DEEPVOICE_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_deepvoice_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_DEEPVOICE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mBeep = param;
                 handler1.sendEmptyMessage(3100);
             } else if (action.equals(IAction.ACTION_GET_AUTOCLOSE_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_autoclose_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_AUTOCLOSE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mClose = param;
                 handler1.sendEmptyMessage(3001);
             } else if (action.equals(IAction.ACTION_GET_SCREENSAVE_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_screensave_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_SCREENSAVE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mScreen = param;
                 handler1.sendEmptyMessage(3002);
             } else if (action.equals(IAction.ACTION_GET_SUNNY_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_sunny_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_SUNNY__STATUS);
                 String param = stateInfo.getParam()[0];
                 mHz = param;
                 handler1.sendEmptyMessage(3008);
             } else if (action.equals(IAction.ACTION_GET_ADD_SUNNY_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_addsunny_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_ADD_SUNNY__STATUS);
                 String param = stateInfo.getParam()[0];
                 mExposure = param;
                 handler1.sendEmptyMessage(3000);
             } else if (action.equals(IAction.ACTION_GET_LANGUNE_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_langunesetting_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_LANGUNE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mLanguage = param;
                 handler1.sendEmptyMessage(3006);
             } else if (action.equals(IAction.ACTION_GET_HEAVRY_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_heary_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_HEAVRY__STATUS);
                 String param = stateInfo.getParam()[0];
                 mHaver = param;
                 handler1.sendEmptyMessage(2009);
             } else if (action.equals(IAction.ACTION_GET_WHITE_BALANCE_STATUS)) {
-                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("get_whitebalance_status");
+                StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_WHITE_BALANCE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mWhite = param;
                 handler1.sendEmptyMessage(18);
