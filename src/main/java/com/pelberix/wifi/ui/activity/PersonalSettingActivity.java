@@ -286,7 +286,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				startActivity(new Intent(PersonalSettingActivity.this, MainActivity.class));
 				break;
 			case IAction.ACTION_SPECIAL_DATA:
-				StateInfo stateInfo = (StateInfo) intent.getSerializableExtra("special_state");
+				StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_SPECIAL_STATE);
 				String param1 = stateInfo.getParam()[0];
 				Dbug.w(tag, " param1 : " + param1);
 				String cmdResult = stateInfo.getCmdNumber();
@@ -635,7 +635,7 @@ public class PersonalSettingActivity extends BaseActivity {
 										Dbug.e(tag, "download file success!");
 										upgradeFileExist = true;
 										if (updateType == 1) { // its software id, as the camera reports it (0550): FW_V1.0.1 -> R168-5201N84-1.0.1
-											PreferencesHelper.putStringValue(getApplicationContext(), "downLoad_soft_id", updateFileName.replace("FW_V", "R168-5201N84-"));
+											PreferencesHelper.putStringValue(getApplicationContext(), "downLoad_soft_id", updateFileName.replace("FW_V", IAction.SOFT_ID_STARTNAME));
 											PreferencesHelper.putStringValue(getApplicationContext(), "downLoad_soft_path", outfilePath);
 										}
 										mFTPClient.retrieveFile(downTxtPath, outFileStream);
