@@ -28,6 +28,7 @@ import com.pelberix.wifi.ui.service.CommunicationService;
 import com.pelberix.wifi.update.UpDateTool;
 import com.pelberix.wifi.update.UpdateChecker;
 import com.pelberix.wifi.util.PreferencesHelper;
+import com.pelberix.wifi.util.IAction;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.util.ICommon;
@@ -82,8 +83,8 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
 
     private void registerGetVersionAndDeviceInfo() {
 
-        IntentFilter intentFilter = new IntentFilter("com.jieli.stream.player_get_device_info");
-        intentFilter.addAction("com.jieli.stream.player_get_version_info");
+        IntentFilter intentFilter = new IntentFilter(IAction.ACTION_GET_DEVICE_INFO);
+        intentFilter.addAction(IAction.ACTION_GET_VERSION_INFO);
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mReceiver, intentFilter);
     }
@@ -350,8 +351,8 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.jieli.stream.player_get_version_info")) {
-                StateInfo verionInfo = (StateInfo) intent.getSerializableExtra("get_version_info");
+            if (action.equals(IAction.ACTION_GET_VERSION_INFO)) {
+                StateInfo verionInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_VERSION_INFO);
                 mVersion_info = verionInfo.getParam()[0];
                 mIsGetVerisonInfo = true;
                 mVersion_id.setText(mVersion_info);
@@ -359,8 +360,8 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
                 if (mIsGetDeviceInfo) {
                     hideProgressDialog();
                 }
-            } else if (action.equals("com.jieli.stream.player_get_device_info")) {
-                StateInfo deviceInfoUuid = (StateInfo) intent.getSerializableExtra("get_device_info");
+            } else if (action.equals(IAction.ACTION_GET_DEVICE_INFO)) {
+                StateInfo deviceInfoUuid = (StateInfo) intent.getSerializableExtra(IAction.KEY_GETDEVICE_INFO);
                 mDevice_info = deviceInfoUuid.getParam()[0];
                 mIsGetDeviceInfo = true;
                 mDevice_id.setText(mDevice_info);
