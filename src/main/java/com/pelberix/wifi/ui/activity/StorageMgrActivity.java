@@ -19,6 +19,7 @@ import com.pelberix.wifi.R;
 import com.pelberix.wifi.base.BaseActivity;
 import com.pelberix.wifi.ui.dialog.TwoDialog;
 import com.pelberix.wifi.util.Dbug;
+import com.pelberix.wifi.util.IAction;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.tools.ParseHelper;
@@ -48,9 +49,9 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
             // param[0] is a comma-separated string whose last field is the percentage, e.g.
             // "a,b,35" gives 35; with no comma the whole string is parsed. A reported -1 is shown
             // as 0. A non-numeric field throws NumberFormatException.
-            if (action.equals("com.jieli.stream.player_get_sos_storege_info")) {
+            if (action.equals(IAction.ACTION_GET_SOSSTORAGE_INFO)) {
 
-                StateInfo info = (StateInfo) intent.getSerializableExtra("get_sos_storege_info");
+                StateInfo info = (StateInfo) intent.getSerializableExtra(IAction.KEY_GETSOSSTORAGE_INFO);
 
                 hideProgressDialog();
                 String str = info.getParam()[0];
@@ -87,8 +88,8 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
                     mTvClean.setText("您现在不需要清理");
                 }
 
-            } else if ("com.jieli.stream.player_get_relsese_sos_storege_info".equals(action)) {
-                StateInfo info = (StateInfo) intent.getSerializableExtra("get_release_sos_storege_info");
+            } else if (IAction.ACTION_RELEASE_SOSSTORAGE_INFO.equals(action)) {
+                StateInfo info = (StateInfo) intent.getSerializableExtra(IAction.KEY_RELEASESOSSTORAGE_INFO);
                 String str = info.getParam()[0];
                 // "0" reports failure and "1" success; any other value is ignored. On success the
                 // status query 0553 is sent again so the percentage refreshes through the first
@@ -106,8 +107,8 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
                     CommandHub.getInstance().sendCommand("2", "0553", "0");
                     CommandHub.getInstance().requestStatus("1", "0041");
                 }
-            } else if ("com.jieli.stream.player_get_all_video_file_name".equals(action)) {
-                StateInfo info = (StateInfo) intent.getSerializableExtra("get_all_video_file_name");
+            } else if (IAction.ACTION_GET_ALL_VIDEO_FILE_NAME.equals(action)) {
+                StateInfo info = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_ALL_VIDEO_FILE_NAME);
 
                 String status = info.getParam()[0];
                 // Only a "0" status carries a list name in param[1]; other statuses are ignored.
@@ -239,9 +240,9 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
 
     // 注册广播
     private void registerGetSOSStorageInfo() {
-        IntentFilter filter = new IntentFilter("com.jieli.stream.player_get_sos_storege_info");
-        filter.addAction("com.jieli.stream.player_get_relsese_sos_storege_info");
-        filter.addAction("com.jieli.stream.player_get_all_video_file_name");
+        IntentFilter filter = new IntentFilter(IAction.ACTION_GET_SOSSTORAGE_INFO);
+        filter.addAction(IAction.ACTION_RELEASE_SOSSTORAGE_INFO);
+        filter.addAction(IAction.ACTION_GET_ALL_VIDEO_FILE_NAME);
         registerReceiver(mReceiver, filter);
     }
 
