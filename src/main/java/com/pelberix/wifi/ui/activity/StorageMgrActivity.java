@@ -23,6 +23,7 @@ import com.pelberix.wifi.util.IAction;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.tools.ParseHelper;
+import com.jieli.lib.stream.util.ICommon;
 
 /**
  * Shows how much of the device's locked emergency-video storage is in use and lets the user unlock
@@ -105,7 +106,7 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
                     showToastLong("解锁成功");
                     // 获取sos信息
                     CommandHub.getInstance().sendCommand("2", "0553", "0");
-                    CommandHub.getInstance().requestStatus("1", "0041");
+                    CommandHub.getInstance().requestStatus(ICommon.CTP_ID_DEFAULT, ICommon.CMD_ALL_VIDEO_DESC_NAME);
                 }
             } else if (IAction.ACTION_GET_ALL_VIDEO_FILE_NAME.equals(action)) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_ALL_VIDEO_FILE_NAME);
