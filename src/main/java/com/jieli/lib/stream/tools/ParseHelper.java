@@ -981,7 +981,7 @@ public class ParseHelper {
 
         private boolean uploadOrderFile() {
             FTPClient ftpClient = new FTPClient();
-            ftpClient.setDefaultPort(21);
+            ftpClient.setDefaultPort(FTP.DEFAULT_PORT);
 
             try {
                 ftpClient.connect(ICommon.AP_MODE_DEVICE_IP);

@@ -31,6 +31,8 @@ import com.pelberix.wifi.util.PreferencesHelper;
 
 import java.io.File;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * Main screen: hosts IndexFragment (the camera: live view and timeline) and VideoFragment (the
  * videos on the phone), opens the settings screens, and runs the link to the camera: Wi-Fi
@@ -106,7 +108,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("sdcard_state");
                 if (ICommon.ARGS_FIRMWARE_UPGRADE_SUCCESS.equals(info.getParam()[0])) {
                     mFtpThread.tryToUploadFile(mSoftPath, FIRMWARE_FILE_NAME, new FTPLoginInfo(
-                            ICommon.AP_MODE_DEVICE_IP, 21, DEVICE_FTP_USER_NAME, DEVICE_FTP_PASSWORD));
+                            ICommon.AP_MODE_DEVICE_IP, FTP.DEFAULT_PORT, DEVICE_FTP_USER_NAME, DEVICE_FTP_PASSWORD));
                 } else {
                     mSoftPath = null;
                     hideProgressDialog();

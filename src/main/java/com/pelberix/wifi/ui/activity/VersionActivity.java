@@ -495,7 +495,7 @@ public class VersionActivity extends BaseActivity implements UpdateChecker.IUpda
     private final Runnable uploadFTPServer = new Runnable() {
         @Override
         public void run() {
-            connectFTP(ICommon.AP_MODE_DEVICE_IP, 21, "FTPX", "YOUR_FTP_PASSWORD");
+            connectFTP(ICommon.AP_MODE_DEVICE_IP, FTP.DEFAULT_PORT, "FTPX", "YOUR_FTP_PASSWORD");
         }
     };
 

@@ -97,6 +97,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -2557,7 +2558,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private final Runnable uploadFTPServer = new Runnable() {
         @Override
         public void run() {
-            connectFTP(INSIDE_FTP_HOST_NAME, 21, INSIDE_FTP_USER_NAME, INSIDE_FTP_PASSWORD);
+            connectFTP(INSIDE_FTP_HOST_NAME, FTP.DEFAULT_PORT, INSIDE_FTP_USER_NAME, INSIDE_FTP_PASSWORD);
         }
     };
 
