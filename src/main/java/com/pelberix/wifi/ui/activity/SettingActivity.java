@@ -260,7 +260,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
         // searches. Every caller sets offline mode right after this, so the controls refuse to
         // send commands during the wait.
         pdRestart = ProgressDialog.show(SettingActivity.this, "提示", "重启中，请稍后……");
-        handler1.sendEmptyMessageDelayed(1111, 15000);
+        mHandler.sendEmptyMessageDelayed(1111, 15000);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
      * Most setting message codes reuse the command codes; 1113, 1116, 1117 and 18 are the
      * exceptions.
      */
-    private Handler handler1 = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -327,7 +327,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                         mLlVga.setBackgroundResource(R.mipmap.btn_no_select_sense);
                     }
                     BACK_RESOLUTION = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
 
                 case 1114:
@@ -350,8 +350,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             && BACK_SCREEN == true) {
                         // Removing first keeps at most one pending 9999, so several replies in a
                         // burst lead to a single close and a single 0027 check.
-                        handler1.removeMessages(9999);
-                        handler1.sendEmptyMessageDelayed(9999, 4000);
+                        mHandler.removeMessages(9999);
+                        mHandler.sendEmptyMessageDelayed(9999, 4000);
                     }
                     break;
 
@@ -364,7 +364,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                         mImSound.setImageResource(R.mipmap.switch_on);
                     }
                     BACK_RECODE = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
 
                 case 1117:
@@ -380,7 +380,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                         mImShock.setImageResource(R.mipmap.switch_on);
                     }
                     BACK_SHOCK = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
 
                 case 2002:
@@ -399,7 +399,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             break;
                     }
                     BACK_LOOP = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 2009:
                     // The order runs downward: 1 is high and 3 is low, the same as in
@@ -420,7 +420,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             break;
                     }
                     BACK_HAVER = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3000:
                     // Device index 0 to 6 maps to exposure -3 to +3, so the shown value is the
@@ -450,7 +450,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             break;
                     }
                     BACK_EXPOSURE = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3001:
                     // 0 is off and 1 to 3 are 10-second steps, so 2 shows 20秒.
@@ -470,7 +470,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             break;
                     }
                     BACK_CLOSE = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3002:
                     // 0 is off, 1 is 30 s, 2 is 1 minute and 3 is 2 minutes. These are not even
@@ -491,7 +491,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             break;
                     }
                     BACK_SCREEN = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3006:
                     // 0 to 4 match the values that languageOnClick sends for each label.
@@ -514,7 +514,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             break;
                     }
                     BACK_Language = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 18:
                     // 0 to 4 run auto, daylight, cloudy, tungsten, fluorescent. whiteOnClick sends
@@ -538,7 +538,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             break;
                     }
                     BACK_WHITE = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3008:
                     // 0 is 50Hz and 1 is 60Hz, the same as the two items in hzOnClick.
@@ -552,7 +552,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                             break;
                     }
                     BACK_HZ = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3010:
                     if ("0".equals(SettingActivity.mPlay)) {
@@ -563,7 +563,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                         mImPlay.setImageResource(R.mipmap.switch_on);
                     }
                     BACK_PLAY = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3100:
                     if ("0".equals(SettingActivity.mBeep)) {
@@ -574,7 +574,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                         mImBeep.setImageResource(R.mipmap.switch_on);
                     }
                     BACK_BEEP = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 9999:
                     // Runs once per load. isFirst is cleared here and set again by onCreate,
@@ -999,67 +999,67 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 // resolution follows the device value, so tapping the option that is already
                 // selected sends nothing. The param must be a numeric string for Integer.valueOf.
                 resolution = Integer.valueOf(mVideoSize);
-                handler1.sendEmptyMessage(1113);
+                mHandler.sendEmptyMessage(1113);
             } else if (action.equals(IAction.ACTION_GET_RECORDING_VOICE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_RECORDING_VOICE_STATUS);
                 String param = stateInfo.getParam()[0];
                 mRecode = param;
-                handler1.sendEmptyMessage(1116);
+                mHandler.sendEmptyMessage(1116);
             } else if (action.equals(IAction.ACTION_GET_SOS_SHAKE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_SOS_SHAKE_STATUS);
                 String param = stateInfo.getParam()[0];
                 mShock = param;
-                handler1.sendEmptyMessage(1117);
+                mHandler.sendEmptyMessage(1117);
             } else if (action.equals(IAction.ACTION_GET_LOOPRECORD_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_LOOPRECORD__STATUS);
                 String param = stateInfo.getParam()[0];
                 mLoop = param;
-                handler1.sendEmptyMessage(2002);
+                mHandler.sendEmptyMessage(2002);
             } else if (action.equals(IAction.ACTION_GET_DETECTDV_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_DETECTDV__STATUS);
                 String param = stateInfo.getParam()[0];
                 mPlay = param;
-                handler1.sendEmptyMessage(3010);
+                mHandler.sendEmptyMessage(3010);
             } else if (action.equals(IAction.ACTION_GET_DEEPVOICE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_DEEPVOICE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mBeep = param;
-                handler1.sendEmptyMessage(3100);
+                mHandler.sendEmptyMessage(3100);
             } else if (action.equals(IAction.ACTION_GET_AUTOCLOSE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_AUTOCLOSE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mClose = param;
-                handler1.sendEmptyMessage(3001);
+                mHandler.sendEmptyMessage(3001);
             } else if (action.equals(IAction.ACTION_GET_SCREENSAVE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_SCREENSAVE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mScreen = param;
-                handler1.sendEmptyMessage(3002);
+                mHandler.sendEmptyMessage(3002);
             } else if (action.equals(IAction.ACTION_GET_SUNNY_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_SUNNY__STATUS);
                 String param = stateInfo.getParam()[0];
                 mHz = param;
-                handler1.sendEmptyMessage(3008);
+                mHandler.sendEmptyMessage(3008);
             } else if (action.equals(IAction.ACTION_GET_ADD_SUNNY_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_ADD_SUNNY__STATUS);
                 String param = stateInfo.getParam()[0];
                 mExposure = param;
-                handler1.sendEmptyMessage(3000);
+                mHandler.sendEmptyMessage(3000);
             } else if (action.equals(IAction.ACTION_GET_LANGUNE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_LANGUNE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mLanguage = param;
-                handler1.sendEmptyMessage(3006);
+                mHandler.sendEmptyMessage(3006);
             } else if (action.equals(IAction.ACTION_GET_HEAVRY_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_HEAVRY__STATUS);
                 String param = stateInfo.getParam()[0];
                 mHaver = param;
-                handler1.sendEmptyMessage(2009);
+                mHandler.sendEmptyMessage(2009);
             } else if (action.equals(IAction.ACTION_GET_WHITE_BALANCE_STATUS)) {
                 StateInfo stateInfo = (StateInfo) intent.getSerializableExtra(IAction.KEY_GET_WHITE_BALANCE__STATUS);
                 String param = stateInfo.getParam()[0];
                 mWhite = param;
-                handler1.sendEmptyMessage(18);
+                mHandler.sendEmptyMessage(18);
             } else if (action.equals(IAction.ACTION_FORMAT_SDCARD)) {
                 if (pdFormat != null) {
                     pdFormat.dismiss();
@@ -1075,10 +1075,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener,
                 mApplication.setIsOffLineMode(true);
             } else if (action.equals(IAction.ACTION_CHANGE_PWD_SUCCESS)) {
                 SUCESS_CHANGE_PWD = true;
-                handler1.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(1);
             } else if (action.equals(IAction.ACTION_CHANGE_SSID_SUCCESS)) {
                 SUCESS_CHANGE_SSID = true;
-                handler1.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(1);
             } else if (action.equals(IAction.ACTION_CHANGE_PWD_FAILED)) {
                 // Clearing the flag keeps message 1 from starting a restart while a requested
                 // change has failed.

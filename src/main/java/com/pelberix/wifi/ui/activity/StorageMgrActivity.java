@@ -67,7 +67,7 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
                 // the unlock prompt (1112); on the first load pd is null and nothing is scheduled.
                 if (pd != null) {
                     // 设置后默认5秒后提示进度消失
-                    handler1.sendEmptyMessageDelayed(mProgress == 0 ? 1111 : 1112, 5000);
+                    mHandler.sendEmptyMessageDelayed(mProgress == 0 ? 1111 : 1112, 5000);
 
                 }
                 // Progress 0 means nothing is locked: the button turns into "done", and unLock
@@ -99,7 +99,7 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
                     showToastLong("解锁失败");
                     if (pd != null) {
                         // 设置后默认5秒后提示进度消失
-                        handler1.sendEmptyMessageDelayed(1112, 5000);
+                        mHandler.sendEmptyMessageDelayed(1112, 5000);
 
                     }
                 } else if (str.equals("1")) {
@@ -163,7 +163,7 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
      * failure or a reply that still reports locked files. Both call pd.dismiss(), and both are
      * posted only when pd is non-null.
      */
-    private Handler handler1 = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
@@ -328,7 +328,7 @@ public class StorageMgrActivity extends BaseActivity implements View.OnClickList
         // Pairs with the registration in onCreate; the receiver stays active for the whole
         // lifetime of the activity.
         unRegisterGetSOSStorageInfo();
-        handler1.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         if (pd != null) {
             pd.dismiss();
         }
